@@ -1,0 +1,11 @@
+package com.ellefen.autorestphoenix.api;
+
+/**
+ *
+ * Marker interface.
+ *
+ */
+public interface PhoenixMarker
+{
+    // Interface Only
+}

@@ -1,0 +1,42 @@
+package com.ellefen.jdbc.autorest.adapter;
+
+import com.ellefen.autorestphoenix.api.DriverContext;
+import com.ellefen.autorestphoenix.api.DriverException;
+import com.ellefen.autorestphoenix.api.PhoenixErrors;
+import com.ellefen.autorestphoenix.api.props.DriverSettings;
+import com.ellefen.autorestphoenix.api.props.PropertyInfo;
+import com.ellefen.autorestphoenix.api.props.PropertyValidator;
+import com.ellefen.pxrest.adapter.RestUri;
+
+import java.net.URISyntaxException;
+
+/**
+ * Rejects a "Sample" property value that RestUri cannot parse.
+ */
+public class SampleUriValidator implements PropertyValidator {
+
+   @Override
+   public void initialize(DriverContext authMethod, DriverSettings driverSettings, PropertyInfo pinfo){
+      // No operation.
+   }
+
+   @Override
+   public void validate(DriverContext authMethod, DriverSettings driverSettings, PropertyInfo pinfo) throws DriverException {
+      String sample = pinfo.getString("Sample");
+      try {
+         // Constructed only for the parse check; the object is discarded.
+         @SuppressWarnings("unused")
+         RestUri ignored = new RestUri(null, sample);
+      }
+      catch (URISyntaxException e) {
+         // Reports error 9503 naming the property "Sample"; the URISyntaxException's own message
+         // is not carried along.
+         throw PhoenixErrors.createError(9503, new Object[] { "Sample" });
+      }
+   }
+
+   /**
+    * Holds no state; one shared instance.
+    */
+   public static final SampleUriValidator INSTANCE = new SampleUriValidator();
+}

@@ -1,0 +1,352 @@
+package com.ellefen.pxrest.adapter;
+
+import com.ellefen.autorest.externals.org.apache.http.NameValuePair;
+import com.ellefen.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import com.ellefen.autorestphoenix.api.ColumnDefinition;
+import com.ellefen.autorestphoenix.api.Connection2;
+import com.ellefen.autorestphoenix.api.ErrorFactory;
+import com.ellefen.autorestphoenix.api.PageState;
+import com.ellefen.autorestphoenix.api.PhoenixException;
+import com.ellefen.autorestphoenix.api.RequestChain;
+import com.ellefen.autorestphoenix.api.UrlBuilder;
+import com.ellefen.autorestphoenix.api.core.HttpMethod;
+import com.ellefen.autorestphoenix.api.core.PagingConfig;
+import com.ellefen.autorestphoenix.api.core.TextUtils;
+import com.ellefen.autorestphoenix.api.metadata.Attribute;
+import com.ellefen.autorestphoenix.api.query.Predicate;
+import com.ellefen.autorestphoenix.api.query.Query;
+import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
+import com.ellefen.pxrest.profiles.jira.JiraProfile;
+
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class PagedRequestChain extends RequestChain {
+
+    PagedRequestChain(Query query, RestStatement connection)
+    {  
+        super(query, connection);
+    }
+
+
+    private NameValuePair fieldSelection = null;
+
+    final NameValuePair getFieldSelection() {
+        return fieldSelection;
+    }
+
+    @Override
+    public RestTableNode getTable() {
+
+        if (super.query == null)
+            return null;
+
+        if (super.query.getSource() == null)
+            return null;
+
+        return (RestTableNode) super.query.getSource().getNode();
+    }
+
+    @Override
+    protected void prepare(Connection2 c) throws PhoenixException
+    {
+        RestTableNode tbl = (RestTableNode) super.query.getSource().getNode();
+        UriBuilder[] urls = tbl.getPaths();
+        parameters = new HashMap<Attribute, Object>();
+
+        if (resolver == null) {
+            resolver = c.getParamResolver();
+        }
+
+        Predicate rootPredicate = super.query.getPredicate();
+        parameters.clear();	
+        this.usesBody = false;
+        this.method  = HttpMethod.GET;
+        UriBuilder[] result = new UriBuilder[0];
+        if (urls != null && urls.length > 0) {
+            // result[0] alone sets the data path, body flag and method for the whole chain. With
+            // no paths, result stays empty and no request is built.
+            result = resolver.resolveUris(c, this.query, this.parameters, urls, true);
+            this.dataPath = result[0].getDataPath();
+            this.usesBody = result[0].hasBody();
+            this.method = result[0].getMethod();
+        }
+
+        this.requests.clear();
+        StringBuilder urif = new StringBuilder();
+
+        RestAdapter adapt = (RestAdapter) c.getContext().getCurrentAdapter();
+
+        NameValuePair fieldSel = null;
+        switch(adapt.getSyntax()) {
+        case RESTY:
+            fieldSel = buildFieldSelection();
+            break;
+        case JIRA:
+            fieldSel = JiraProfile.buildFieldSelection(this.query);
+            break;
+        default:
+            break;
+        }
+
+        for (UriBuilder candidate : result) {
+            RestRequest req = null;
+            urif.setLength(0);
+            // The path is decoded before splitting, so the query string is parsed as plain text
+            // and re-added as separate parameters.
+            urif.append(RestRequest.urlDecode((CharSequence) candidate.getPath()));
+
+            try {
+
+                List<NameValuePair> nameVal = null;
+
+                //Add query params
+                int idx = urif.indexOf("?");
+                if (idx != -1) {
+                    // Splits the part after '?' on '&' and cuts the path back to before the '?'.
+                    String[] params = TextUtils.split(urif, idx + 1, '&',
+                            -1, true);
+                    urif.setLength(idx);
+
+                    if (params.length > 0) {
+                        nameVal = new ArrayList<NameValuePair>(params.length);
+                    }
+                    // Now split
+                    for (String s : params) {
+                        // Only the first '=' splits, so "a=b=c" becomes name "a" with value "b=c".
+                        // A part with no '=' gets an empty value.
+                        idx = s.indexOf('=');
+                        if (idx == -1)
+                            nameVal.add(new BasicNameValuePair(s, ""));
+                        else {
+                            nameVal.add(new BasicNameValuePair(s.substring(0, idx), s.substring(idx + 1)));
+                        }
+                    }
+                }
+                req = new RestRequest(this.method, 
+                        c.newUriBuilder(urif, null, null).build()
+                        );
+                req.setPageRequest(false);
+
+                if (nameVal != null) {
+                    for (NameValuePair nvp : nameVal)
+                        req.addParameter(nvp.getName(), nvp.getValue());
+                }
+
+                if (candidate.getPayload() != null)
+                    req.setPayload(candidate.getPayload());
+
+                // Add field selection to narrow the response
+                if (fieldSel != null) {
+                    req.addParameter(fieldSel.getName(), fieldSel.getValue());
+                }
+
+            } catch (URISyntaxException use) {
+                throw ErrorFactory.create(use);		
+            }
+
+            // args
+            int count = this.query.getColumnCount();
+            this.mappedCount = 0;
+            // Every column is mapped in order, so each position equals its column index. When
+            // several columns carry the same flag, the last one wins.
+            for (int idx = 0; idx < count; idx++) {
+                Attribute column = this.query.getColumn(idx);
+                ColumnDefinition meta = (ColumnDefinition) column.getDefinition();
+
+                if (meta.isPrimaryKey()) {
+                    this.keyPosition = this.mappedCount;
+                    this.keyColumn = idx;
+                }
+                if (meta.isSequence()) {
+                    this.sequencePosition = this.mappedCount;
+                    this.sequenceColumn = idx;
+                }
+                if (meta.isForeignKey()) {
+                    this.foreignKeyPosition = this.mappedCount;
+                    this.foreignKeyColumn = idx;
+                }
+
+                this.columnPositions[idx]= this.mappedCount;
+
+                this.mappedColumns[this.mappedCount++] = column;
+            }
+
+            switch (adapt.getSyntax()) {
+            default:
+                RequestExpander expClass = null;	
+                switch(this.method) {
+                case POST:
+                    expClass = new RequestBodyBuilder((RestStatement)c);
+                    break;
+                case GET:
+                    expClass = new GetRequestExpander((RestStatement)c);
+                    break;
+                default:
+                    break;
+                }
+
+                // The expander reads the chain's column mapping, which is why the mapping is
+                // rebuilt before this call.
+                List<UrlBuilder> exp = expClass.expand(req, this, rootPredicate);
+                this.requests.addAll(exp);
+                // Scans every request collected so far. usesBody becomes true when any POST
+                // request carries a body, and that stops nextPageRequest from adding paging
+                // parameters.
+                for(UrlBuilder s : this.requests) {
+
+                    if (s instanceof RestRequest) {
+                        RestRequest rr = (RestRequest)s;
+                        if (rr.getMethod() == HttpMethod.POST && rr.hasBody()) {
+                            this.usesBody = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+
+        }
+        // Makes the first request current again after a rebuild.
+        this.currentRequest = 0;
+    }
+
+    /**
+     * Builds the field selection parameter from the selected columns.
+     * 
+     * @return the parameter, or null if paging defines no field parameter or no column is selected
+     */
+    private final NameValuePair buildFieldSelection() {
+
+        PagingConfig jl = getTable().getPaging();
+        if (jl == null) {
+            return null;
+        }
+
+        String name = jl.getFieldsParameter();
+        if (name == null)
+            return null;
+
+        // Keeps column order and drops duplicate paths, so columns a.b, c, a.b give "a.b,c".
+        Set<String> selTerms = new LinkedHashSet<>();
+
+        for(int idx = 0; idx < this.query.getColumnCount(); idx++) {
+            Attribute column = this.query.getColumn(idx);
+            selTerms.add(column.getPath().join('.'));
+        }	
+
+        StringBuilder nvp = new StringBuilder();
+        for (String s : selTerms) {
+            if (nvp.length() > 0)
+                nvp.append(',');
+            nvp.append(s);
+        }
+
+        // Returns null rather than a parameter with an empty value.
+        return nvp.length() == 0 ? null : 
+            new BasicNameValuePair(name, nvp.toString());	
+    }
+
+    // Cached merge of the chain parameters and the current request's attributes
+    private Map<Attribute, Object> mergedParams = null;
+
+    public boolean advance() {
+        // The cached merge belongs to the current request and must be dropped whenever the index
+        // moves.
+        mergedParams = null; //Reset cached merged parameters
+        return ++currentRequest < requests.size();
+    }	
+
+    @Override
+    public Map<Attribute, Object> getParameters() {
+        if (mergedParams != null){
+            return mergedParams;
+        }
+        Map<Attribute, Object> local = this.parameters;
+        // Request attributes are put after the chain parameters, so a key present in both takes
+        // the request's value. When one side is empty, the other map itself is returned rather
+        // than a merged copy.
+        Map<Attribute, Object> resp = requests.isEmpty() ? null : 
+            ((RestRequest)requests.get(currentRequest)).getAttributes();
+
+            if (local == null || local.isEmpty())
+                mergedParams = resp;
+            else if (resp == null || resp.isEmpty())
+                mergedParams = local;
+            else {
+                mergedParams = new HashMap<Attribute, Object>();
+                mergedParams.putAll(local);
+                mergedParams.putAll(resp);
+            }
+            return mergedParams;
+    }	
+
+    private final RestRequest cachedNextRequest = null;
+
+    public RestRequest nextPageRequest(PageState page) throws PhoenixException {
+
+        if (cachedNextRequest != null) {
+            return cachedNextRequest;
+        }
+
+        RestTableNode tbl = (RestTableNode) 
+                this.query.getSource().getNode();
+
+        String cfgKey = ((RestAdapter) tbl.getAdapter()).getConfigSchema();
+        // No paging for the _CONFIGURATION table of the configuration schema
+        if (tbl.getParent().getName().equals(cfgKey) && 
+                tbl.getName().equals("_CONFIGURATION")) 
+            return null;
+
+        // Can't determine next request if none prepared
+        if (this.requests.isEmpty())
+            return null;
+
+        // Works on a copy so paging parameters never alter the stored request.
+        RestRequest cur = new RestRequest((RestRequest)this.requests.get(currentRequest));
+
+        cur.setPageRequest(true);
+
+        // Add paging params
+        Map<String, Object> vars = new TreeMap<String, Object>();
+
+        //Parameterise request
+        if (!this.usesBody) {
+
+            PagingConfig jl = getTable().getPaging();
+            if (jl != null) {
+
+                // Adjust query based on page/offset/token
+                switch(jl.getType()) {
+                case PAGE:
+                    // The page number is widened to long and shifted by the configured start, so
+                    // page 0 with start 1 sends 1.
+                    vars.put(jl.getPageParameter(), (long) page.getPageNumber() + jl.getPageStart());
+                    if (jl.getPageSizeParameter() != null)
+                        vars.put(jl.getPageSizeParameter(), page.getPageSize());
+                    break;
+                case OFFSET:
+                    // The offset is shifted the same way, so offset 50 with start 0 sends 50.
+                    vars.put(jl.getOffsetParameter(), (long) page.getOffset() + jl.getOffsetStart());
+                    if (jl.getPageSizeParameter() != null)
+                        vars.put(jl.getPageSizeParameter(), page.getPageSize());
+                    break;
+                case TOKEN:
+                    vars.put(jl.getTokenParameter(), pageToken);
+                    break;
+                default:
+                    break;
+                }
+
+                cur.setParameters(vars);
+            }
+        }
+        return cur;
+    } 
+}
