@@ -1,7 +1,7 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ellefen.autorest.externals.org.apache.http.StatusLine;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.StatusLine;
 
 /**
  *

@@ -1,6 +1,6 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;

@@ -1,6 +1,6 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.util.logging.Level;
 

@@ -1,8 +1,8 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorest.externals.org.apache.http.NameValuePair;
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ellefen.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.type.Hex;
 

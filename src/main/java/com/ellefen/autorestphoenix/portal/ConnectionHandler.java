@@ -1,15 +1,15 @@
 package com.ellefen.autorestphoenix.portal;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ellefen.autorest.externals.org.apache.http.client.entity.UrlEncodedFormEntity;
-import com.ellefen.autorest.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpPost;
-import com.ellefen.autorest.externals.org.apache.http.client.utils.URIBuilder;
-import com.ellefen.autorest.externals.org.apache.http.impl.client.CloseableHttpClient;
-import com.ellefen.autorest.externals.org.apache.http.impl.client.HttpClientBuilder;
-import com.ellefen.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.core.ApiUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.PhoenixDriver;

@@ -1,6 +1,6 @@
 package com.ellefen.autorestphoenix.portal;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.PhoenixDriver;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.RandomUtil;

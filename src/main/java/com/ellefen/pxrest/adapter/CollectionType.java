@@ -1,6 +1,6 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.core.Util;
 import com.ellefen.autorestphoenix.api.metadata.ComplexColumn;

@@ -1,8 +1,8 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.ApiConnection;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TraceLog;

@@ -1,6 +1,6 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.pxrest.scanner.ScanOptions;
 
 /**

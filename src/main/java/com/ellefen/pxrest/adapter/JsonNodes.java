@@ -1,6 +1,6 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 
 /**

@@ -1,7 +1,7 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.org.apache.http.NameValuePair;
-import com.ellefen.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.ColumnDefinition;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.ErrorFactory;

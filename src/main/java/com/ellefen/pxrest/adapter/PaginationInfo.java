@@ -1,7 +1,7 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.core.PaginationMode;
 import com.ellefen.autorestphoenix.api.core.Strings;

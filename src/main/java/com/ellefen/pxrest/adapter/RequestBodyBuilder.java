@@ -1,10 +1,10 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.core.JsonProcessingException;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.util.RawValue;
-import com.ellefen.autorest.externals.org.apache.http.entity.ContentType;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.util.RawValue;
+import org.apache.http.entity.ContentType;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;

@@ -1,6 +1,6 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.ellefen.autorestphoenix.api.core.OperationType;
 import com.ellefen.autorestphoenix.api.core.RequestLimits;
 import com.ellefen.autorestphoenix.api.core.RestRequest;

@@ -1,7 +1,7 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ellefen.autorest.externals.org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 
 import java.net.URISyntaxException;

@@ -1,12 +1,12 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.util.RawValue;
-import com.ellefen.autorest.externals.org.apache.http.Header;
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ellefen.autorest.externals.org.apache.http.entity.ByteArrayEntity;
-import com.ellefen.autorest.externals.org.apache.http.message.BasicHeader;
-import com.ellefen.autorest.externals.org.apache.http.message.HeaderGroup;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.util.RawValue;
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.HeaderGroup;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;

@@ -1,11 +1,11 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.core.JsonProcessingException;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ellefen.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ellefen.autorest.externals.org.apache.http.NameValuePair;
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.ellefen.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.DataRequest;
 import com.ellefen.autorestphoenix.api.HandlerRequest;

@@ -1,6 +1,6 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorest.externals.com.fasterxml.jackson.core.io.JsonStringEncoder;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.type.Base64Encoder;
 import com.ellefen.autorestphoenix.api.type.BlobValue;

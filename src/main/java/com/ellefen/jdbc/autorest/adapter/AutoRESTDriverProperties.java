@@ -21,13 +21,13 @@ import java.util.Map;
  * single INSTANCE. Defaults and numeric bounds come from the constants below, so changing a
  * constant changes the default or range it feeds.
  */
-public class AutoRestProperties extends PropertyCategory {
+public class AutoRESTDriverProperties extends PropertyCategory {
 
    /**
     * Private so that INSTANCE is the only object, and every property below is defined once, when
     * the class initializes.
     */
-   private AutoRestProperties(){
+   private AutoRESTDriverProperties(){
       super("com.ellefen.jdbc.autorest.AutoRESTLocal");
 
       // Checked by the shared UserHashValidator, unlike most string properties here, which pass a
@@ -41,20 +41,20 @@ public class AutoRestProperties extends PropertyCategory {
       properties().define("authparam|ap", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("authuri|o2au", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("batchperformanceworkaround|bpw", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("!binarytruncationmethod|btm", true, true, false, AutoRestProperties.KEEP_BINARY_TRUNCATION, PropertyChoices.BINARY_TRUNCATION_METHODS, null);
-      properties().define("bulkloadbatchsize|blbs", false, false, false, AutoRestProperties.BULK_LOAD_BATCH_SIZE, null);
+      properties().define("!binarytruncationmethod|btm", true, true, false, AutoRESTDriverProperties.KEEP_BINARY_TRUNCATION, PropertyChoices.BINARY_TRUNCATION_METHODS, null);
+      properties().define("bulkloadbatchsize|blbs", false, false, false, AutoRESTDriverProperties.BULK_LOAD_BATCH_SIZE, null);
       properties().define("catalogincludessynonyms|cis", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("catalogoptions|co", false, false, false, AutoRestProperties.CATALOG_OPTIONS, null);
+      properties().define("catalogoptions|co", false, false, false, AutoRESTDriverProperties.CATALOG_OPTIONS, null);
       properties().define("clientcredentialsmode|clcm", true, false, false, null, PropertyChoices.CLIENT_CREDENTIALS_MODES, null);
       properties().define("clienthostname|chn", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("clientid|cid", true, null);
       properties().define("clientsecret|clse", true, null);
       properties().define("clientuser|cu", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("!configoptions|cfgo", false, false, false, (String) null, (PropertyValidator) null);
-      properties().define("connectionretrycount|crc", false, false, false, AutoRestProperties.CONNECTION_RETRY_COUNT, null);
-      properties().define("connectionretrydelay|crd", false, false, false, AutoRestProperties.CONNECTION_RETRY_DELAY, null);
-      properties().define("convertnull|cn", false, false, false, AutoRestProperties.CONVERT_NULL, null);
-      properties().define("createmap|cm", false, false, false, AutoRestProperties.CREATE_MAP_DEFAULT, PropertyChoices.CREATE_MAP_OPTIONS, null);
+      properties().define("connectionretrycount|crc", false, false, false, AutoRESTDriverProperties.CONNECTION_RETRY_COUNT, null);
+      properties().define("connectionretrydelay|crd", false, false, false, AutoRESTDriverProperties.CONNECTION_RETRY_DELAY, null);
+      properties().define("convertnull|cn", false, false, false, AutoRESTDriverProperties.CONVERT_NULL, null);
+      properties().define("createmap|cm", false, false, false, AutoRESTDriverProperties.CREATE_MAP_DEFAULT, PropertyChoices.CREATE_MAP_OPTIONS, null);
       properties().define("cryptoprotocolversion|cpv", false, false, false, (String) null, (PropertyValidator) null);
       // Same text as CUSTOM_AUTH_PARAMS; keep the literal and the constant in step if either is
       // renamed.
@@ -76,51 +76,51 @@ public class AutoRestProperties extends PropertyCategory {
       properties().define("!ddtdbg.protocoltracemaxline", false, false, false, 0, null);
       properties().define("!ddtdbg.protocoltraceprefix", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("!ddtdbg.protocoltracescope", false, false, false, false, null);
-      properties().define("!ddtdbg.protocoltracescopeexit", false, false, false, AutoRestProperties.PROTOCOL_TRACE_SCOPE_EXIT, null);
-      properties().define("!ddtdbg.protocoltraceshowtime", false, false, false, AutoRestProperties.PROTOCOL_TRACE_SHOW_TIME, null);
+      properties().define("!ddtdbg.protocoltracescopeexit", false, false, false, AutoRESTDriverProperties.PROTOCOL_TRACE_SCOPE_EXIT, null);
+      properties().define("!ddtdbg.protocoltraceshowtime", false, false, false, AutoRESTDriverProperties.PROTOCOL_TRACE_SHOW_TIME, null);
       properties().define("debugplayback|dbgplayback", false, false, false, (String) null, (PropertyValidator) DebugRecordingValidator.INSTANCE);
       properties().define("debugrecord|dbgrecord", false, false, false, (String) null, (PropertyValidator) DebugRecordingValidator.INSTANCE);
-      properties().define("!decimalroundingmethod|drm", true, true, false, AutoRestProperties.DECIMAL_ROUNDING_ROUND, PropertyChoices.DECIMAL_ROUNDING_METHODS, null);
+      properties().define("!decimalroundingmethod|drm", true, true, false, AutoRESTDriverProperties.DECIMAL_ROUNDING_ROUND, PropertyChoices.DECIMAL_ROUNDING_METHODS, null);
       properties().define("!defaultqueryoptions|dqo", false, false, false, (Map) null, (PropertyValidator) null);
       properties().define("description|desc", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("!domain|dom", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("enablebulkload|ebl", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("encryptionMethod|em", true, true, false, AutoRestProperties.ENCRYPTION_SSL, PropertyChoices.ENCRYPTION_METHODS, null);
-      properties().define("!enforcedecimaldoublerounding|eddr", false, false, false, AutoRestProperties.ENFORCE_DECIMAL_ROUNDING, null);
+      properties().define("encryptionMethod|em", true, true, false, AutoRESTDriverProperties.ENCRYPTION_SSL, PropertyChoices.ENCRYPTION_METHODS, null);
+      properties().define("!enforcedecimaldoublerounding|eddr", false, false, false, AutoRESTDriverProperties.ENFORCE_DECIMAL_ROUNDING, null);
       properties().define("extendedoptions|xo", false, false, false, (String) null, (PropertyValidator) null);
-      properties().define("failovergranularity|fg", false, false, false, AutoRestProperties.FAILOVER_NON_ATOMIC, PropertyChoices.FAILOVER_GRANULARITIES, null);
+      properties().define("failovergranularity|fg", false, false, false, AutoRESTDriverProperties.FAILOVER_NON_ATOMIC, PropertyChoices.FAILOVER_GRANULARITIES, null);
       properties().define("failovermode|fm", false, false, false, null, PropertyChoices.FAILOVER_MODES, null);
       properties().define("failoverpreconnect|fp", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("fetchsize|fs", false, false, false, AutoRestProperties.FETCH_SIZE_DEFAULT, SizeValidator.INSTANCE);
+      properties().define("fetchsize|fs", false, false, false, AutoRESTDriverProperties.FETCH_SIZE_DEFAULT, SizeValidator.INSTANCE);
       properties().define("hostNameInCertificate|hnic", false, false, false, (String) null, (PropertyValidator) null);
-      properties().define("!httpcacheshare|hcsh", true, false, false, AutoRestProperties.HTTP_CACHE_SHARE, null);
+      properties().define("!httpcacheshare|hcsh", true, false, false, AutoRESTDriverProperties.HTTP_CACHE_SHARE, null);
       // The default is boxed as a Long to match the long bounds. The maximum, 137438953472, is
       // above Integer.MAX_VALUE, so these constants must stay long.
-      properties().define("!httpcachesize|hcsz", true, false, false, Long.valueOf(AutoRestProperties.HTTP_CACHE_SIZE_DEFAULT), AutoRestProperties.HTTP_CACHE_SIZE_MIN, AutoRestProperties.HTTP_CACHE_SIZE_MAX, null);
+      properties().define("!httpcachesize|hcsz", true, false, false, Long.valueOf(AutoRESTDriverProperties.HTTP_CACHE_SIZE_DEFAULT), AutoRESTDriverProperties.HTTP_CACHE_SIZE_MIN, AutoRESTDriverProperties.HTTP_CACHE_SIZE_MAX, null);
       // No default; bounds are 0..3600 from HTTP_CACHE_TIMEOUT_MIN and HTTP_CACHE_TIMEOUT_MAX.
-      properties().define("!httpcachetimeout|hcto", true, false, false, (Integer) null, AutoRestProperties.HTTP_CACHE_TIMEOUT_MIN, AutoRestProperties.HTTP_CACHE_TIMEOUT_MAX, (PropertyValidator) null);
+      properties().define("!httpcachetimeout|hcto", true, false, false, (Integer) null, AutoRESTDriverProperties.HTTP_CACHE_TIMEOUT_MIN, AutoRESTDriverProperties.HTTP_CACHE_TIMEOUT_MAX, (PropertyValidator) null);
       properties().define("importstatementpool|isp", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("initializationstring|is", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("initialpoolsize|inps", false, false, false, (Integer) null, (PropertyValidator) null);
-      properties().define("!injectinclause|inc", false, false, false, AutoRestProperties.INJECT_IN_CLAUSE, null);
-      properties().define("insensitiveresultsetbuffersize|irsb", false, false, false, AutoRestProperties.INSENSITIVE_BUFFER_SIZE, null);
+      properties().define("!injectinclause|inc", false, false, false, AutoRESTDriverProperties.INJECT_IN_CLAUSE, null);
+      properties().define("insensitiveresultsetbuffersize|irsb", false, false, false, AutoRESTDriverProperties.INSENSITIVE_BUFFER_SIZE, null);
       // Default 100, lower bound JDBC_BEHAVIOR_MIN (0), upper bound Integer.MAX_VALUE. Changing
       // JDBC_BEHAVIOR_MIN also moves this lower bound.
-      properties().define("invalueslimit|ivl", false, false, false, AutoRestProperties.IN_VALUES_LIMIT, AutoRestProperties.JDBC_BEHAVIOR_MIN, Integer.MAX_VALUE, null);
+      properties().define("invalueslimit|ivl", false, false, false, AutoRESTDriverProperties.IN_VALUES_LIMIT, AutoRESTDriverProperties.JDBC_BEHAVIOR_MIN, Integer.MAX_VALUE, null);
       properties().define("!istlstunnel|tlst", false, false, false, (Boolean) null, (PropertyValidator) null);
       properties().define("javadoubletostring|jd2s", false, false, false, (Boolean) null, (PropertyValidator) null);
       // The default is the literal 1, which equals JDBC_BEHAVIOR_MAX. The 0..1 range allows only
       // two settings.
-      properties().define("jdbcbehavior|jb", false, false, false, 1, AutoRestProperties.JDBC_BEHAVIOR_MIN, AutoRestProperties.JDBC_BEHAVIOR_MAX, null);
+      properties().define("jdbcbehavior|jb", false, false, false, 1, AutoRESTDriverProperties.JDBC_BEHAVIOR_MIN, AutoRESTDriverProperties.JDBC_BEHAVIOR_MAX, null);
       properties().define("keypassword|kp", true, null);
       properties().define("keystore|ks", true, true, false, (String) null, (PropertyValidator) null);
       properties().define("keystorepassword|ksp", true, null);
       properties().define("loadbalancing|lb", false, false, false, (Boolean) null, (PropertyValidator) null);
       properties().define("loadlibrarypath|dll", false, false, false, (String) null, (PropertyValidator) null);
-      properties().define("logconfigfile|lgcf", false, false, false, AutoRestProperties.LOG_CONFIG_FILE_NAME, null);
+      properties().define("logconfigfile|lgcf", false, false, false, AutoRESTDriverProperties.LOG_CONFIG_FILE_NAME, null);
 
       // No default; bounds are 0..86400 from LOGIN_TIMEOUT_MIN and LOGIN_TIMEOUT_MAX.
-      properties().define("loginTimeout|lt", false, false, false, (Integer) null, AutoRestProperties.LOGIN_TIMEOUT_MIN, AutoRestProperties.LOGIN_TIMEOUT_MAX, (PropertyValidator) null);
+      properties().define("loginTimeout|lt", false, false, false, (Integer) null, AutoRESTDriverProperties.LOGIN_TIMEOUT_MIN, AutoRESTDriverProperties.LOGIN_TIMEOUT_MAX, (PropertyValidator) null);
 
       properties().define("logoffuri|o2lu", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("maxidletime|mxit", false, false, false, (Integer) null, (PropertyValidator) null);
@@ -132,39 +132,39 @@ public class AutoRestProperties extends PropertyCategory {
 
       // PORT_MIN is both the default and the lower bound, so the default is 0 and the range is
       // 0..65535.
-      properties().define("portnumber|port", true, true, false, AutoRestProperties.PORT_MIN, AutoRestProperties.PORT_MIN, AutoRestProperties.PORT_MAX, null);
+      properties().define("portnumber|port", true, true, false, AutoRESTDriverProperties.PORT_MIN, AutoRESTDriverProperties.PORT_MIN, AutoRESTDriverProperties.PORT_MAX, null);
 
-      properties().define("!preexecutecorrelated|pec", false, false, false, AutoRestProperties.PRE_EXECUTE_CORRELATED, null);
+      properties().define("!preexecutecorrelated|pec", false, false, false, AutoRESTDriverProperties.PRE_EXECUTE_CORRELATED, null);
       properties().define("programid|prog", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("propertycycle|pcyc", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("proxyhost|pxhn", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("proxypassword|pxpw", true, null);
 
       // No default; bounds are 0..65535, the same span as portnumber.
-      properties().define("proxyport|pxpt", false, false, false, (Integer) null, AutoRestProperties.PROXY_PORT_MIN, AutoRestProperties.PROXY_PORT_MAX, (PropertyValidator) null);
+      properties().define("proxyport|pxpt", false, false, false, (Integer) null, AutoRESTDriverProperties.PROXY_PORT_MIN, AutoRESTDriverProperties.PROXY_PORT_MAX, (PropertyValidator) null);
 
       properties().define("proxyuser|pxun", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("querytimeout|qt", false, false, false, (Integer) null, (PropertyValidator) null);
-      properties().define("randomgenerator|rand", false, false, false, AutoRestProperties.RANDOM_GENERATOR_DEFAULT, PropertyChoices.RANDOM_GENERATORS, null);
+      properties().define("randomgenerator|rand", false, false, false, AutoRESTDriverProperties.RANDOM_GENERATOR_DEFAULT, PropertyChoices.RANDOM_GENERATORS, null);
 
       // The lower bound is RESULT_SET_MIN (0), not READ_AHEAD_MIN, so changing READ_AHEAD_MIN
       // alone has no effect here. The range is 0..100.
-      properties().define("readahead|ra", false, false, false, (Integer) null, AutoRestProperties.RESULT_SET_MIN, AutoRestProperties.READ_AHEAD_MAX, (PropertyValidator) null);
+      properties().define("readahead|ra", false, false, false, (Integer) null, AutoRESTDriverProperties.RESULT_SET_MIN, AutoRESTDriverProperties.READ_AHEAD_MAX, (PropertyValidator) null);
 
       properties().define("readonly|ro", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("!recordrestevents|ddrx", false, false, false, AutoRestProperties.RECORD_REST_EVENTS, null);
+      properties().define("!recordrestevents|ddrx", false, false, false, AutoRESTDriverProperties.RECORD_REST_EVENTS, null);
       properties().define("redirecturi|o2ru", false, false, false, (String) null, (PropertyValidator) null);
-      properties().define("refreshdirtycache|rdc", true, false, false, AutoRestProperties.REFRESH_DIRTY_CACHE, null);
-      properties().define("refreshschema|rs", false, false, false, AutoRestProperties.REFRESH_SCHEMA, null);
+      properties().define("refreshdirtycache|rdc", true, false, false, AutoRESTDriverProperties.REFRESH_DIRTY_CACHE, null);
+      properties().define("refreshschema|rs", false, false, false, AutoRESTDriverProperties.REFRESH_SCHEMA, null);
       properties().define("refreshtoken|rtok", true, null);
       properties().define("registerstatementpoolmonitormbean|rspm", false, false, false, (Boolean) null, (PropertyValidator) null);
       properties().define("resultsetmetadataoptions|rsmdo", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("rolename|role", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("schemamap|smp", true, true, false, (String) null, (PropertyValidator) null);
-      properties().define("!schemaview|svw", false, false, false, AutoRestProperties.SCHEMA_VIEW_DEFAULT, PropertyChoices.SCHEMA_VIEWS, null);
+      properties().define("!schemaview|svw", false, false, false, AutoRESTDriverProperties.SCHEMA_VIEW_DEFAULT, PropertyChoices.SCHEMA_VIEWS, null);
 
       // Bounds are SCOPE_MIN_ONE..SCOPE_MAX (1..61440); SCOPE_MIN (0) is not used here.
-      properties().define("scope|oas", false, false, false, (String) null, AutoRestProperties.SCOPE_MIN_ONE, AutoRestProperties.SCOPE_MAX,
+      properties().define("scope|oas", false, false, false, (String) null, AutoRESTDriverProperties.SCOPE_MIN_ONE, AutoRESTDriverProperties.SCOPE_MAX,
                      (PropertyValidator) null);
 
       properties().define("securerandomalgorithm|sra", false, false, false, (String) null, (PropertyValidator) null);
@@ -175,34 +175,34 @@ public class AutoRestProperties extends PropertyCategory {
       properties().define("serverpath|srvp", true, true, false, (String) null, (PropertyValidator) null);
       properties().define("spyattributes|spy", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("stmtcalllimit|scl", false, false, false, (Integer) null, (PropertyValidator) null);
-      properties().define("stmtcalllimitbehavior|sclb", false, false, false, AutoRestProperties.STMT_CALL_LIMIT_BEHAVIOR, PropertyChoices.STMT_CALL_LIMIT_BEHAVIORS, null);
-      properties().define("!stringtruncationmethod|stm", true, true, false, AutoRestProperties.STRING_TRUNCATION_DEFAULT, PropertyChoices.STRING_TRUNCATION_METHODS, null);
-      properties().define("!timeliteraldefaulttimezone|tltz", false, false, false, AutoRestProperties.TIMEZONE_DEFAULT, PropertyChoices.TIME_LITERAL_TIMEZONES, null);
+      properties().define("stmtcalllimitbehavior|sclb", false, false, false, AutoRESTDriverProperties.STMT_CALL_LIMIT_BEHAVIOR, PropertyChoices.STMT_CALL_LIMIT_BEHAVIORS, null);
+      properties().define("!stringtruncationmethod|stm", true, true, false, AutoRESTDriverProperties.STRING_TRUNCATION_DEFAULT, PropertyChoices.STRING_TRUNCATION_METHODS, null);
+      properties().define("!timeliteraldefaulttimezone|tltz", false, false, false, AutoRESTDriverProperties.TIMEZONE_DEFAULT, PropertyChoices.TIME_LITERAL_TIMEZONES, null);
       properties().define("tokenuri|o2tu", false, false, false, (String) null, (PropertyValidator) null);
-      properties().define("transactionmode|tm", false, false, false, AutoRestProperties.TRANSACTION_MODE_DEFAULT, PropertyChoices.TRANSACTION_MODES, null);
+      properties().define("transactionmode|tm", false, false, false, AutoRESTDriverProperties.TRANSACTION_MODE_DEFAULT, PropertyChoices.TRANSACTION_MODES, null);
       properties().define("truststore|ts", true, true, false, (String) null, (PropertyValidator) null);
       properties().define("truststorepassword|tsp", true, null);
       properties().define("user", true, true, false, (String) null, (PropertyValidator) null);
-      properties().define("!usesystemproxyoptions|pxup", false, false, false, AutoRestProperties.USE_SYSTEM_PROXY, null);
+      properties().define("!usesystemproxyoptions|pxup", false, false, false, AutoRESTDriverProperties.USE_SYSTEM_PROXY, null);
       properties().define("!validateisclosed|vis", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("validateservercertificate|vsc", false, false, false, AutoRestProperties.VALIDATE_SERVER_CERTIFICATE, null);
+      properties().define("validateservercertificate|vsc", false, false, false, AutoRESTDriverProperties.VALIDATE_SERVER_CERTIFICATE, null);
       properties().define("!workarounds|wa", false, false, false, (Integer) null, (PropertyValidator) null);
       // The default of 10000 equals WS_FETCH_SIZE_MAX, so it sits at the top of the 0..10000
       // range.
-      properties().define("wsfetchsize|wsfs", false, false, false, AutoRestProperties.WS_FETCH_SIZE_DEFAULT, AutoRestProperties.WS_FETCH_SIZE_MIN,
-                     AutoRestProperties.WS_FETCH_SIZE_MAX, SizeValidator.INSTANCE);
+      properties().define("wsfetchsize|wsfs", false, false, false, AutoRESTDriverProperties.WS_FETCH_SIZE_DEFAULT, AutoRESTDriverProperties.WS_FETCH_SIZE_MIN,
+                     AutoRESTDriverProperties.WS_FETCH_SIZE_MAX, SizeValidator.INSTANCE);
       // Default WS_POOL_SIZE_MIN (1), lower bound WS_RETRY_COUNT_MIN (0), upper bound
       // WS_POOL_SIZE_MAX (1000). Changing WS_RETRY_COUNT_MIN also moves this lower bound.
-      properties().define("wspoolsize|wsps", false, false, false, AutoRestProperties.WS_POOL_SIZE_MIN, AutoRestProperties.WS_RETRY_COUNT_MIN,
-                     AutoRestProperties.WS_POOL_SIZE_MAX, SizeValidator.INSTANCE);
-      properties().define("wsretrycount|wsrc", false, false, false, AutoRestProperties.WS_RETRY_COUNT_DEFAULT, null);
+      properties().define("wspoolsize|wsps", false, false, false, AutoRESTDriverProperties.WS_POOL_SIZE_MIN, AutoRESTDriverProperties.WS_RETRY_COUNT_MIN,
+                     AutoRESTDriverProperties.WS_POOL_SIZE_MAX, SizeValidator.INSTANCE);
+      properties().define("wsretrycount|wsrc", false, false, false, AutoRESTDriverProperties.WS_RETRY_COUNT_DEFAULT, null);
       // Default 120 within 0..2147483.
-      properties().define("wstimeout|wst", false, false, false, AutoRestProperties.WS_TIMEOUT_DEFAULT, AutoRestProperties.WS_TIMEOUT_MIN,
-                     AutoRestProperties.WS_TIMEOUT_MAX, null);
+      properties().define("wstimeout|wst", false, false, false, AutoRESTDriverProperties.WS_TIMEOUT_DEFAULT, AutoRESTDriverProperties.WS_TIMEOUT_MIN,
+                     AutoRESTDriverProperties.WS_TIMEOUT_MAX, null);
       // Six of these names are passed as method names in createAuthMethods, and
       // SecurityTokenValidator compares against two of them. Keep all the spellings in step. The
       // default, AUTH_NONE, is "None".
-      properties().define("authenticationMethod|am", true, true, false, AutoRestProperties.AUTH_NONE, new String[] { "None", "UrlParameter", "HttpHeader", "Basic", "OAuth2", "Digest", "Custom" }, null);
+      properties().define("authenticationMethod|am", true, true, false, AutoRESTDriverProperties.AUTH_NONE, new String[] { "None", "UrlParameter", "HttpHeader", "Basic", "OAuth2", "Digest", "Custom" }, null);
    }
 
    @Override
@@ -219,7 +219,7 @@ public class AutoRestProperties extends PropertyCategory {
     * primitive or a String literal) that is inlined. A non-constant static added below and used in
     * the constructor would still hold null or 0 when INSTANCE is built.
     */
-   public static final AutoRestProperties INSTANCE = new AutoRestProperties();
+   public static final AutoRESTDriverProperties INSTANCE = new AutoRESTDriverProperties();
    public static final String AUTH_NONE = "None";
    public static final String KEEP_BINARY_TRUNCATION = "Keep";
    public static final int BULK_LOAD_BATCH_SIZE = 10000;
