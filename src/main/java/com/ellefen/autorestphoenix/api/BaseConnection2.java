@@ -1,6 +1,6 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorestphoenix.api.auth.AuthenticationMethod;
+import com.ellefen.autorestphoenix.api.auth.AuthMethod;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
@@ -35,8 +35,8 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
     public BaseConnection2() {
         // Both property sets below are looked up in DriverRegistry by this derived name.
         implName = ClassNames.baseName(getClass().toString(), "ImplConnection");
-        connectionProps = DriverRegistry.getConnectionProperties(implName);
-        driverProps = DriverRegistry.getManagedProperties(implName);
+        connectionProps = DriverRegistry.getPropertyCategory(implName);
+        driverProps = DriverRegistry.getPropertyGroup(implName);
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         Properties props = new Properties();
 
         String authMethod = info.getOption("authenticationMethod");
-        AuthenticationMethod method = connectionProps.getAuthenticationMethod(authMethod);
+        AuthMethod method = connectionProps.getAuthenticationMethod(authMethod);
 
         // A non-empty security token lifts both the user and the password requirement.
         boolean hasToken = !CoreUtils.isEmpty(info.getOption("securitytoken"));
@@ -134,7 +134,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
             // Retain only configuration (as opposed to connection string properties)
             for (Map.Entry<Object,Object> entry : info.entrySet()) {
                 String entryKey = entry.getKey().toString();
-                if (driverProps.getDefinitions().find(entryKey) != null) {
+                if (driverProps.properties().find(entryKey) != null) {
                     if (builder == null)
                         builder = new StringBuilder();
                     if (builder.length() > 0)

@@ -8,7 +8,7 @@ import com.ellefen.autorestphoenix.api.metadata.TypeInfoMetaData;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
 import com.ellefen.autorestphoenix.api.props.PropertyGroup;
 import com.ellefen.autorestphoenix.api.props.PropertyResolver;
-import com.ellefen.autorestphoenix.api.type.DataType;
+import com.ellefen.autorestphoenix.api.type.ColumnType;
 import com.ellefen.autorestphoenix.api.type.DataTypeList;
 import com.ellefen.autorestphoenix.api.zephyr.ZephyrConnection;
 import com.ellefen.autorestphoenix.api.zephyr.ZephyrHelper;
@@ -85,7 +85,7 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
         DataTypeList dataTypes = desc.getDataTypes();
         
         DriverRegistry registry = new DriverRegistry(desc.getTitle(), "", RuntimeInfo.current());
-        TypeInfoMetaData meta = desc.createMetaData(registry, new PropertyResolver().resolve(desc, "", null));
+        TypeInfoMetaData meta = desc.createMetaData(registry, new PropertyResolver().parse(desc, "", null));
         
         // Entries the driver does not support are left out.
         ObjectNode json = CoreUtils.MAPPER.createObjectNode();
@@ -93,7 +93,7 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
         // follow dataTypes order.
         for (int u=0, sz = dataTypes.size(); u<sz; ++u) {
 
-            DataType typeInfo = dataTypes.get(u);
+            ColumnType typeInfo = dataTypes.get(u);
             ObjectNode subJson = CoreUtils.MAPPER.createObjectNode();
             // A type whose name repeats replaces the earlier entry in the JSON.
             json.set(typeInfo.getName(), subJson);

@@ -724,7 +724,7 @@ public class RestTableNode extends TableNode
 			else
 				throw ErrorFactory.create(9800, new Object[] {typeName, super.owner.getSchemaName(),  getName(), name});    			
 		}
-		TypeDescriptor desc = RestTypeRegistry.INSTANCE.getDescriptor(type.name());
+		RestType desc = RestTypeRegistry.INSTANCE.getType(type.name());
 		int scale, length;
 		switch (desc.getCategory())
 		{

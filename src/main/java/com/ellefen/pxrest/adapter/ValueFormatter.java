@@ -32,7 +32,7 @@ public class ValueFormatter {
                 long millis = DateTimeUtil.timestampToMillis(datetime);
                 // Drops the time of day from the millisecond count. For example, 90,000,000
                 // becomes 86,400,000.
-                long extra = (millis < 0 ? -millis : millis) % 86400000;
+                long extra = Math.floorMod(millis, 86400000L);
                 return formatDate(millis + (extra < 0 ? extra : -extra), 0, dateTimeFormat == null ? "yyyy-MM-dd" : dateTimeFormat, jsonFormat);
             }
             case 92: {
@@ -123,6 +123,7 @@ public class ValueFormatter {
                 timezone = TimeZone.getTimeZone(timezoneIDs[0]);
             }
         }
+        formatter.setTimeZone(timezone);
         Calendar cal = Calendar.getInstance(timezone);
         cal.setTimeInMillis(millis);
         String value = formatter.format(cal.getTime());

@@ -107,41 +107,41 @@ public class AutoRESTProperties extends PropertyGroup {
 		super("com.ellefen.jdbc.autorest.AutoRESTLocal");
 
 		// Each key holds the property name and a short alias separated by '|'.
-		getProperties().addProperty("Config|rcf", true, true, true, (URI) null, (PropertyInitializer) null);
-		getProperties().addProperty("!customprefix|cpx", true, true, false, STRIP_VALUE, PropertyOptions.PREFIX_OPTION, PropertyFlags.DEFAULT);
-		getProperties().addProperty("!customsuffix|csx", true, true, false, STRIP_VALUE, PropertyOptions.SUFFIX_OPTION, PropertyFlags.DEFAULT);
+		properties().define("Config|rcf", true, true, true, (URI) null, (PropertyInitializer) null);
+		properties().define("!customprefix|cpx", true, true, false, STRIP_VALUE, PropertyOptions.PREFIX_OPTION, PropertyFlags.DEFAULT);
+		properties().define("!customsuffix|csx", true, true, false, STRIP_VALUE, PropertyOptions.SUFFIX_OPTION, PropertyFlags.DEFAULT);
 		// Both default sizes are factor strings, "1.5x", passed with ColumnSizeDefaults.INSTANCE.
-		getProperties().addProperty("DefaultBinarySize|dfbs", false, true, false, DEFAULT_SIZE_FACTOR, ColumnSizeDefaults.INSTANCE);
-		getProperties().addProperty("DefaultVarcharSize|dfvs", false, true, false, DEFAULT_VARCHAR_FACTOR, ColumnSizeDefaults.INSTANCE);
-		getProperties().addProperty("!deletedrowsbehavior|drb", true, true, false, EXCLUDE_VALUE, PropertyOptions.DELETED_ROWS_OPTION, null);
-		getProperties().addProperty(DETECT_BINARY_PROP + "|dbin", true, true, false, DEFAULT_TRUE, null);
-		getProperties().addProperty("!identifiercase|idc", true, true, false, UPPER_VALUE, PropertyOptions.IDENTIFIER_CASE_OPTION, null);
-		getProperties().addProperty(JSON_TYPE_PROP + "|jt", true, true, false, JSON_TYPE_DEFAULT, JSON_TYPE_VALUES, null);
+		properties().define("DefaultBinarySize|dfbs", false, true, false, DEFAULT_SIZE_FACTOR, ColumnSizeDefaults.INSTANCE);
+		properties().define("DefaultVarcharSize|dfvs", false, true, false, DEFAULT_VARCHAR_FACTOR, ColumnSizeDefaults.INSTANCE);
+		properties().define("!deletedrowsbehavior|drb", true, true, false, EXCLUDE_VALUE, PropertyOptions.DELETED_ROWS_OPTION, null);
+		properties().define(DETECT_BINARY_PROP + "|dbin", true, true, false, DEFAULT_TRUE, null);
+		properties().define("!identifiercase|idc", true, true, false, UPPER_VALUE, PropertyOptions.IDENTIFIER_CASE_OPTION, null);
+		properties().define(JSON_TYPE_PROP + "|jt", true, true, false, JSON_TYPE_DEFAULT, JSON_TYPE_VALUES, null);
 		// The default suffix is "_", bounded by MIN_SUFFIX_LENGTH and MAX_SUFFIX_LENGTH, 0 and 5.
-		getProperties().addProperty("keywordconflictsuffix|kcs", true, true, false, SUFFIX_UNDERSCORE, MIN_SUFFIX_LENGTH, MAX_SUFFIX_LENGTH, null);
-		getProperties().addProperty("!localtables|ltb", true, true, false, DEFAULT_LOCAL_TABLES, null);
-		getProperties().addProperty("!mapsystemcolumnnames|mscn", true, true, false, DEFAULT_MAP_SYSTEM_COLUMNS, null);
+		properties().define("keywordconflictsuffix|kcs", true, true, false, SUFFIX_UNDERSCORE, MIN_SUFFIX_LENGTH, MAX_SUFFIX_LENGTH, null);
+		properties().define("!localtables|ltb", true, true, false, DEFAULT_LOCAL_TABLES, null);
+		properties().define("!mapsystemcolumnnames|mscn", true, true, false, DEFAULT_MAP_SYSTEM_COLUMNS, null);
 		// Size limits take values from 1 to Integer.MAX_VALUE, with defaults of 4000 for both
 		// maximums, 1 for the binary minimum and 64 for the varchar minimum.
-		getProperties().addProperty(MAX_BINARY_SIZE_PROP + "|mxbs", false, true, false, DEFAULT_MAX_BINARY_SIZE, MAX_BINARY_LOWER_BOUND, Integer.MAX_VALUE, null);
-		getProperties().addProperty(MAX_VARCHAR_SIZE_PROP + "|mxvs", false, true, false, DEFAULT_MAX_VARCHAR_SIZE, MAX_VARCHAR_LOWER_BOUND, Integer.MAX_VALUE, null);
-		getProperties().addProperty(MIN_BINARY_SIZE_PROP + "|mnbs", false, true, false, MIN_BINARY_DEFAULT, MIN_BINARY_LOWER_BOUND, Integer.MAX_VALUE, null);
-		getProperties().addProperty(MIN_VARCHAR_SIZE_PROP + "|mnvs", false, true, false, DEFAULT_MIN_VARCHAR_SIZE, MIN_VARCHAR_LOWER_BOUND, Integer.MAX_VALUE, null);
-		getProperties().addProperty("!persistmetamap|pmap", true, true, false, PERSIST_META_MAP_DEFAULT, null);
+		properties().define(MAX_BINARY_SIZE_PROP + "|mxbs", false, true, false, DEFAULT_MAX_BINARY_SIZE, MAX_BINARY_LOWER_BOUND, Integer.MAX_VALUE, null);
+		properties().define(MAX_VARCHAR_SIZE_PROP + "|mxvs", false, true, false, DEFAULT_MAX_VARCHAR_SIZE, MAX_VARCHAR_LOWER_BOUND, Integer.MAX_VALUE, null);
+		properties().define(MIN_BINARY_SIZE_PROP + "|mnbs", false, true, false, MIN_BINARY_DEFAULT, MIN_BINARY_LOWER_BOUND, Integer.MAX_VALUE, null);
+		properties().define(MIN_VARCHAR_SIZE_PROP + "|mnvs", false, true, false, DEFAULT_MIN_VARCHAR_SIZE, MIN_VARCHAR_LOWER_BOUND, Integer.MAX_VALUE, null);
+		properties().define("!persistmetamap|pmap", true, true, false, PERSIST_META_MAP_DEFAULT, null);
 		// The default is "position", with bounds from POSITION_MIN to POSITION_MAX, 1 to 20.
-		getProperties().addProperty("positionname|posn", true, true, false, POSITION_NAME_DEFAULT, POSITION_MIN, POSITION_MAX, null);
-		getProperties().addProperty("!" + PRETTY_PRINT_PROP + "|pp", false, true, false, PRETTY_PRINT_DEFAULT, null);
+		properties().define("positionname|posn", true, true, false, POSITION_NAME_DEFAULT, POSITION_MIN, POSITION_MAX, null);
+		properties().define("!" + PRETTY_PRINT_PROP + "|pp", false, true, false, PRETTY_PRINT_DEFAULT, null);
 		// Sample has no default and is checked by SampleUriValidator.INSTANCE.
-		getProperties().addProperty(SAMPLE_PROP + "|rsp", true, true, true, (String) null, (PropertyInitializer) SampleUriValidator.INSTANCE);
-		getProperties().addProperty(SCHEMA_FORMAT_PROP + "|sfmt", false, true, false, SCHEMA_FORMAT_DEFAULT, SCHEMA_FORMAT_VALUES, null);
-		getProperties().addProperty("showinternaltables|sit", false, false, false, SHOW_INTERNAL_TABLES_DEFAULT, null);
-		getProperties().addProperty("specialcharbehavior|scb", true, true, false, SPECIAL_CHAR_PROP, PropertyOptions.SPECIAL_CHAR_OPTION, null);
-		getProperties().addProperty("!subtracttables|subt", true, true, false, (String) null, (PropertyInitializer) INITIALIZERS.INSTANCE);
-		getProperties().addProperty(TABLE_PROP + "|tbl", false, true, false, (String) null, (PropertyInitializer) null);
-		getProperties().addProperty(THRESHOLD_PROP + "|tth", false, true, false, THRESHOLD_DEFAULT, null);
-		getProperties().addProperty("uppercaseidentifiers|uci", true, true, false, UPPERCASE_IDENTIFIERS_DEFAULT, null);
-		getProperties().addProperty("!useintegrationnames|uin", true, true, false, USE_INTEGRATION_NAMES_DEFAULT, null);
-		getProperties().addProperty("!" + USE_TZ_TYPES_PROP + "|extz", false, true, false, USE_TZ_TYPES_DEFAULT, null);
+		properties().define(SAMPLE_PROP + "|rsp", true, true, true, (String) null, (PropertyInitializer) SampleUriValidator.INSTANCE);
+		properties().define(SCHEMA_FORMAT_PROP + "|sfmt", false, true, false, SCHEMA_FORMAT_DEFAULT, SCHEMA_FORMAT_VALUES, null);
+		properties().define("showinternaltables|sit", false, false, false, SHOW_INTERNAL_TABLES_DEFAULT, null);
+		properties().define("specialcharbehavior|scb", true, true, false, SPECIAL_CHAR_PROP, PropertyOptions.SPECIAL_CHAR_OPTION, null);
+		properties().define("!subtracttables|subt", true, true, false, (String) null, (PropertyInitializer) INITIALIZERS.INSTANCE);
+		properties().define(TABLE_PROP + "|tbl", false, true, false, (String) null, (PropertyInitializer) null);
+		properties().define(THRESHOLD_PROP + "|tth", false, true, false, THRESHOLD_DEFAULT, null);
+		properties().define("uppercaseidentifiers|uci", true, true, false, UPPERCASE_IDENTIFIERS_DEFAULT, null);
+		properties().define("!useintegrationnames|uin", true, true, false, USE_INTEGRATION_NAMES_DEFAULT, null);
+		properties().define("!" + USE_TZ_TYPES_PROP + "|extz", false, true, false, USE_TZ_TYPES_DEFAULT, null);
 	}
 
 	/**

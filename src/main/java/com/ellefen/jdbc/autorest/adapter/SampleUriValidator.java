@@ -6,12 +6,12 @@ import com.ellefen.autorestphoenix.api.PhoenixErrors;
 import com.ellefen.autorestphoenix.api.props.DriverSettings;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.props.PropertyValidator;
-import com.ellefen.pxrest.adapter.RestUri;
+import com.ellefen.pxrest.adapter.SampleSource;
 
 import java.net.URISyntaxException;
 
 /**
- * Rejects a "Sample" property value that RestUri cannot parse.
+ * Rejects a "Sample" property value that SampleSource cannot parse.
  */
 public class SampleUriValidator implements PropertyValidator {
 
@@ -26,7 +26,7 @@ public class SampleUriValidator implements PropertyValidator {
       try {
          // Constructed only for the parse check; the object is discarded.
          @SuppressWarnings("unused")
-         RestUri ignored = new RestUri(null, sample);
+         SampleSource ignored = new SampleSource(null, sample);
       }
       catch (URISyntaxException e) {
          // Reports error 9503 naming the property "Sample"; the URISyntaxException's own message
