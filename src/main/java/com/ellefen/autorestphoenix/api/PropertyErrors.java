@@ -1,0 +1,11 @@
+package com.ellefen.autorestphoenix.api;
+
+/**
+ * Errors about connection properties.
+ */
+public class PropertyErrors
+{
+    public static PhoenixException required(String name) {
+        return ErrorFactory.missingProperty(name);
+    }
+}
