@@ -8,7 +8,7 @@ import com.ellefen.autorestphoenix.api.BaseDriver;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
-import com.ellefen.autorestphoenix.api.core.ErrorRule;
+import com.ellefen.autorestphoenix.api.core.ResponseRule;
 import com.ellefen.autorestphoenix.api.core.JsonUtil;
 import com.ellefen.autorestphoenix.api.core.OperationType;
 import com.ellefen.autorestphoenix.api.core.ParseSupport.ParseResult;
@@ -330,13 +330,13 @@ abstract public class RestAdapter extends BaseDriver
                 continue;
             }
 
-            for (Map.Entry<Integer, List<ErrorRule>> entry : errorMappings.entrySet ()) {
+            for (Map.Entry<Integer, List<ResponseRule>> entry : errorMappings.entrySet ()) {
                 // Example: with ordinal 2, key 2404 falls in [2000, 3000) and emits code 404.
                 // Output is grouped by operation in enum order, and within one operation it
                 // follows the map's iteration order.
                 if ((entry.getKey () >= (1000 * type.ordinal ()))
                     && (entry.getKey () < (1000 * (type.ordinal () + 1)))) {
-                    for (ErrorRule errorRule : entry.getValue ()) {
+                    for (ResponseRule errorRule : entry.getValue ()) {
                         final ObjectNode httpCode = JsonUtil.MAPPER.createObjectNode ();
 
                         httpCode.put ("#code", entry.getKey () % 1000);

@@ -1,0 +1,34 @@
+package com.ellefen.autorestphoenix.api.core;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Static JSON and stream helpers.
+ */
+public class JsonUtil
+{
+    public static final ObjectMapper MAPPER = CoreUtil.MAPPER;
+
+    public static boolean isBlank(String s) {
+        return StringUtils.isBlank(s);
+    }
+
+    /**
+     * Reads the stream to its end, copying through the given buffer (null for a new one).
+     */
+    public static byte[] readAll(InputStream in, byte[] buffer) throws IOException {
+        if (buffer == null) {
+            buffer = new byte[8192];
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
