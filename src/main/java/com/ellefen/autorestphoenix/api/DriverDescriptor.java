@@ -1,8 +1,12 @@
 package com.ellefen.autorestphoenix.api;
 
+import com.ellefen.autorestphoenix.api.io.StreamSource;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
+import com.ellefen.autorestphoenix.api.metadata.MetadataAdapter;
+import com.ellefen.autorestphoenix.api.metadata.NameMapper;
 import com.ellefen.autorestphoenix.api.metadata.TypeInfoMetaData;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
+import com.ellefen.autorestphoenix.api.query.QueryExpressionVisitor;
 import com.ellefen.autorestphoenix.api.type.DataTypeList;
 import com.ellefen.autorestphoenix.api.type.TypeRegistry;
 
@@ -44,4 +48,30 @@ public abstract class DriverDescriptor implements DriverContext
     public TypeInfoMetaData createMetaData(DriverRegistry registry, PropertyInfo properties) {
         return new TypeInfoMetaData(getDataTypes());
     }
+
+    /**
+     * A new mapper of the catalog's names to SQL names.
+     */
+    public abstract NameMapper newMetadata();
+
+    /**
+     * The factory of the connections' request handlers.
+     */
+    public abstract LightStateFactory createStateFactory();
+
+    /**
+     * A new connection with its connection properties and managed properties.
+     */
+    public abstract Connection2 createConnection(StreamSource source, PropertyInfo settings, PropertyInfo properties,
+                                                 DriverRegistry registry);
+
+    /**
+     * A visitor writing queries in the service's own language.
+     */
+    public abstract QueryExpressionVisitor createQueryExpressionVisitorClass(Connection2 connection);
+
+    /**
+     * A new, empty catalog for a connection with these managed properties.
+     */
+    public abstract MetadataAdapter createMetadataAdapter(DriverRegistry registry, PropertyInfo properties);
 }

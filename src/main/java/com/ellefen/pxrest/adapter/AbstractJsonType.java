@@ -28,10 +28,10 @@ public abstract class AbstractJsonType extends DriverDescriptor {
     public LightStateFactory createStateFactory() {
         return new LightStateFactory() {
             @Override
-            protected AdapterState createState(Connection2 connection) {
+            protected RestRequestHandler createState(Connection2 connection) {
                 // Each new state is connected as soon as it is created. closeState has nothing to
                 // release.
-                AdapterState adapter = new AdapterState(connection);
+                RestRequestHandler adapter = new RestRequestHandler(connection);
                 adapter.onConnect(connection);
                 return adapter;
             }

@@ -8,7 +8,7 @@ import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
-import com.ellefen.autorestphoenix.api.metadata.RenderMode;
+import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
 import com.ellefen.pxrest.scanner.FieldDefinition;
 import com.ellefen.pxrest.scanner.ScanOptions;
 
@@ -117,7 +117,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
             start_membership_at = 0;
             // A JSONIFY list gets no bracket suffix and is written as "JSON" below. Otherwise a
             // list "tags" of length 3 gives the key "tags[3]".
-            if (getRenderMode(false) != RenderMode.JSONIFY) {
+            if (getRenderMode(false) != CollectionMode.JSONIFY) {
                 prefix.append('[');
                 int elem_length = getLength();
                 if (elem_length > 0) {
@@ -143,7 +143,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
         }
 
         // A list of a single scalar collapses to that scalar's type string.
-        if (kind == MetadataKind.LIST && getChildCount() == 1 && getChild(0).isScalar()) {
+        if (kind == MetadataKind.LIST && getChildCount() == 1 && getChild(0).isColumn()) {
             RestColumn nc = (RestColumn) getChild(0);
             parent.put(prefix.toString(), nc.describeType(false));
         } else if (kind == MetadataKind.LIST && getChildCount() == 1 && ((CollectionType) getChild(0)).kind == MetadataKind.UDT) {
@@ -155,7 +155,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
             for (int i = 0; i < atc.getChildCount(); i++) {
                 ((JsonContributor) atc.getChild(i)).contribute(obj, options);
             }
-        } else if (kind == MetadataKind.MAP && getChild(1).isComposite() && ((CollectionType) getChild(1)).getKind() == MetadataKind.UDT) {
+        } else if (kind == MetadataKind.MAP && getChild(1).isContainer() && ((CollectionType) getChild(1)).getKind() == MetadataKind.UDT) {
             // expand out the UDT
             ObjectNode obj = Util.MAPPER.createObjectNode();
             parent.set(prefix.toString(), obj);
@@ -164,7 +164,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
             for (MetadataNode member : atc.getChildren()) {
                 ((JsonContributor) member).contribute(obj, options);
             }
-        } else if (getRenderMode(false) == RenderMode.JSONIFY) {
+        } else if (getRenderMode(false) == CollectionMode.JSONIFY) {
             parent.put(prefix.toString(), "JSON");
         } else {
             ObjectNode obj = Util.MAPPER.createObjectNode();

@@ -3,17 +3,17 @@ package com.ellefen.pxrest.adapter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ellefen.autorestphoenix.api.ApiConnection;
+import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TraceLog;
-import com.ellefen.autorestphoenix.api.io.BaseConnection;
+import com.ellefen.autorestphoenix.api.io.IoConnection;
 import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
-import com.ellefen.autorestphoenix.api.metadata.GroupMetadata;
-import com.ellefen.autorestphoenix.api.metadata.MetadataContainer;
+import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
+import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 import com.ellefen.autorestutil.TextUtil;
-import com.ellefen.pxrest.scanner.ScannerOptions;
+import com.ellefen.pxrest.scanner.ScanOptions;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class JsdoLoader {
      * Returns false only when the root has no "services" array. Otherwise it returns true and
      * replaces the provider's groups, even if no table was loaded.
      */
-    public boolean loadServices(ApiConnection con, ScannerOptions options, URI uri, JsonNode services) {
+    public boolean loadServices(Connection2 con, ScanOptions options, URI uri, JsonNode services) {
         /**
          * Read JSdo services file (including the root node).
          * @param con - The connection instance.
@@ -52,7 +52,7 @@ public class JsdoLoader {
          * @param services - The JSdo root node.
          * @return Returns true if a services array was found. Returns false otherwise.
          */
-        TraceLog log = ((BaseConnection)con).logger;
+        TraceLog log = ((IoConnection)con).loadLog;
 
         JsonNode services_node = CoreUtil.getPath(services, "services");
         if ((services_node == null) || !services_node.isArray()) return false;
@@ -60,7 +60,7 @@ public class JsdoLoader {
         provider.setBaseUri(uri.resolve("..").toString());
 
         // Groups are collected here and handed to the provider only at the end, through setGroups.
-        List<GroupMetadata> schemas = new ArrayList<GroupMetadata>(); // Temporary schemas array.
+        ArrayList<MetadataNode> schemas = new ArrayList<MetadataNode>(); // Temporary schemas array.
 
         String version = CoreUtil.getText(services, "version");
         provider.setVersion(version);
@@ -72,7 +72,7 @@ public class JsdoLoader {
         }
 
         // Services without a "name" go into this group. The pruning below never removes it.
-        String schemaName = provider.getDefaultSchemaName(); // Default schema name.
+        String schemaName = provider.getGroupName(); // Default schema name.
 
         int rootCount = services_node.size();
         for (int rootItem=0; rootItem<rootCount; ++rootItem) {
@@ -82,7 +82,7 @@ public class JsdoLoader {
             // Isolate resources.*
             JsonNode resources_node = ((ObjectNode)schema_node).get("resources");
             // A service without a resources node is skipped.
-            if ((resources_node == null) || (!resources_node.isArray() && resources_node.size() == 0)) continue;
+            if ((resources_node == null) || (!resources_node.isArray() || resources_node.size() == 0)) continue;
             ArrayNode resources = (ArrayNode)resources_node;
 
             // Read schema.
@@ -96,7 +96,7 @@ public class JsdoLoader {
 
             // The group is looked up in the local list by the service name, or by the default name
             // when the service has none.
-            RestGroup schema = provider.getGroup(schemas,
+            RestGroup schema = provider.findOrCreateNamedGroup(schemas,
                 (schemaTag != null ? schemaTag : schemaName),
                 true);
 
@@ -173,13 +173,13 @@ public class JsdoLoader {
                     if ((jsonNode != null) && jsonNode.isObject() && jsonNode.size() != 0) {
 
                         RestTableNode ftable = new RestTableNode(schema);
-                        ftable.setOriginalName(name); // Set original table name (before name-mapping).
+                        ftable.setSourceName(name); // Set original table name (before name-mapping).
         
                         // The URI path and the JSON path are separated by a space. Address
                         // "Customer", path "Customer", dataset "dsCustomer" and table "ttCustomer"
                         // give "Customer/Customer dsCustomer/ttCustomer".
                         final UriBuilder furi = new UriBuilder(null, path + '/' + uripath + ' ' + jsonPath + '/' + jsonName, false);
-                        ftable.setUris(new UriBuilder[] { furi });
+                        ftable.setPaths(new UriBuilder[] { furi });
 
                         if (log.isTracing()) {
                             log.begin();
@@ -311,18 +311,18 @@ public class JsdoLoader {
                             }
 
                             String columnName = field.getKey();
-                            MetadataContainer metadata = ftable;
+                            MetadataTable metadata = ftable;
 
                             // A collection is added as a LIST container column. The scanned type
                             // becomes one unnamed element column inside it.
                             if (isCollection) {
                                 CollectionType array;
                                 array = new CollectionType(ftable, MetadataKind.LIST, arraySize);
-                                array.setOriginalName(columnName);
+                                array.setSourceName(columnName);
                                 // Flattening needs both a positive maxItems and a nonzero
                                 // options.defaultArrayWidth.
                                 if (arraySize > 0 && options.defaultArrayWidth != 0) {
-                                    array.setMode(CollectionMode.FLATTEN, arraySize);
+                                    array.setStrategy(CollectionMode.FLATTEN, arraySize);
                                 }
 
                                 columns.add(array);
@@ -337,7 +337,7 @@ public class JsdoLoader {
                             // collection's empty element name does not affect it.
                             Integer key = primarykey.get(field.getKey());
                             if (key != null) {
-                                column.setKeyIndex(key); // Set primary key column index.
+                                column.setIndex(key); // Set primary key column index.
                                 nullable = false;
                             }
 
@@ -361,8 +361,8 @@ public class JsdoLoader {
                         }
 
                         if (columns.size() > 0) {
-                            ftable.setColumns(columns);
-                            schema.addTable(ftable);
+                            ftable.setChildren(columns);
+                            schema.addChild(ftable);
                         }
                     }
                 }
@@ -370,16 +370,16 @@ public class JsdoLoader {
         }
 
         // Prune empty schemas other than the default schema.
-        for (Iterator<GroupMetadata> iterator = schemas.iterator(); iterator.hasNext();) {
-            GroupMetadata candidate = iterator.next();
-            if ((candidate.getTableCount() == 0) &&
+        for (Iterator<MetadataNode> iterator = schemas.iterator(); iterator.hasNext();) {
+            MetadataNode candidate = iterator.next();
+            if ((candidate.getChildCount() == 0) &&
                 (!candidate.getName().equals(schemaName))) {
                 iterator.remove();
             }
         }
 
         // Makes sure the default group is in the list, even when no service produced it.
-        provider.getGroup(schemas, schemaName, true);
+        provider.findOrCreateNamedGroup(schemas, schemaName, true);
         provider.setGroups(schemas);
 
         return true;

@@ -43,7 +43,7 @@ class JsonPathScanner {
         // of the rewound stream.
         this.reader = new java.io.BufferedReader(new java.io.InputStreamReader(input, Util.CHARSET));
 
-        InternalQueryInformation config = reader.getConfig();
+        PaginationInfo config = reader.getConfig();
         String pathToResults = reader.getSourceUri();
         int pathMask = PATH_ROOT_MASK;
 
@@ -72,9 +72,9 @@ class JsonPathScanner {
         if (config != null) {
             path[0] = config.getEnabledPath() == null ? null : '/' + Util.normalizePath(config.getEnabledPath(), '/');
             path[1] = config.getQueryPath() == null ? null : '/' + Util.normalizePath(config.getQueryPath(), '/');
-            path[2] = config.getRowCountPath() == null ? null : '/' + Util.normalizePath(config.getRowCountPath(), '/');
-            path[3] = canSkipFullScan && config.getSeekPath() != null ? '/' + Util.normalizePath(config.getSeekPath(), '/') : null;
-            path[4] = canSkipFullScan && config.getSkipTokenPath() != null ? '/' + Util.normalizePath(config.getSkipTokenPath(), '/') : null;
+            path[2] = config.getEtag() == null ? null : '/' + Util.normalizePath(config.getEtag(), '/');
+            path[3] = canSkipFullScan && config.getLastModified() != null ? '/' + Util.normalizePath(config.getLastModified(), '/') : null;
+            path[4] = canSkipFullScan && config.getContentMd5() != null ? '/' + Util.normalizePath(config.getContentMd5(), '/') : null;
         }
 
         // Bits that must all be found before the scan stops. For example, enabled, query and a

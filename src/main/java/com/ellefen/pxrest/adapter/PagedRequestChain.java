@@ -10,7 +10,7 @@ import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.RequestChain;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.HttpMethod;
-import com.ellefen.autorestphoenix.api.core.PagingConfig;
+import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.core.TextUtils;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.Predicate;
@@ -29,7 +29,7 @@ import java.util.TreeMap;
 
 public class PagedRequestChain extends RequestChain {
 
-    PagedRequestChain(Query query, RestStatement connection)
+    PagedRequestChain(Query query, RestConnection connection)
     {  
         super(query, connection);
     }
@@ -61,7 +61,7 @@ public class PagedRequestChain extends RequestChain {
         parameters = new HashMap<Attribute, Object>();
 
         if (resolver == null) {
-            resolver = c.getParamResolver();
+            resolver = c.getTypeSystem();
         }
 
         Predicate rootPredicate = super.query.getPredicate();
@@ -81,7 +81,7 @@ public class PagedRequestChain extends RequestChain {
         this.requests.clear();
         StringBuilder urif = new StringBuilder();
 
-        RestAdapter adapt = (RestAdapter) c.getContext().getCurrentAdapter();
+        RestAdapter adapt = (RestAdapter) c.getMetadata().getAdapter();
 
         NameValuePair fieldSel = null;
         switch(adapt.getSyntax()) {
@@ -94,6 +94,7 @@ public class PagedRequestChain extends RequestChain {
         default:
             break;
         }
+        fieldSelection = fieldSel;
 
         for (UriBuilder candidate : result) {
             RestRequest req = null;
@@ -130,21 +131,20 @@ public class PagedRequestChain extends RequestChain {
                     }
                 }
                 req = new RestRequest(this.method, 
-                        c.newUriBuilder(urif, null, null).build()
+                        c.buildUri(urif, null, null).build()
                         );
-                req.setPageRequest(false);
 
                 if (nameVal != null) {
                     for (NameValuePair nvp : nameVal)
-                        req.addParameter(nvp.getName(), nvp.getValue());
+                        req.setParameter(nvp.getName(), nvp.getValue());
                 }
 
                 if (candidate.getPayload() != null)
-                    req.setPayload(candidate.getPayload());
+                    req.encode(candidate.getPayload());
 
                 // Add field selection to narrow the response
                 if (fieldSel != null) {
-                    req.addParameter(fieldSel.getName(), fieldSel.getValue());
+                    req.setParameter(fieldSel.getName(), fieldSel.getValue());
                 }
 
             } catch (URISyntaxException use) {
@@ -183,10 +183,10 @@ public class PagedRequestChain extends RequestChain {
                 RequestExpander expClass = null;	
                 switch(this.method) {
                 case POST:
-                    expClass = new RequestBodyBuilder((RestStatement)c);
+                    expClass = new RequestBodyBuilder((RestConnection)c);
                     break;
                 case GET:
-                    expClass = new GetRequestExpander((RestStatement)c);
+                    expClass = new GetRequestExpander((RestConnection)c);
                     break;
                 default:
                     break;
@@ -224,7 +224,7 @@ public class PagedRequestChain extends RequestChain {
      */
     private final NameValuePair buildFieldSelection() {
 
-        PagingConfig jl = getTable().getPaging();
+        PaginationBase jl = getTable().getPagingFormat();
         if (jl == null) {
             return null;
         }
@@ -298,7 +298,7 @@ public class PagedRequestChain extends RequestChain {
         RestTableNode tbl = (RestTableNode) 
                 this.query.getSource().getNode();
 
-        String cfgKey = ((RestAdapter) tbl.getAdapter()).getConfigSchema();
+        String cfgKey = ((RestAdapter) tbl.getAdapter()).getGroupName();
         // No paging for the _CONFIGURATION table of the configuration schema
         if (tbl.getParent().getName().equals(cfgKey) && 
                 tbl.getName().equals("_CONFIGURATION")) 
@@ -311,7 +311,6 @@ public class PagedRequestChain extends RequestChain {
         // Works on a copy so paging parameters never alter the stored request.
         RestRequest cur = new RestRequest((RestRequest)this.requests.get(currentRequest));
 
-        cur.setPageRequest(true);
 
         // Add paging params
         Map<String, Object> vars = new TreeMap<String, Object>();
@@ -319,7 +318,7 @@ public class PagedRequestChain extends RequestChain {
         //Parameterise request
         if (!this.usesBody) {
 
-            PagingConfig jl = getTable().getPaging();
+            PaginationBase jl = getTable().getPagingFormat();
             if (jl != null) {
 
                 // Adjust query based on page/offset/token

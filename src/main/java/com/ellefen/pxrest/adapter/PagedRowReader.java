@@ -5,17 +5,17 @@ import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.JsonRowReader;
 import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.ResponseFile;
-import com.ellefen.autorestphoenix.api.core.AuthType;
+import com.ellefen.autorestphoenix.api.core.PagingType;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.PageRequest;
 import com.ellefen.autorestphoenix.api.core.PagingHelper;
 import com.ellefen.autorestphoenix.api.core.ResourceStream;
 import com.ellefen.autorestphoenix.api.data.DataValue;
 import com.ellefen.autorestphoenix.api.data.RowSet;
-import com.ellefen.autorestphoenix.api.metadata.MetaList;
+import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
-import com.ellefen.autorestphoenix.api.query.QueryDescriptor;
+import com.ellefen.autorestphoenix.api.query.Query;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class PagedRowReader
     /*
      * The single list column, when the table consists only of that column.
      */
-    private MetaList listMetadata;
+    private MetadataColumn listMetadata;
 
     protected String[] columnNames;
 
@@ -94,7 +94,7 @@ public class PagedRowReader
      * @param context The adapter context.
      * @param chain The request chain.
      */
-    public PagedRowReader(QueryDescriptor mQuery, RestQuery context, PagedRequestChain chain)
+    public PagedRowReader(Query mQuery, RestConnection context, PagedRequestChain chain)
     {
         // Top-level reader. It alone pages, and it builds one child reader for each child node of
         // the query.
@@ -128,7 +128,7 @@ public class PagedRowReader
         this.config = (PaginationInfo) chain.getConfig().getValue();
 
         if (this.config == null)
-            config = ((RestAdapter) context.getContext().getAdapter()).getMapping();
+            config = ((RestAdapter) context.getMetadata().getAdapter()).getMapping();
 
         // A null, empty or "/" path means the rows sit at the response root and becomes null. "."
         // is kept as it is. Any other path becomes '/' followed by the path trimmed of '/'.
@@ -149,7 +149,7 @@ public class PagedRowReader
         // These quoted values act as one-shot flags. openFile clears each one on the first file it
         // opens, applying savedRowsWanted, seekOffset and pendingPage respectively. The etag is
         // set only when the auth type is not NONE.
-        if (config != null && config.getEtag() != null && config.getAuthType() != AuthType.NONE)
+        if (config != null && config.getEtag() != null && config.getType() != PagingType.NONE)
         {
             etag = '"' + config.getEtag() + '"';
         }
@@ -183,7 +183,7 @@ public class PagedRowReader
             emptyResult = false;
         }
 
-        this.nested = ((MetadataList) getTable()).isChunked();
+        this.nested = ((RestTableNode) getTable()).isChunked();
 
         // Now initialize child readers.
         children = new PagedRowReader[getNode().getChildCount()];
@@ -191,7 +191,7 @@ public class PagedRowReader
         // Each child recursively builds its own children, and every level passes this top-level
         // reader as the parent.
         for (int i = 0; i < children.length; i++)
-            children[i] = new PagedRowReader(getNode().getChild(i), (RestQuery) this.context, this);
+            children[i] = new PagedRowReader(getNode().getChild(i), (RestConnection) this.context, this);
     }
 
     /**
@@ -201,7 +201,7 @@ public class PagedRowReader
      * @param context The adapter context.
      * @param parent The parent reader.
      */
-    private PagedRowReader(QueryDescriptor mQuery, RestQuery context, PagedRowReader parent)
+    private PagedRowReader(Query mQuery, RestConnection context, PagedRowReader parent)
     {
         // Child readers never page. They share the top-level chain, because grandchildren also
         // receive the top-level parent.
@@ -227,9 +227,9 @@ public class PagedRowReader
         if (!paged)
             return false;
 
-        AuthType type = ((MetadataList) getNode().getMetadata().getColumns()).getAuth().getType();
+        PagingType type = ((RestTableNode) getTable()).getPagingFormat().getType();
 
-        if (type == AuthType.NONE || type == AuthType.TOKEN)
+        if (type == PagingType.NONE || type == PagingType.TOKEN)
             return false;
 
         return true;
@@ -309,7 +309,7 @@ public class PagedRowReader
 
         // Each pass tries the open response first. Then, for non-identity chains, it tries a
         // freshly created source, and finally it asks the positioner for the next page. The loop
-        // ends with a row, or with false once the chain does not support queries.
+        // ends with a row, or with false once the chain has no further request.
         while (true)
         {
             // Iterative paged read loop.
@@ -322,7 +322,7 @@ public class PagedRowReader
             }
 
             // Fewer rows than a page and no next link: the query is complete.
-            queryCompleted = ((rowInPage + 1) < pageSize.intValue()) && (chain.getNextLink() == null);
+            queryCompleted = ((rowInPage + 1) < pageSize.intValue()) && (chain.getNextPageToken() == null);
 
             if (!queryCompleted)
             {
@@ -347,7 +347,7 @@ public class PagedRowReader
             if (reader != null)
                 closeFile();
 
-            if (!((PagedRequestChain) chain).supportsQueries())
+            if (!((PagedRequestChain) chain).advance())
                 return false;
 
             // Advances by the rows still wanted: rowsWanted 500 and totalRows 120 gives 380.
@@ -521,7 +521,7 @@ public class PagedRowReader
 
             while (true)
             {
-                char c = peekChar();
+                int c = peekChar();
 
                 switch ((int) c)
                 {
@@ -675,7 +675,7 @@ public class PagedRowReader
                                     int index = sourceUri.lastIndexOf('/');
                                     String uri = sourceUri.substring(0, index + 1);
 
-                                    int[] position = fileLoader.seekArray(uri, sourceUri, line, column, offset, reader);
+                                    int[] position = fileLoader.locateResultsAt(uri, sourceUri, line, column, offset, reader);
 
                                     // position[3] is -1 when no further array was found.
                                     if (position[3] != -1)

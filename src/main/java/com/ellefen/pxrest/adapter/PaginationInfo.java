@@ -3,7 +3,7 @@ package com.ellefen.pxrest.adapter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
-import com.ellefen.autorestphoenix.api.core.PaginationMode;
+import com.ellefen.autorestphoenix.api.core.PagingType;
 import com.ellefen.autorestphoenix.api.core.Strings;
 
 /** Pagination settings read from the JSON configuration
@@ -91,7 +91,7 @@ public class PaginationInfo extends PaginationBase
     public void writeChanged( ObjectNode output, PaginationInfo other )
     {
     	// Don't emit empty pagination info
-    	if ( getMode() == null || getMode() == PaginationMode.NONE ) { return; }
+    	if ( getType() == null || getType() == PagingType.NONE ) { return; }
     	// With no other configuration every set value is written; zero numbers and null names
     	// count as unset.
     	if ( other == null )

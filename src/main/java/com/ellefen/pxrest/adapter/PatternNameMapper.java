@@ -84,7 +84,7 @@ public class PatternNameMapper extends NameMapper
         // Example: groups " Sales ", "" and "Order" give "Sales_Order"; blank groups add no
         // separator.
         for (int c = 1; c <= matcher.groupCount (); c++) {
-            final String group = matcher.group (c).trim ();
+            final String group = matcher.group (c) == null ? "" : matcher.group (c).trim ();
 
             if (!group.isEmpty ()) {
                 if (result.length () > 0) {

@@ -107,7 +107,7 @@ public class PxRestParamResolver extends ParamResolver {
                             Object objVal = nf.evaluate(connection, cd.getDataType());
                             if (objVal != null) {
                                 String valStr = nf.getAttribute().format(connection, converter, objVal).toString();
-                                if (predicate.getTag() != 27 || !isDuplicate(valStr)) {
+                                if (term.getTag() != 27 || !isDuplicate(valStr)) {
                                     paramMap.put(nf.getAttribute(), new String[] { valStr });
                                     if (cd.isRetained()) {
                                         paramMapOut.put(nf.getAttribute(), objVal);
@@ -163,11 +163,11 @@ public class PxRestParamResolver extends ParamResolver {
                     RelationalFilter firstExpr = (RelationalFilter) funcTerm.getArgument(0);
                     for (int i = 0; i < objVals.length; i++) {
                         valStrs[i] = firstExpr.getAttribute().format(connection, converter, objVals[i]).toString();
-                        firstExpr.consume(this);
+                        funcTerm.getArgument(i).consume(this);
                     }
                     paramMap.put(firstExpr.getAttribute(), valStrs);
                     if (firstColumn.isRetained()) {
-                        paramMapOut.put(firstExpr.getAttribute(), valStrs);
+                        paramMapOut.put(firstExpr.getAttribute(), objVals);
                     }
                     funcTerm.consume(this);
                 }

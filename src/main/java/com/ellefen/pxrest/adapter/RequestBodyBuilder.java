@@ -9,7 +9,7 @@ import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.HttpMethod;
-import com.ellefen.autorestphoenix.api.metadata.MetaColumn;
+import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.FilterNode;
 import com.ellefen.autorestphoenix.api.query.NullFlagNode;
 import com.ellefen.autorestphoenix.api.query.QueryBegin;
@@ -17,7 +17,7 @@ import com.ellefen.autorestphoenix.api.query.QueryCommit;
 import com.ellefen.autorestphoenix.api.query.QueryDelete;
 import com.ellefen.autorestphoenix.api.query.QueryInsert;
 import com.ellefen.autorestphoenix.api.query.QueryList;
-import com.ellefen.autorestphoenix.api.query.QueryNode;
+import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.query.QueryRollback;
 import com.ellefen.autorestphoenix.api.query.QueryUpdate;
 import com.ellefen.autorestphoenix.api.query.QueryVisitor;
@@ -39,7 +39,7 @@ public class RequestBodyBuilder
     /**
      * Context handed to FilterNode and SetNode when they resolve their values.
      */
-    private final RestQuery context;
+    private final RestConnection context;
 
     /**
      * Body parameters keyed by slash-separated path. They are recreated on every expand call and
@@ -53,7 +53,7 @@ public class RequestBodyBuilder
      */
     private Map<String, String> stringValues;
 
-    public RequestBodyBuilder(RestQuery context)
+    public RequestBodyBuilder(RestConnection context)
     {
         this.context = context;
     }
@@ -79,7 +79,7 @@ public class RequestBodyBuilder
      * sets "true".
      */
     @Override
-    public List<UrlBuilder> expand(UrlBuilder serviceUrl, PagedRequestChain request, QueryNode where)
+    public List<UrlBuilder> expand(UrlBuilder serviceUrl, PagedRequestChain request, Predicate where)
     {
         List<UrlBuilder> result = new LinkedList<UrlBuilder>();
 
@@ -90,9 +90,9 @@ public class RequestBodyBuilder
 
         RestRequest serviceCall = new RestRequest(HttpMethod.POST, serviceUrl);
 
-        MetaColumn[] columns = request.getQuery().getMetadata().getFields();
+        Attribute[] columns = request.getQuery().getMetadata().getFields();
         
-        for (MetaColumn field : columns)
+        for (Attribute field : columns)
         {
             RestColumn column = (RestColumn) field.getExtension();
 
@@ -101,7 +101,7 @@ public class RequestBodyBuilder
                 if (column.getType().isNull())
                     stringValues.put(resolveName(column, 21), "false");
                 else
-                    stringValues.put(resolveName(column, 21), column.getValue());
+                    stringValues.put(resolveName(column, 21), column.getDefaultValue());
             }
             else if (column.hasTag(30))
             {
@@ -109,8 +109,8 @@ public class RequestBodyBuilder
                 // after it.
                 LinkedList<String> values = new LinkedList<String>();
 
-                if (column.getValue() != null)
-                    values.add(column.getValue());
+                if (column.getDefaultValue() != null)
+                    values.add(column.getDefaultValue());
 
                 nodeValues.put(resolveName(column, 30), new ParamValue(values, column.getType()));
             }
@@ -124,7 +124,7 @@ public class RequestBodyBuilder
                     }
                     else
                     {
-                        nodeValues.put(resolveName(column, 21), new ParamValue(column.getValue(),
+                        nodeValues.put(resolveName(column, 21), new ParamValue(column.getDefaultValue(),
                                                                                 column.getType()));
                     }
                 }
@@ -161,7 +161,7 @@ public class RequestBodyBuilder
             }
             catch (JsonProcessingException e)
             {
-                ErrorFactory.wrap(e);
+                throw ErrorFactory.wrap(e);
             }
         }
 
@@ -316,13 +316,13 @@ public class RequestBodyBuilder
     @Override
     public void visit(FilterNode node)
     {
-        MetaColumn field = node.getField().getColumn();
+        Attribute field = node.getField().getColumn();
         RestColumn column = (RestColumn) field.getExtension();
 
-        String name = column.getFilterValue(node.getIndex());
+        String name = column.getFilterValue(node.getTag());
 
         // A lookup under tag 21 falls back to the name configured for tag 30.
-        if (name == null && node.getIndex() == 21)
+        if (name == null && node.getTag() == 21)
             name = column.getFilterValue(30);
 
         if (name == null)
@@ -366,9 +366,9 @@ public class RequestBodyBuilder
     @Override
     public void visit(SetNode set)
     {
-    	MetaColumn field = set.getField().getColumn();
+    	Attribute field = set.getField().getColumn();
         RestColumn column = (RestColumn) field.getExtension();
-        String name = resolveName(column, set.getIndex());
+        String name = resolveName(column, set.getTag());
 
         if (name == null)
             return;

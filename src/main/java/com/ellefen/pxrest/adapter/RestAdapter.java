@@ -11,7 +11,7 @@ import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.ResponseRule;
 import com.ellefen.autorestphoenix.api.core.JsonUtil;
 import com.ellefen.autorestphoenix.api.core.OperationType;
-import com.ellefen.autorestphoenix.api.core.ParseSupport.ParseResult;
+import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
@@ -96,7 +96,7 @@ abstract public class RestAdapter extends BaseDriver
     {
         super.readXml (stream);
 
-        ParseResult result = PaginationInfo.readXml (stream);
+        PaginationBase.Settings result = PaginationInfo.readXml (stream);
 
         // An empty result leaves any mapping already held unchanged.
         if (!result.isEmpty ()) {
@@ -132,8 +132,8 @@ abstract public class RestAdapter extends BaseDriver
     @Override
     protected void loadInput (Connection2 connection, boolean startFresh)
     {
-        URI uri = ((RestStatement) connection).getUri ();
-        ScanOptions options = ((RestStatement) connection).createScanner ();
+        URI uri = ((RestConnection) connection).getUri ();
+        ScanOptions options = ((RestConnection) connection).createScanner ();
         JsonNode initialization = null;
 
         if (trace.isEnabled ()) {
@@ -185,7 +185,7 @@ abstract public class RestAdapter extends BaseDriver
         }
 
         if (!initialized) {
-            ConfigProcessor processor = createProcessor ();
+            RestLoader processor = createProcessor ();
 
             // Last resort, reached even when both the URI and initialization are null.
             initialized = processor.initialize (connection, options,
@@ -198,7 +198,7 @@ abstract public class RestAdapter extends BaseDriver
 
         // Parameter-based auth types need a matching parameter in the loaded configuration; other
         // types pass unchecked.
-        String authString = connection.getAuthInfo ().getType ();
+        String authString = connection.getAuthInfo ().getName ();
         String identifier = null;
 
         switch (authString) {
@@ -217,9 +217,9 @@ abstract public class RestAdapter extends BaseDriver
         }
     }
 
-    protected ConfigProcessor createProcessor ()
+    protected RestLoader createProcessor ()
     {
-        return new ConfigProcessor (this);
+        return new RestLoader (this);
     }
 
     /**
@@ -263,7 +263,7 @@ abstract public class RestAdapter extends BaseDriver
         // .bak copy is made.
         if (store.isEnabled ()) {
             writeFileWithBackup (store, catalog.getName () + ".rest",
-                    toBytes (connection, ((RestStatement) connection).createScanner ()),
+                    toBytes (connection, ((RestConnection) connection).createScanner ()),
                     !store.supportsBackup ());
         }
     }
@@ -279,7 +279,7 @@ abstract public class RestAdapter extends BaseDriver
 
         // 1) pagination mapping
         if (getMapping () != null) {
-            getMapping ().contribute (root, null);
+            getMapping ().writeChanged (root, null);
         }
 
         // 2) "hostname"
@@ -308,8 +308,8 @@ abstract public class RestAdapter extends BaseDriver
         for (int g = 0; g < groupCount (); g++) {
             final RestGroup group = (RestGroup) getGroup (g);
 
-            for (int n = 0; n < group.size (); n++) {
-                final RestTableNode node = (RestTableNode) group.getEntry (n);
+            for (int n = 0; n < group.getChildCount (); n++) {
+                final RestTableNode node = (RestTableNode) group.getChild (n);
 
                 // Tables without paths are not written.
                 if ((node.getPaths () != null) && (node.getPaths ().length > 0)) {
@@ -348,7 +348,7 @@ abstract public class RestAdapter extends BaseDriver
                         }
 
                         if (errorRule.getMessage () != null) {
-                            httpCode.put ("#essage", errorRule.getMessage ());
+                            httpCode.put ("#message", errorRule.getMessage ());
                         }
 
                         array.add (httpCode);
@@ -425,17 +425,17 @@ abstract public class RestAdapter extends BaseDriver
             g = new RestGroup (this);
             g.setName (getGroupName ());
             // The new group is flagged first only when no group exists yet.
-            g.setFirst (groupCount () == 0);
+            g.setPrimary (groupCount () == 0);
             addGroup (g);
         }
 
         // Repeated calls add the table only once.
-        if (((RestTableNode) g.getEntry (CONFIGURATION_TABLE)) == null) {
+        if (((RestTableNode) g.getChild (CONFIGURATION_TABLE)) == null) {
             final ObjectNode columnProperties = JsonUtil.MAPPER.createObjectNode ();
 
             columnProperties.put ("ID", "integer,#key");
             columnProperties.put ("CONTENT", "longvarchar");
-            g.addEntry (new RestTableNode (g, CONFIGURATION_TABLE, columnProperties, null))
+            g.addChild (new RestTableNode (g, CONFIGURATION_TABLE, columnProperties, null))
                 ;
         }
     }
@@ -471,7 +471,7 @@ abstract public class RestAdapter extends BaseDriver
         group.setName (name);
 
         if (groups.isEmpty ()) {
-            group.setFirst (true);
+            group.setPrimary (true);
         }
 
         groups.add (group);

@@ -3,7 +3,7 @@ package com.ellefen.pxrest.adapter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.Connection2;
-import com.ellefen.autorestphoenix.api.MetadataColumn;
+import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.core.Strings;
 import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
@@ -239,7 +239,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
     	// Get the limits from this column
     	setLimits( position, ( typeInfo.getKind() == 1 ) ? fixedLength : maxLength, order );
     }
-    private RestColumn( RestTableNode table, RestColumn src )
+    private RestColumn( MetadataTable table, RestColumn src )
     {
         super( table, src );
         // The filter map is copied rather than shared, so changes to the copy leave the source
@@ -256,7 +256,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
         int                         version
     )
     {
-        RestColumn copy = new RestColumn( (RestTableNode) table, this );
+        RestColumn copy = new RestColumn( table, this );
         
         return ( ( RestColumn ) copyAndApply( copy, changes, isVetted, version ) );
     }
@@ -363,14 +363,14 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 		// The quoted name is written only when the value is not blank, and a group name follows in
 		// angle brackets.
 		if (!ConnectionMetadata.isBlank(value)) {
-			nodeName.append(FieldDefinition.quote(getName()));
+			nodeName.append(FieldDefinition.escape(getName()));
 		}
-		if (getGroupName() != null) {
-			nodeName.append('<').append(FieldDefinition.quote(getGroupName())).append('>');
+		if (getTypeName() != null) {
+			nodeName.append('<').append(FieldDefinition.escape(getTypeName())).append('>');
 		}
 		boolean hasFilters = ( filters != null ) && ( filters.size() > 0 );
 		// A column counts as a key when its key position is 0 or more.
-		String typeSpec = isJson() ? (( getKeyPosition() >= 0) ? "json,#key" : "json") : describeType( getKeyPosition() >= 0 );
+		String typeSpec = isJson() ? (( getIndex() >= 0) ? "json,#key" : "json") : describeType( getIndex() >= 0 );
 		// Pick up the extraction pattern, if any
 		Pattern extractPattern = getExtractPattern();
 		// The object form is used only when some annotation beyond the type is present; otherwise
@@ -455,7 +455,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 					// Precision and scale are joined by '.', so precision 10 and scale 2 give
 					// "(10.2)".
 					typeSpec.append(dt.toString()).append('(').append(getNumericPrecision()).append('.')
-							.append(getNumericScale()).append(')');
+							.append(getScaleValue()).append(')');
 					return key ? typeSpec.append(',').append(KEY_TAG).toString() : typeSpec.toString();
 				}
 			case Time:
@@ -464,7 +464,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 			case TimestampWithTimeZone:
 				{
 					typeSpec = new StringBuilder();
-					typeSpec.append( dt.toString()).append('(').append(getNumericScale()).append(')');
+					typeSpec.append( dt.toString()).append('(').append(getScaleValue()).append(')');
 					// The key tag comes before the format, as in "(3),#key,<format>".
 					if ( key ) { typeSpec.append(',').append(KEY_TAG); }
 					if ( getFormat() != null)
@@ -476,7 +476,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 			case Date:
 				{
 					typeSpec = new StringBuilder();
-					typeSpec.append( dt.toString()).append('(').append(getNumericScale()).append(')');
+					typeSpec.append( dt.toString()).append('(').append(getScaleValue()).append(')');
 					// With neither key nor format the bare type name is returned and the scale is
 					// dropped.
 					if ( ! key && getFormat() == null)

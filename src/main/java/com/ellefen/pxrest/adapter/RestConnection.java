@@ -4,7 +4,7 @@ import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.PhoenixException;
-import com.ellefen.autorestphoenix.api.io.IoContext;
+import com.ellefen.autorestphoenix.api.io.StreamSource;
 import com.ellefen.autorestphoenix.api.io.ResultCursor;
 import com.ellefen.autorestphoenix.api.io.UpdateCommand;
 import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
@@ -35,7 +35,7 @@ public abstract class RestConnection extends Connection2
     private final static PxRestParamResolver typeSystem = new PxRestParamResolver();
     
     public RestConnection(DriverDescriptor adapter,
-            IoContext descriptor,
+            StreamSource descriptor,
             PropertyInfo opts, PropertyInfo info,
             DriverRegistry types) {
 

@@ -1,7 +1,7 @@
 package com.ellefen.pxrest.adapter;
 
 import com.ellefen.autorestphoenix.api.BaseDriver;
-import com.ellefen.autorestphoenix.api.BaseEntry;
+import com.ellefen.autorestphoenix.api.TableNode;
 import com.ellefen.autorestphoenix.api.BaseGroup;
 
 /**
@@ -15,7 +15,7 @@ public class RestGroup extends BaseGroup
     }
 
     @Override
-    public BaseEntry createEntry ()
+    public TableNode createEntry ()
     {
         return new RestTableNode (this);
     }

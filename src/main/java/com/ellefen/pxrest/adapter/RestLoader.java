@@ -19,7 +19,7 @@ import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
 import com.ellefen.autorestphoenix.api.metadata.MetadataBase;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
-import com.ellefen.autorestphoenix.api.metadata.MetadataLoader;
+import com.ellefen.autorestphoenix.api.metadata.SchemaFetcher;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.type.DataType;
@@ -67,7 +67,7 @@ public class RestLoader implements AdapterDefaults
       this.settings = settings;
    }
 
-   final boolean initialize(Connection2 connection, ScanOptions options, MetadataLoader metadataLoader, JsonNode schema)
+   final boolean initialize(Connection2 connection, ScanOptions options, SchemaFetcher metadataLoader, JsonNode schema)
    {
       LoadLog loadLog = ((IoConnection)connection).loadLog;
 
@@ -83,7 +83,7 @@ public class RestLoader implements AdapterDefaults
       if (sampleTable != null || sampleUri != null)
          try {
             rootSample = new SampleSource(sampleTable, sampleUri);
-            String scheme = rootSample.getUri().getScheme();
+            String scheme = rootSample.getUri() == null ? null : rootSample.getUri().getScheme();
             // Restricted connections may not sample from a URI with no scheme, a file scheme or a
             // res scheme.
             if (connection.isRestricted() && (StringUtils.isBlank(scheme) || scheme.equals("file") || scheme.equals("res")))
@@ -198,14 +198,14 @@ public class RestLoader implements AdapterDefaults
       return true;
    }
 
-   protected void applyAuthentication(JsonNode schema, AuthTarget target)
+   protected void applyAuthentication(JsonNode schema, AuthSupport target)
    {
       JsonNode authNode = schema.get("#authentication");
       AuthConfig authConfig = null;
       AuthConfigFactory factory = new AuthConfigFactory();
       if (authNode != null) {
          authConfig = factory.create(authNode);
-         target.setAuthConfig(authConfig);
+         target.setPrimaryCursor(authConfig);
       }
       authNode = schema.get("#reauthentication");
       if (authNode != null) {
@@ -213,7 +213,7 @@ public class RestLoader implements AdapterDefaults
          // Reauthentication inherits the authentication scopes when it lists none of its own.
          if ((reauthConfig.getScopes() == null || reauthConfig.getScopes().length == 0) && authConfig != null)
             reauthConfig.setScopes(authConfig.getScopes());
-         target.setReauthConfig(reauthConfig);
+         target.setSecondaryCursor(reauthConfig);
       }
    }
 
@@ -276,7 +276,7 @@ public class RestLoader implements AdapterDefaults
             }
          }
          catch (URISyntaxException e) {
-            ErrorFactory.create(e);
+            throw ErrorFactory.create(e);
          }
       }
 
@@ -511,7 +511,7 @@ public class RestLoader implements AdapterDefaults
 
          // An existing leaf column that now scans as a non-simple type is replaced in place by the
          // new container, keeping its position.
-         if (!(exists == null || !exists.isLeaf() || !type.isSimple())) {
+         if (!(exists == null || !exists.isColumn() || type.isSimple())) {
             convert = (RestColumn)exists;
             exists = null;
          }
@@ -589,7 +589,7 @@ public class RestLoader implements AdapterDefaults
                   parent.replaceColumn(convert, container);
             }
          }
-         else if (exists.isCollection())
+         else if (exists.isContainer())
             container = (CollectionType)exists;
          else
             leaf = (RestColumn)exists;
@@ -758,7 +758,7 @@ public class RestLoader implements AdapterDefaults
       String sampleUri = uri.toString();
       // Without a servername setting, schema paths are expanded to full URIs before comparing.
       // Paths that fail to build are compared as they are.
-      boolean fullyQualified = !connection.getSettings().contains("servername");
+      boolean fullyQualified = connection.getSettings().isMissing("servername");
       for (Iterator<Map.Entry<String, JsonNode>> entries = schema.fields(); entries.hasNext(); ) {
          Map.Entry<String, JsonNode> entry = entries.next();
          JsonNode pathNode = JsonNodes.getNode(entry.getValue(), "#path");

@@ -45,7 +45,7 @@ public class RestParameter {
                 req.setURI(new URIBuilder(req.getURI()) 
                         .addParameter(this.name, this.value).build());
             } catch (URISyntaxException ex) {
-                ErrorFactory.wrap(ex);
+                throw ErrorFactory.wrap(ex);
             }
         }
     }

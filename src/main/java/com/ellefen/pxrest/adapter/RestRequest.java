@@ -11,7 +11,7 @@ import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.HttpMethod;
-import com.ellefen.autorestphoenix.api.metadata.MetadataKey;
+import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.type.CharUtil;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class RestRequest extends UrlBuilder {
 
     private byte[] body;
     private HttpMethod method;
-    private Map<MetadataKey, Object> attributes;
+    private Map<Attribute, Object> attributes;
     private HeaderGroup headers;
 
     /**
@@ -51,7 +51,7 @@ public class RestRequest extends UrlBuilder {
         if (src.attributes == null) {
             attributes = null;
         } else {
-            attributes = new HashMap<MetadataKey, Object>(src.attributes);
+            attributes = new HashMap<Attribute, Object>(src.attributes);
         }
     }
     
@@ -223,27 +223,27 @@ public class RestRequest extends UrlBuilder {
     /**
      * Returns the value this key had before, or null.
      */
-    public Object setAttribute(MetadataKey key, Object value) {
+    public Object setAttribute(Attribute key, Object value) {
         if (this.attributes == null) {
-            this.attributes = new HashMap<MetadataKey, Object>();
+            this.attributes = new HashMap<Attribute, Object>();
         }
 
         return this.attributes.put(key, value);
     }
 
-    public Object getAttribute(MetadataKey key) {
+    public Object getAttribute(Attribute key) {
         return (this.attributes == null)
                 ? null
                 : this.attributes.get(key);
     }
 
-    public Map<MetadataKey, Object> getAttributes() {
+    public Map<Attribute, Object> getAttributes() {
         return this.attributes;
     }
 
-    public void addAttributes(Map<MetadataKey, Object> attrs) {
+    public void addAttributes(Map<Attribute, Object> attrs) {
         if (this.attributes == null) {
-            this.attributes = new HashMap<MetadataKey, Object>(attrs);
+            this.attributes = new HashMap<Attribute, Object>(attrs);
         } else {
             this.attributes.putAll(attrs);
         }

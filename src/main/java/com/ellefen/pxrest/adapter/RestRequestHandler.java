@@ -47,22 +47,22 @@ public class RestRequestHandler extends RequestHandler {
 
         // A request count above zero means a page was already fetched, so unpaged tables stop
         // after their first call.
-        if (request.getRequestCount() > 0 && mcur.getTableNode().getPaging().getPagingType() == PagingType.NONE) {
+        if (request.getRequestCount() > 0 && (mcur.getTable().getPagingFormat() == null || mcur.getTable().getPagingFormat().getType() == PagingType.NONE)) {
             request.setResult((DataBuffer) null);
             return null;    // in case of NONE, one call is enough
         }
         
         // Token paging stops once the previous response left no next-page token.
         if (request.getRequestCount() > 0
-                && mcur.getTableNode().getPaging().getPagingType() == PagingType.TOKEN
+                && mcur.getTable().getPagingFormat() != null && mcur.getTable().getPagingFormat().getType() == PagingType.TOKEN
                 && mcur.getNextPageToken() == null) {
             request.setResult((DataBuffer) null);
             return null;    // in case of TOKEN without a next token, no further call is needed
         }
 
         // get the next request from the chain
-        RestRequest rreq = mcur.nextRequest(request);
-        RestTableNode tnode = mcur.getTableNode();
+        RestRequest rreq = mcur.nextPageRequest(request);
+        RestTableNode tnode = mcur.getTable();
 
         // With no HTTP request, the adapter content becomes one row, e.g.
         // [{"ID":1,"CONTENT":"..."}].

@@ -21,14 +21,14 @@ import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.SchemaNode;
 import com.ellefen.autorestphoenix.api.TableNode;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
-import com.ellefen.autorestphoenix.api.core.PagingFormat;
+import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataPath;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
-import com.ellefen.autorestphoenix.api.metadata.SerializationMode;
+import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
 import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 import com.ellefen.autorestphoenix.api.zephyr.UriSpec;
@@ -380,7 +380,7 @@ public class RestTableNode extends TableNode
 	}
 
 	@Override
-	public PagingFormat getPagingFormat() 
+	public PaginationBase getPagingFormat() 
 	{                
 		return this.formatter;
 	}
@@ -481,7 +481,7 @@ public class RestTableNode extends TableNode
 				{
 					//no new columns specified for inner table. This means that inner table has only one column (simple type) or is of JSON-type
 					if (field.getValue().asText().equalsIgnoreCase("JSON"))
-						subTable.setSerialization(SerializationMode.JSONIFY, fdesc.scale);
+						subTable.setStrategy(CollectionMode.JSONIFY, fdesc.scale);
 					else
 					{
 						FieldDefinition nestedColumn = parseFieldSpec("", field.getValue());
@@ -797,8 +797,8 @@ public class RestTableNode extends TableNode
 		// Flags are stored in hex, and an absent or empty attribute means no flags.
 		this.flags  = CoreUtils.isEmpty(v) ? 0 : Integer.parseInt(v, 16);
 
-		PagingFormat.Attributes pageAtrs = PagingFormat.readAttributes(xmlr);
-		if (pageAtrs == null)
+		PaginationBase.Settings pageAtrs = PaginationInfo.readXml(xmlr);
+		if (pageAtrs.isEmpty())
 		{
 			this.formatter = null;
 		}
@@ -831,7 +831,7 @@ public class RestTableNode extends TableNode
 			int i = 0;
 			for (NameValuePair header : this.headers)
 			{
-				xmlw.writeAttribute("header"+ (++i), header.getName() + '=' + header.getValue());
+				writeOptionalAttribute(xmlw, "header"+ (++i), header.getName() + '=' + header.getValue());
 			}
 		}
 
@@ -840,7 +840,7 @@ public class RestTableNode extends TableNode
 		if (this.flags !=  0) writeOptionalAttribute(xmlw, "formatting", Integer.toHexString(this.flags));
 
 		if (this.formatter != null)
-			formatter.write(xmlw);
+			formatter.writeXml(xmlw);
 	}
 
 	private final void writeOptionalAttribute(XMLStreamWriter xmlw, String atr, String value) throws XMLStreamException

@@ -163,7 +163,7 @@ public class RestTypeRegistry extends TypeRegistry<RestType> {
     @Override
     public RestType resolveType(Connection2 conn) {
         // Without a connection the option counts as 0, so the result is JSON.
-        int val = conn != null ? conn.getOptions().getIntValue("jsontype") : 0;
+        int val = conn != null ? conn.getProperties().getIntValue("jsontype") : 0;
 
         // jsontype 0 or any unrecognized value gives JSON, 1 gives LongVarChar and 2 gives
         // VarChar.

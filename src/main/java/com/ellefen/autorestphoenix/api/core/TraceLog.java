@@ -16,4 +16,20 @@ public class TraceLog extends LoadLog
     public void add(String key, Object value) {
         put(key, value);
     }
+
+    public boolean isLoggable() {
+        return isEnabled();
+    }
+
+    public void flush() {
+        clear();
+    }
+
+    public void log(String key, Object value) {
+        put(key, value);
+    }
+
+    public void log(CharSequence text) {
+        put("text", text);
+    }
 }

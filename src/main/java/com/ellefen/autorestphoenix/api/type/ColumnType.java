@@ -59,4 +59,16 @@ public class ColumnType
         }
         return dt.isExactNumber() ? TypeUtil.toInteger(0) : null;
     }
+
+    /**
+     * True for the Null data type (a flag column with no value of its own).
+     */
+    public boolean isNull() {
+        return info.getDataType() == DataType.Null;
+    }
+
+    public boolean isNumeric() {
+        DataType dt = info.getDataType();
+        return dt.isExactNumber() || dt.isApproximateNumber();
+    }
 }

@@ -35,6 +35,10 @@ public enum DataType
     VarBinary(61, 0, 'B'),
     VarChar(12, 0, 'C'),
     VarCharIgnoreCase(100, 0, 'C'),
+    /**
+     * Text holding JSON, which the driver's "JSON" type (a VarChar) stores.
+     */
+    JSON(12, 0, 'C'),
 
     List(50, 0, 'S'),
     Map(1111, 0, 'S'),

@@ -1,5 +1,7 @@
 package com.ellefen.autorestphoenix.api.type;
 
+import com.ellefen.autorestphoenix.api.Connection2;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,11 @@ public abstract class TypeRegistry<T extends ColumnType>
     private final Map<String, T> byName = new TreeMap<String, T>(String.CASE_INSENSITIVE_ORDER);
 
     public abstract T createType(TypeInfo info);
+
+    /**
+     * The type the connection gives JSON values.
+     */
+    public abstract T resolveType(Connection2 connection);
 
     /**
      * The type of that name, or null.

@@ -4,7 +4,7 @@ import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.pxrest.adapter.RestAdapter;
-import com.ellefen.pxrest.adapter.SchemaProcessor;
+import com.ellefen.pxrest.adapter.RestLoader;
 
 public class AutoRESTAdapter extends RestAdapter {
 	/**
@@ -38,7 +38,7 @@ public class AutoRESTAdapter extends RestAdapter {
 	}
 
 	@Override
-	protected SchemaProcessor createProcessor() {
+	protected RestLoader createProcessor() {
 		return new MessageBase(this);
 	}
 }

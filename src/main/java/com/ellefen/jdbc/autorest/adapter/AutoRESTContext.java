@@ -1,24 +1,24 @@
 package com.ellefen.jdbc.autorest.adapter;
 
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
-import com.ellefen.autorestphoenix.api.io.ResultReader;
+import com.ellefen.autorestphoenix.api.io.ResultCursor;
 import com.ellefen.autorestphoenix.api.io.StreamSource;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
-import com.ellefen.autorestphoenix.api.query.QueryDefinition;
+import com.ellefen.autorestphoenix.api.query.Query;
 import com.ellefen.pxrest.adapter.PagedRequestChain;
-import com.ellefen.pxrest.adapter.RestSession;
+import com.ellefen.pxrest.adapter.RestConnection;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 
-public class AutoRESTContext extends RestSession {
+public class AutoRESTContext extends RestConnection {
 	public AutoRESTContext(final DriverDescriptor driver, final StreamSource source, final PropertyInfo connProps, final PropertyInfo logProps, final DriverRegistry registry) {
 		super(driver, source, connProps, logProps, registry);
 	}
 
 	@Override
-	protected ResultReader createCursor(final QueryDefinition query, final PagedRequestChain pageReader) {
+	protected ResultCursor createCursor(final Query query, final PagedRequestChain pageReader) {
 		return new AutoRESTStreamIO(query, this, pageReader);
 	}
 

@@ -1,13 +1,13 @@
 package com.ellefen.jdbc.autorest.adapter;
 
 import com.ellefen.pxrest.adapter.RestAdapter;
-import com.ellefen.pxrest.adapter.SchemaProcessor;
+import com.ellefen.pxrest.adapter.RestLoader;
 
 /**
  * Schema processor that AutoRESTAdapter.createProcessor returns; it adds nothing to
  * SchemaProcessor.
  */
-public class MessageBase extends SchemaProcessor {
+public class MessageBase extends RestLoader {
 	protected MessageBase(RestAdapter adapter) {
 		super(adapter);
 	}

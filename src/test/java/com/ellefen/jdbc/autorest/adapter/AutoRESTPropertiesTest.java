@@ -11,7 +11,6 @@ import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
 import com.ellefen.autorestphoenix.api.props.PropertyGroup;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
-import com.ellefen.autorestphoenix.api.type.TypeRegistry;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,12 +26,7 @@ class AutoRESTPropertiesTest {
 
     @BeforeAll
     static void register() {
-        DriverDescriptor descriptor = new DriverDescriptor("AutoREST") {
-            public boolean isSimple() { return true; }
-            public boolean supportsSchemas() { return true; }
-            public String getVersion() { return "1"; }
-            public TypeRegistry<?> getTypeRegistry() { return null; }
-        };
+        DriverDescriptor descriptor = new AutoRESTFactory();
         DriverRegistry.register("AutoREST", descriptor, AutoRESTDriverProperties.INSTANCE, AutoRESTProperties.INSTANCE, null, null);
     }
 

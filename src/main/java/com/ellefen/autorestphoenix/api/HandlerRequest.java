@@ -1,0 +1,8 @@
+package com.ellefen.autorestphoenix.api;
+
+/**
+ * A request a connection's {@link RequestHandler} handles.
+ */
+public abstract class HandlerRequest
+{
+}
