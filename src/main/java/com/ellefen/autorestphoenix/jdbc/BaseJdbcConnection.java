@@ -4,6 +4,7 @@ import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
+import com.ellefen.autorestphoenix.api.props.PropertyChoices;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.props.PropertyItem;
 import com.ellefen.autorestphoenix.sql.ConnectionContext;
@@ -39,6 +40,13 @@ public abstract class BaseJdbcConnection extends AutoRESTBaseConnection
      */
     BaseJdbcDriver driver;
     String schemaName;
+
+    /**
+     * The createmap value of a catalog mode (its index in the createmap choices).
+     */
+    public static String getProperty(int mode) {
+        return PropertyChoices.CREATE_MAP_OPTIONS[mode];
+    }
 
     /**
      * A name made of the database name and a user part, e.g. "sales" and "SCOTT" give
