@@ -152,10 +152,10 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
                     builder.append(options);
                 }
                 options = builder.toString();
-                info.setOption("configoptions", options);
             }
+            if (options != null) info.setOption("configoptions", options);
         }
-        props.setProperty("cloudconfigoptions", info.getOption("configoptions"));
+        if (options != null) props.setProperty("cloudconfigoptions", options);
 
         // Prepare remaining attributes
         props.setProperty("cloudschema", this.getImplName().toUpperCase());
