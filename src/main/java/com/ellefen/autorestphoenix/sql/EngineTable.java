@@ -93,7 +93,8 @@ class EngineTable
             }
         }
         linkCount = columns.size();
-        addColumns(node, names);
+        List<ComplexColumn> normalized = new ArrayList<ComplexColumn>();
+        addColumns(node, names, null, normalized);
         List<MetadataColumn> keyColumns = new ArrayList<MetadataColumn>();
         for (MetadataColumn column : node.getColumns()) {
             if (column.isColumn() && column.getIndex() >= 0 && attributeByName.containsKey(names.getColumnName(column))) {
@@ -104,23 +105,36 @@ class EngineTable
         for (MetadataColumn column : keyColumns) {
             key.add(attributeByName.get(names.getColumnName(column)));
         }
+        for (ComplexColumn collection : normalized) {
+            children.add(new EngineTable(collection, schema, name + '_' + names.getColumnName(collection), this, names, collection.getKind().name()));
+        }
     }
 
-    private void addColumns(MetadataTable table, NameMapper names) {
+    /**
+     * Adds the columns of the table or of a nested object. A column without a name of its own takes
+     * the name of its array or map, the key of a map its key field name or that name with "_KEY".
+     */
+    private void addColumns(MetadataTable table, NameMapper names, String outerName, List<ComplexColumn> normalized) {
         for (MetadataColumn column : table.getColumns()) {
             if (column.isHidden()) {
                 continue;
             }
+            String columnName = names.getColumnName(column);
+            if (columnName.isEmpty()) {
+                columnName = outerName != null ? outerName : node instanceof ComplexColumn ? names.getColumnName((ComplexColumn) node) : columnName;
+                if (table.getRoot() != table && ((ComplexColumn) table).getKind() == MetadataKind.MAP && table.getColumn(0) == column) {
+                    columnName = column.getFormat() != null ? column.getFormat() : columnName + "_KEY";
+                }
+            }
             if (column.isContainer()) {
                 ComplexColumn collection = (ComplexColumn) column;
                 if (collection.getKind() == MetadataKind.UDT) {
-                    addColumns(collection, names);
+                    addColumns(collection, names, columnName, normalized);
                     continue;
                 }
                 CollectionMode mode = collection.getRenderMode(true);
-                String columnName = names.getColumnName(collection);
                 if (mode == CollectionMode.NORMALIZE) {
-                    children.add(new EngineTable(collection, schema, name + '_' + columnName, this, names, collection.getKind().name()));
+                    normalized.add(collection);
                 } else if (mode == CollectionMode.FLATTEN && collection.getElement() != null) {
                     int query = addAttribute(columnName, collection);
                     MetadataColumn element = collection.getElement();
@@ -131,7 +145,6 @@ class EngineTable
                     add(new Column(columnName, addAttribute(columnName, collection), -1), "LONGVARCHAR");
                 }
             } else if (column.isColumn()) {
-                String columnName = names.getColumnName(column);
                 add(new Column(columnName, addAttribute(columnName, column), -1), column);
             }
         }

@@ -1,0 +1,170 @@
+package com.ellefen.jdbc.autorest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The driver as a JDBC caller uses it: DriverManager, the driver's URL with a .rest configuration
+ * of a loopback service, and SQL.
+ */
+class AutoRESTDriverTest {
+
+    @TempDir
+    Path dir;
+
+    private HttpServer server;
+    private final Map<String, String> bodies = new ConcurrentHashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    @BeforeEach
+    void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String uri = ex.getRequestURI().toString();
+            requests.add(uri);
+            String body = bodies.getOrDefault(uri, "[]");
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * A connection to the service described by the .rest text ("HOST" stands for its address).
+     */
+    private Connection connect(String rest, String more) throws Exception {
+        Path config = dir.resolve("service.rest");
+        Files.writeString(config, rest.replace("HOST", "http://127.0.0.1:" + server.getAddress().getPort()));
+        Class.forName("com.ellefen.jdbc.autorest.AutoRESTDriver");
+        return DriverManager.getConnection("jdbc:datadirect:autorest:Config=" + config.toUri() + more);
+    }
+
+    private static List<String> column(ResultSet rs, int index) throws SQLException {
+        List<String> values = new ArrayList<>();
+        while (rs.next()) {
+            values.add(rs.getString(index));
+        }
+        return values;
+    }
+
+    private static final String ITEMS = "{\"#hostname\":\"HOST\",\"items\":{\"#path\":\"/items\",\"#pageNumberParameter\":\"page\","
+            + "\"#maximumPageSize\":2,\"#firstPageNumber\":1,\"id\":\"Integer, #key\",\"name\":\"VarChar(20)\",\"tags[]\":\"varchar(10)\"}}";
+
+    @Test
+    void selectWithWhereAndOrderByReadsEveryPage() throws Exception {
+        bodies.put("/items?page=1", "[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]");
+        bodies.put("/items?page=2", "[{\"id\":3,\"name\":\"c\"},{\"id\":4,\"name\":\"d\"}]");
+        try (Connection c = connect(ITEMS, ""); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT name FROM items WHERE id > 1 ORDER BY id DESC");
+            assertEquals(List.of("d", "c", "b"), column(rs, 1));
+        }
+    }
+
+    @Test
+    void whereOnParameterColumnReachesThePath() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/users/{uid}/orders\",\"uid\":\"Integer\",\"id\":\"Integer, #key\",\"total\":\"Double\"}}";
+        bodies.put("/users/7/orders", "[{\"id\":1,\"total\":2.5},{\"id\":2,\"total\":4}]");
+        try (Connection c = connect(rest, ""); PreparedStatement ps = c.prepareStatement("SELECT uid, SUM(total) FROM orders WHERE uid = ? GROUP BY uid")) {
+            ps.setInt(1, 7);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(7, rs.getInt(1));
+            assertEquals(6.5, rs.getDouble(2));
+            assertTrue(requests.contains("/users/7/orders"));
+        }
+    }
+
+    @Test
+    void joinsTableWithItsChildTable() throws Exception {
+        bodies.put("/items?page=1", "[{\"id\":1,\"name\":\"a\",\"tags\":[\"x\",\"y\"]},{\"id\":2,\"name\":\"b\",\"tags\":[\"z\"]}]");
+        try (Connection c = connect(ITEMS, ""); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT i.name || ':' || t.tags FROM items i JOIN items_tags t ON t.id = i.id ORDER BY 1");
+            assertEquals(List.of("a:x", "a:y", "b:z"), column(rs, 1));
+            rs = st.executeQuery("SELECT table_name || '=' || COALESCE(normalization_type, '-') FROM information_schema.system_tables WHERE table_schem = 'AUTOREST' AND table_name LIKE 'ITEMS%' ORDER BY 1");
+            assertEquals(List.of("ITEMS=-", "ITEMS_TAGS=LIST"), column(rs, 1));
+        }
+    }
+
+    @Test
+    void metadataListsTablesAndColumns() throws Exception {
+        try (Connection c = connect(ITEMS, "")) {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals(List.of("ITEMS", "ITEMS_TAGS"), column(md.getTables(null, "AUTOREST", "ITEMS%", null), 3));
+            assertEquals(List.of("ID", "NAME"), column(md.getColumns(null, "AUTOREST", "ITEMS", "%"), 4));
+            assertEquals(List.of("ID"), column(md.getPrimaryKeys(null, "AUTOREST", "ITEMS"), 4));
+            assertEquals(c, md.getConnection());
+        }
+    }
+
+    @Test
+    void insertIsNotSupported() throws Exception {
+        try (Connection c = connect(ITEMS, ""); Statement st = c.createStatement()) {
+            SQLException ex = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO items (id, name) VALUES (5, 'e')"));
+            assertEquals(9073, ex.getErrorCode());
+            assertEquals("0A000", ex.getSQLState());
+        }
+    }
+
+    @Test
+    void basicWithoutPasswordIsRefused() throws Exception {
+        SQLException ex = assertThrows(SQLException.class, () -> connect(ITEMS, ";AuthenticationMethod=Basic;user=me"));
+        assertEquals(9502, ex.getErrorCode());
+        assertEquals("08001", ex.getSQLState());
+        assertTrue(ex.getMessage().contains("password"));
+    }
+
+    @Test
+    void typesModePrintsTheTypesAsJson() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream saved = System.out;
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            AutoRESTDriver.main(new String[] { "--types" });
+        } finally {
+            System.setOut(saved);
+        }
+        JsonNode types = CoreUtil.MAPPER.readTree(out.toString(StandardCharsets.UTF_8));
+        assertEquals(12, types.get("VarChar").get("DATA_TYPE").asInt());
+        assertEquals(types.size() - 1, types.get("VarChar").get("ORDINAL").asInt());
+    }
+}
