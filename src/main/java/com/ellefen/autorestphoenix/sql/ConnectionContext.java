@@ -91,8 +91,8 @@ public class ConnectionContext
 
     /**
      * Opens the adapter connection, loads its catalog and builds the engine database. Relative
-     * files (and the kept catalog) are found in the Config file's directory, else in the working
-     * directory.
+     * paths are read from the working directory; the kept catalog is in the Config file's
+     * directory, else in the working directory.
      *
      * @param catalogName the name of the catalog (the connection's schema name)
      * @param props       the connection's internal settings: "database" names the engine
@@ -104,7 +104,8 @@ public class ConnectionContext
         ConnectionContext previous = setCurrent(context);
         try {
             File directory = directory(managed.getUriProperty("Config"));
-            context.adapter = descriptor.createConnection(new StreamSource(directory, false), settings, managed, registry);
+            StreamSource source = new StreamSource(new File(System.getProperty("user.dir")), false);
+            context.adapter = descriptor.createConnection(source, settings, managed, registry);
             context.catalog = descriptor.createMetadataAdapter(registry, managed);
             int mode = settings.getIntValue("createmap");
             context.catalog.load(context.adapter, new Catalog(catalogName, new FileStore(mode == 2 ? null : directory), mode));
