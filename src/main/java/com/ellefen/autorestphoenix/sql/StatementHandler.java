@@ -76,19 +76,22 @@ class StatementHandler implements InvocationHandler
 
     /**
      * Runs the statement with the context current on this thread. A change to a REST table is
-     * answered by the service instead of the engine.
+     * answered by the service instead of the engine. Statements of one connection run one at a
+     * time, so that one does not reload the tables another is reading.
      */
     private Object run(Method method, Object[] args, List<String> statements) throws Throwable {
         ConnectionContext previous = ConnectionContext.setCurrent(context);
         try {
-            for (String text : statements) {
-                Integer count = context.prepare(text, parameters);
-                Class<?> type = method.getReturnType();
-                if (count != null && statements.size() == 1 && (type == int.class || type == long.class || type == boolean.class)) {
-                    return type == boolean.class ? Boolean.FALSE : type == long.class ? (Object) Long.valueOf(count.longValue()) : count;
+            synchronized (context) {
+                for (String text : statements) {
+                    Integer count = context.prepare(text, parameters);
+                    Class<?> type = method.getReturnType();
+                    if (count != null && statements.size() == 1 && (type == int.class || type == long.class || type == boolean.class)) {
+                        return type == boolean.class ? Boolean.FALSE : type == long.class ? (Object) Long.valueOf(count.longValue()) : count;
+                    }
                 }
+                return pass(method, args);
             }
-            return pass(method, args);
         } catch (RuntimeException ex) {
             throw SqlErrors.toSQLException(ex);
         } finally {
