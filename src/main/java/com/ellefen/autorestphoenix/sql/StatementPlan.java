@@ -2,7 +2,6 @@ package com.ellefen.autorestphoenix.sql;
 
 import com.ellefen.autorestphoenix.api.core.OperationType;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
-import com.ellefen.autorestphoenix.api.query.Disjunction;
 import com.ellefen.autorestphoenix.api.query.InFilter;
 import com.ellefen.autorestphoenix.api.query.Operand;
 import com.ellefen.autorestphoenix.api.query.Predicate;
@@ -16,7 +15,6 @@ import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
-import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeValue;
@@ -58,7 +56,8 @@ import java.util.Map;
  * it as the query model's predicate, and the REST table it changes. Terms are pushed only where
  * that cannot change the result, since the engine applies the whole WHERE again: a table (with its
  * child tables) named once, in one SELECT, and only terms on its own columns that a NULL makes
- * false (comparisons and IN lists with literals or bound parameters, ORs of equalities).
+ * false: comparisons and IN lists with literals or bound parameters, and an OR of equalities on
+ * one column, which is sent as its IN list.
  */
 class StatementPlan
 {
@@ -219,10 +218,7 @@ class StatementPlan
         if (term instanceof RelationalFilter) {
             return ((RelationalFilter) term).getAttribute();
         }
-        if (term instanceof InFilter) {
-            return ((InFilter) term).getAttribute();
-        }
-        return attribute(((Disjunction) term).getTerm(0));
+        return ((InFilter) term).getAttribute();
     }
 
     private static List<Expression> conjuncts(Expression expression, List<Expression> out) {
@@ -239,9 +235,7 @@ class StatementPlan
     private static Expression unwrap(Expression expression) {
         Expression e = expression;
         while (true) {
-            if (e instanceof Parenthesis) {
-                e = ((Parenthesis) e).getExpression();
-            } else if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1) {
+            if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1) {
                 e = ((ExpressionList<?>) e).get(0);
             } else {
                 return e;
@@ -254,15 +248,17 @@ class StatementPlan
      */
     private Predicate term(Expression expression, EngineTable table, String qualifier, boolean single) {
         if (expression instanceof OrExpression) {
-            List<Expression> terms = disjuncts(expression, new ArrayList<Expression>());
-            Predicate[] filters = new Predicate[terms.size()];
-            for (int i = 0; i < filters.length; i++) {
-                filters[i] = terms.get(i) instanceof EqualsTo ? term(terms.get(i), table, qualifier, single) : null;
-                if (filters[i] == null) {
+            Attribute attribute = null;
+            List<Operand> operands = new ArrayList<Operand>();
+            for (Expression disjunct : disjuncts(expression, new ArrayList<Expression>())) {
+                RelationalFilter filter = disjunct instanceof EqualsTo ? (RelationalFilter) term(disjunct, table, qualifier, single) : null;
+                if (filter == null || (attribute != null && filter.getAttribute() != attribute)) {
                     return null;
                 }
+                attribute = filter.getAttribute();
+                operands.add(filter.getOperand());
             }
-            return new Disjunction(filters);
+            return new InFilter(attribute, operands.toArray(new Operand[0]));
         }
         if (expression instanceof InExpression) {
             InExpression in = (InExpression) expression;
