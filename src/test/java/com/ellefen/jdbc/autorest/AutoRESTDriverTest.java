@@ -101,7 +101,7 @@ class AutoRESTDriverTest {
     }
 
     @Test
-    void whereOnParameterColumnReachesThePath() throws Exception {
+    void whereOnParameterColumnFillsThePath() throws Exception {
         String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/users/{uid}/orders\",\"uid\":\"Integer\",\"id\":\"Integer, #key\",\"total\":\"Double\"}}";
         bodies.put("/users/7/orders", "[{\"id\":1,\"total\":2.5},{\"id\":2,\"total\":4}]");
         try (Connection c = connect(rest, ""); PreparedStatement ps = c.prepareStatement("SELECT uid, SUM(total) FROM orders WHERE uid = ? GROUP BY uid")) {
@@ -111,6 +111,9 @@ class AutoRESTDriverTest {
             assertEquals(7, rs.getInt(1));
             assertEquals(6.5, rs.getDouble(2));
             assertTrue(requests.contains("/users/7/orders"));
+            requests.clear();
+            c.createStatement().executeQuery("SELECT total FROM orders WHERE uid = 7 OR uid = 8").close();
+            assertEquals(List.of("/users/7/orders", "/users/8/orders"), requests);
         }
     }
 
