@@ -72,6 +72,13 @@ public abstract class Connection2 extends IoConnection
     }
 
     /**
+     * The local I/O the connection may do: its directory and whether it is restricted.
+     */
+    public StreamSource getStreamSource() {
+        return source;
+    }
+
+    /**
      * The managed properties.
      */
     public PropertyInfo getProperties() {

@@ -73,11 +73,15 @@ public class SampleSource {
     }
 
     /**
-     * The URI's path with its query, as sent.
+     * The URI's path with its query, as sent; the whole URI when it is absolute, so that the
+     * table built from it keeps its service's address.
      */
     public String getPath() {
         if (uri == null) {
             return null;
+        }
+        if (uri.isAbsolute()) {
+            return uri.toString();
         }
         String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
         return uri.getRawQuery() == null ? path : path + '?' + uri.getRawQuery();

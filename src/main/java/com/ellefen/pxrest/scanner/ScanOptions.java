@@ -1,5 +1,7 @@
 package com.ellefen.pxrest.scanner;
 
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.pxrest.adapter.RestConnection;
 
 /**
@@ -28,7 +30,28 @@ public class ScanOptions
      */
     public int defaultArrayWidth;
 
+    /**
+     * True when times and timestamps with a zone offset get the zone types (UseTZTypes).
+     */
+    public boolean zoneTypes;
+
     public ScanOptions(RestConnection connection) {
-        throw new UnsupportedOperationException("ADAPTER-PART-D");
+        PropertyInfo properties = connection.getProperties();
+        listMode = properties.getIntValue("schemaformat");
+        // ColumnSizeDefaults has made the sizes "<number>x".
+        binaryFactor = factor(properties.getString("defaultbinarysize"));
+        charFactor = factor(properties.getString("defaultvarcharsize"));
+        minBinaryLength = properties.getIntValue("minbinarysize");
+        minCharLength = properties.getIntValue("minvarcharsize");
+        minBlobLength = properties.getIntValue("maxbinarysize");
+        minClobLength = properties.getIntValue("maxvarcharsize");
+        String threshold = properties.getString("threshold");
+        double width = threshold == null ? 0 : Double.parseDouble(threshold.trim());
+        defaultArrayWidth = width > 0 ? (int) width : 0;
+        zoneTypes = properties.getBoolean("usetztypes");
+    }
+
+    private static double factor(String size) {
+        return Double.parseDouble(CoreUtil.keepChars(size, "0123456789."));
     }
 }

@@ -1,11 +1,24 @@
 package com.ellefen.autorestphoenix.api.metadata;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.BaseDriver;
 import com.ellefen.autorestphoenix.api.Connection2;
+import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.ResponseHandler;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.ellefen.autorestphoenix.api.core.JsonUtil;
+import com.ellefen.autorestphoenix.api.core.OperationType;
+import com.ellefen.autorestphoenix.api.core.ResponseFormat;
+import com.ellefen.autorestphoenix.api.core.ServiceResponse;
+import org.apache.http.client.methods.HttpGet;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -19,7 +32,62 @@ public class SchemaFetcher
      * when there is none.
      */
     public JsonNode fetch(Connection2 connection, String uri) throws IOException {
-        throw new UnsupportedOperationException("ADAPTER-PART-D");
+        URI address;
+        try {
+            address = new URI(uri);
+        }
+        catch (URISyntaxException e) {
+            throw ErrorFactory.create(e);
+        }
+        byte[] data;
+        if ("http".equalsIgnoreCase(address.getScheme()) || "https".equalsIgnoreCase(address.getScheme())) {
+            HttpGet request = new HttpGet(address);
+            request.setHeader(CoreUtil.ACCEPT_HEADER);
+            request.setHeader(CoreUtil.USER_AGENT_HEADER);
+            ServiceResponse response = connection.execute(request, OperationType.SELECT, null, ResponseFormat.STREAM_JSON,
+                "SchemaFetcher");
+            data = response.isError() || response.getData() == null ? null : response.getData().getBytes();
+        }
+        else {
+            data = readLocal(connection, address);
+        }
+        if (data == null || data.length == 0) {
+            return null;
+        }
+        JsonNode document = CoreUtil.MAPPER.readTree(data);
+        return document == null || document.isMissingNode() ? null : document;
+    }
+
+    /**
+     * The bytes of a local document: a file (a "file:" URI, or a path resolved against the
+     * connection's directory) or a class-path resource ("res:path"); null when there is none.
+     * A restricted connection reads none (error 9818).
+     */
+    public static byte[] readLocal(Connection2 connection, URI uri) throws IOException {
+        if (connection.isRestricted()) {
+            throw connection.getErrorFactory().create(9818);
+        }
+        String scheme = uri.getScheme();
+        if ("res".equalsIgnoreCase(scheme)) {
+            String name = uri.getSchemeSpecificPart();
+            try (InputStream in = SchemaFetcher.class.getClassLoader().getResourceAsStream(
+                    name.startsWith("/") ? name.substring(1) : name)) {
+                return in == null ? null : JsonUtil.readAll(in, null);
+            }
+        }
+        File file;
+        if ("file".equalsIgnoreCase(scheme)) {
+            file = uri.isOpaque() ? new File(uri.getSchemeSpecificPart()) : new File(uri);
+        }
+        else {
+            // No scheme (or a drive letter): a path, relative ones in the connection's directory.
+            file = new File(scheme == null ? uri.getPath() : uri.toString());
+        }
+        File directory = connection.getStreamSource() == null ? null : connection.getStreamSource().getDirectory();
+        if (!file.isAbsolute() && directory != null) {
+            file = new File(directory, file.getPath());
+        }
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     /**
@@ -27,6 +95,22 @@ public class SchemaFetcher
      */
     public void load(Connection2 connection, BaseDriver adapter, String baseUri, JsonNode schema,
                      Map<String, Class<? extends ResponseHandler>> profiles) throws IOException {
-        throw new UnsupportedOperationException("ADAPTER-PART-D");
+        JsonNode profile = schema == null ? null : schema.get("#schema");
+        if (profile == null || !profile.isTextual()) {
+            return;
+        }
+        for (Map.Entry<String, Class<? extends ResponseHandler>> entry : profiles.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(profile.asText().trim())) {
+                ResponseHandler handler;
+                try {
+                    handler = entry.getValue().getDeclaredConstructor().newInstance();
+                }
+                catch (ReflectiveOperationException e) {
+                    throw ErrorFactory.create(e);
+                }
+                handler.load(connection, adapter, baseUri, (ObjectNode) schema);
+                return;
+            }
+        }
     }
 }
