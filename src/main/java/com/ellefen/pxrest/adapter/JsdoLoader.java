@@ -173,7 +173,7 @@ public class JsdoLoader {
                     if ((jsonNode != null) && jsonNode.isObject() && jsonNode.size() != 0) {
 
                         RestTableNode ftable = new RestTableNode(schema);
-                        ftable.setSourceName(name); // Set original table name (before name-mapping).
+                        ftable.setName(name); // Set original table name (before name-mapping).
         
                         // The URI path and the JSON path are separated by a space. Address
                         // "Customer", path "Customer", dataset "dsCustomer" and table "ttCustomer"
@@ -318,7 +318,7 @@ public class JsdoLoader {
                             if (isCollection) {
                                 CollectionType array;
                                 array = new CollectionType(ftable, MetadataKind.LIST, arraySize);
-                                array.setSourceName(columnName);
+                                array.setName(columnName);
                                 // Flattening needs both a positive maxItems and a nonzero
                                 // options.defaultArrayWidth.
                                 if (arraySize > 0 && options.defaultArrayWidth != 0) {
