@@ -55,7 +55,8 @@ class LoadingTest
         try (AdapterTestSupport service = new AdapterTestSupport()) {
             service.route("/api/items?status=open", 200, "{\"total\":2,\"data\":["
                 + "{\"id\":1,\"name\":\"" + name + "\",\"price\":2.5,\"created\":\"2024-01-02T03:04:05.123\","
-                + "\"uid\":\"550e8400-e29b-41d4-a716-446655440000\",\"tags\":[\"a\",\"b\"]},"
+                + "\"uid\":\"550e8400-e29b-41d4-a716-446655440000\",\"tags\":[\"a\",\"b\"],"
+                + "\"stock\":{\"7\":{\"qty\":1},\"9\":{\"qty\":4}}},"
                 + "{\"id\":2,\"name\":\"b\",\"price\":null,\"created\":\"2024-02-03T04:05:06.5\",\"tags\":[]}]}");
             Files.write(new File(dir, "TEST.rest").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
 
@@ -76,12 +77,17 @@ class LoadingTest
             assertEquals(MetadataKind.LIST, tags.getKind());
             assertEquals(CollectionMode.NORMALIZE, tags.getRenderMode(true));
             assertEquals(DataType.VarChar, type(tags.getColumns().get(0)));
+            ComplexColumn stock = (ComplexColumn) column(items, "stock");
+            assertEquals(MetadataKind.MAP, stock.getKind());
+            assertEquals(DataType.Integer, type(stock.getColumns().get(0)));
 
             // The sample's query parameter became a column whose equality sends it.
             JsonNode saved = new ObjectMapper().readTree(new File(dir, "TEST.rest"));
             assertEquals("status", saved.at("/items/status/#eq").asText());
             assertEquals("GET " + service.base() + "/api/items data", saved.at("/items/#path/0").asText());
             assertEquals("Integer,#key", saved.at("/items/id").asText());
+            assertEquals("VarChar(64)", saved.at("/items/tags[]").asText());
+            assertEquals("Integer", saved.at("/items/stock{Integer}/qty").asText());
             assertEquals("{}", new String(Files.readAllBytes(new File(dir, "TEST.rest.bak").toPath()),
                 StandardCharsets.UTF_8));
         }
