@@ -1,7 +1,9 @@
 package com.ellefen.autorestphoenix.api;
 
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.DataBuffer;
 import com.ellefen.autorestphoenix.api.core.PageRequest;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.ArrayList;
 
@@ -41,10 +43,14 @@ public class DataRequest extends PageRequest
     }
 
     /**
-     * Rows given directly; a null list means no data.
+     * Rows given directly, kept as their JSON array; a null list means no data.
      */
     @SuppressWarnings("rawtypes")
     public void setRows(ArrayList rows) {
-        throw new UnsupportedOperationException("ADAPTER-PART-B");
+        try {
+            result = rows == null ? null : new DataBuffer(CoreUtil.MAPPER.writeValueAsBytes(rows));
+        } catch (JsonProcessingException e) {
+            throw ErrorFactory.wrap(e);
+        }
     }
 }

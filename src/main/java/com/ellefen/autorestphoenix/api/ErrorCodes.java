@@ -13,4 +13,6 @@ public class ErrorCodes
     public static final int ERROR_9073 = 9073;
     /** A required connection property is missing. */
     public static final int ERROR_9502 = 9502;
+    /** The service answered with an error status. */
+    public static final int ERROR_9950 = 9950;
 }

@@ -19,6 +19,7 @@ import com.ellefen.jdbc.autorest.adapter.AutoRESTDriverProperties;
 import com.ellefen.jdbc.autorest.adapter.AutoRESTFactory;
 import com.ellefen.jdbc.autorest.adapter.AutoRESTProperties;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -87,6 +88,15 @@ final class AdapterTestSupport implements AutoCloseable
      */
     AdapterTestSupport route(String pathAndQuery, int status, String body) {
         routes.put(pathAndQuery, new Object[] { status, body });
+        return this;
+    }
+
+    /**
+     * Answers requests under the path with the handler instead (for services that check
+     * credentials).
+     */
+    AdapterTestSupport handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
         return this;
     }
 
