@@ -31,6 +31,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -308,7 +309,7 @@ public abstract class Connection2 extends IoConnection
                 }
             } catch (IOException e) {
                 trace(tag, request, -1, e);
-                if (attempt < limits.getRetries()) {
+                if (attempt < limits.getRetries() && !(e instanceof ClientProtocolException)) {
                     continue;
                 }
                 throw ErrorFactory.wrap(e);
