@@ -61,6 +61,10 @@ public abstract class TableNode extends MetadataNode implements MetadataTable, T
         return owner.getAdapter();
     }
 
+    public DriverDescriptor getDriver() {
+        return driver;
+    }
+
     @Override
     public String getAlias() {
         return getSourceName();
@@ -109,13 +113,25 @@ public abstract class TableNode extends MetadataNode implements MetadataTable, T
      * Reads the table's attributes from the current element.
      */
     protected void readXml(XMLStreamReader stream) throws XMLStreamException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        name = stream.getAttributeValue(null, "name");
+        typeName = stream.getAttributeValue(null, "type");
+        sourceName = stream.getAttributeValue(null, "source");
+        enabled = !"false".equals(stream.getAttributeValue(null, "enabled"));
     }
 
     /**
      * Writes the table's attributes on the current element.
      */
     protected void writeXml(XMLStreamWriter stream) throws XMLStreamException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        stream.writeAttribute("name", name);
+        if (typeName != null) {
+            stream.writeAttribute("type", typeName);
+        }
+        if (sourceName != null) {
+            stream.writeAttribute("source", sourceName);
+        }
+        if (!enabled) {
+            stream.writeAttribute("enabled", "false");
+        }
     }
 }

@@ -1,8 +1,10 @@
 package com.ellefen.pxrest.adapter;
 
 import com.ellefen.autorestphoenix.api.Connection2;
+import com.ellefen.autorestphoenix.api.core.TraceLog;
 
 import java.net.URI;
+import java.util.logging.Level;
 
 /**
  * The first source of a catalog: the one its store keeps from an earlier connection.
@@ -19,6 +21,14 @@ public class UriProcessor
      * True when the kept catalog of this configuration was read back.
      */
     public boolean process(Connection2 connection, URI uri) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        boolean kept = adapter.readCatalog(uri);
+        TraceLog log = connection.loadLog;
+        if (log.isEnabled()) {
+            log.clear();
+            log.put("uri", uri);
+            log.put("kept", kept);
+            log.log(Level.FINE, "UriProcessor.process");
+        }
+        return kept;
     }
 }

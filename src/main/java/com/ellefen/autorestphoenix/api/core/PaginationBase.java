@@ -63,7 +63,25 @@ public class PaginationBase
      * @param parent the settings unset values come from, or null
      */
     protected PaginationBase(PaginationBase parent, Settings settings) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        maxPageSize = settings.maxPageSize != null ? settings.maxPageSize : parent == null ? 0 : parent.maxPageSize;
+        firstPageNumber = settings.firstPageNumber != null ? settings.firstPageNumber
+            : parent == null ? 0 : parent.firstPageNumber;
+        firstRowNumber = settings.firstRowNumber != null ? settings.firstRowNumber
+            : parent == null ? 0 : parent.firstRowNumber;
+        pageSizeElement = inherit(settings.pageSizeElement, parent == null ? null : parent.pageSizeElement);
+        pageSizeParameter = inherit(settings.pageSizeParameter, parent == null ? null : parent.pageSizeParameter);
+        rowOffsetParameter = inherit(settings.rowOffsetParameter, parent == null ? null : parent.rowOffsetParameter);
+        pageNumberParameter = inherit(settings.pageNumberParameter, parent == null ? null : parent.pageNumberParameter);
+        nextPageParameter = inherit(settings.nextPageParameter, parent == null ? null : parent.nextPageParameter);
+        totalRowsElement = inherit(settings.totalRowsElement, parent == null ? null : parent.totalRowsElement);
+        totalPagesElement = inherit(settings.totalPagesElement, parent == null ? null : parent.totalPagesElement);
+        nextPageElement = inherit(settings.nextPageElement, parent == null ? null : parent.nextPageElement);
+        hasMoreElement = inherit(settings.hasMoreElement, parent == null ? null : parent.hasMoreElement);
+        fieldListParameter = inherit(settings.fieldListParameter, parent == null ? null : parent.fieldListParameter);
+    }
+
+    private static String inherit(String value, String parentValue) {
+        return value != null ? value : parentValue;
     }
 
     /**
@@ -71,14 +89,27 @@ public class PaginationBase
      * page-number parameter, else NONE.
      */
     public PagingType getType() {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        if (nextPageParameter != null) {
+            return PagingType.TOKEN;
+        }
+        if (rowOffsetParameter != null) {
+            return PagingType.OFFSET;
+        }
+        return pageNumberParameter != null ? PagingType.PAGE : PagingType.NONE;
     }
 
     /**
      * 0 without paging, 1 for TOKEN, 2 for PAGE and OFFSET.
      */
     public int getLevel() {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        switch (getType()) {
+        case NONE:
+            return 0;
+        case TOKEN:
+            return 1;
+        default:
+            return 2;
+        }
     }
 
     public int getMaxPageSize() {
@@ -158,13 +189,56 @@ public class PaginationBase
      * The paging attributes of the current element; never null (empty when there are none).
      */
     public static Settings readXml(XMLStreamReader stream) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        Settings settings = new Settings();
+        settings.maxPageSize = readInt(stream, "maxPageSize");
+        settings.firstPageNumber = readInt(stream, "firstPageNumber");
+        settings.firstRowNumber = readInt(stream, "firstRowNumber");
+        settings.pageSizeElement = stream.getAttributeValue(null, "pageSizeElement");
+        settings.pageSizeParameter = stream.getAttributeValue(null, "pageSizeParameter");
+        settings.rowOffsetParameter = stream.getAttributeValue(null, "rowOffsetParameter");
+        settings.pageNumberParameter = stream.getAttributeValue(null, "pageNumberParameter");
+        settings.nextPageParameter = stream.getAttributeValue(null, "nextPageParameter");
+        settings.totalRowsElement = stream.getAttributeValue(null, "totalRowsElement");
+        settings.totalPagesElement = stream.getAttributeValue(null, "totalPagesElement");
+        settings.nextPageElement = stream.getAttributeValue(null, "nextPageElement");
+        settings.hasMoreElement = stream.getAttributeValue(null, "hasMoreElement");
+        settings.fieldListParameter = stream.getAttributeValue(null, "fieldListParameter");
+        return settings;
+    }
+
+    private static Integer readInt(XMLStreamReader stream, String name) {
+        String text = stream.getAttributeValue(null, name);
+        return text == null ? null : Integer.valueOf(text);
     }
 
     /**
      * Writes the set values as attributes of the current element.
      */
     public void writeXml(XMLStreamWriter stream) throws XMLStreamException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        writeInt(stream, "maxPageSize", maxPageSize);
+        writeInt(stream, "firstPageNumber", firstPageNumber);
+        writeInt(stream, "firstRowNumber", firstRowNumber);
+        writeText(stream, "pageSizeElement", pageSizeElement);
+        writeText(stream, "pageSizeParameter", pageSizeParameter);
+        writeText(stream, "rowOffsetParameter", rowOffsetParameter);
+        writeText(stream, "pageNumberParameter", pageNumberParameter);
+        writeText(stream, "nextPageParameter", nextPageParameter);
+        writeText(stream, "totalRowsElement", totalRowsElement);
+        writeText(stream, "totalPagesElement", totalPagesElement);
+        writeText(stream, "nextPageElement", nextPageElement);
+        writeText(stream, "hasMoreElement", hasMoreElement);
+        writeText(stream, "fieldListParameter", fieldListParameter);
+    }
+
+    private static void writeInt(XMLStreamWriter stream, String name, int value) throws XMLStreamException {
+        if (value != 0) {
+            stream.writeAttribute(name, Integer.toString(value));
+        }
+    }
+
+    private static void writeText(XMLStreamWriter stream, String name, String value) throws XMLStreamException {
+        if (value != null) {
+            stream.writeAttribute(name, value);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.ellefen.autorestphoenix.api.metadata;
 
+import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.PhoenixException;
+import com.ellefen.autorestphoenix.api.type.DataType;
 
 import java.util.List;
 
@@ -10,7 +12,8 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * A column holding a nested object (UDT), an array (LIST) or a map (MAP). Its members are its
- * children; child 0 of a MAP is the key column.
+ * children; child 0 of a MAP is the key column. Its own type is the JSON type, the type it has
+ * when shown as one column of JSON text.
  */
 public class ComplexColumn extends MetadataColumn implements MetadataTable
 {
@@ -31,6 +34,7 @@ public class ComplexColumn extends MetadataColumn implements MetadataTable
         this.owner = parentTable;
         this.kind = kind;
         this.length = size;
+        setType(DataType.JSON.name(), 0, 0);
     }
 
     protected ComplexColumn(ComplexColumn original) {
@@ -92,7 +96,16 @@ public class ComplexColumn extends MetadataColumn implements MetadataTable
      * SchemaFormat gives.
      */
     public CollectionMode getRenderMode(boolean resolve) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        if (mode != null || !resolve) {
+            return mode;
+        }
+        ConnectionMetadata metadata = getConnection();
+        Connection2 connection = metadata == null ? null : metadata.getConnection();
+        // SchemaFormat: 0 NormalizeAll, 1 Flatten, 2 Mixed
+        if (connection != null && connection.getProperties().getIntValue("SchemaFormat") == 1 && length > 0) {
+            return CollectionMode.FLATTEN;
+        }
+        return CollectionMode.NORMALIZE;
     }
 
     /**
@@ -107,14 +120,6 @@ public class ComplexColumn extends MetadataColumn implements MetadataTable
     protected void writeAttributes(XMLStreamWriter writer) throws XMLStreamException {
     }
 
-    /**
-     * The attribute as an int, or the default when it is absent or empty.
-     */
-    protected int readIntAttribute(XMLStreamReader reader, String namespace, String name, int dflt) {
-        String text = reader.getAttributeValue(namespace, name);
-        return text == null || text.isEmpty() ? dflt : Integer.parseInt(text);
-    }
-
     @Override
     public MetadataColumn getElement() {
         return kind == MetadataKind.LIST && getChildCount() > 0 ? getColumn(0) : null;
@@ -122,11 +127,27 @@ public class ComplexColumn extends MetadataColumn implements MetadataTable
 
     @Override
     protected void writeXml(XMLStreamWriter stream) throws XMLStreamException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        super.writeXml(stream);
+        stream.writeAttribute("kind", kind.name());
+        if (length != 0) {
+            stream.writeAttribute("size", Integer.toString(length));
+        }
+        if (mode != null) {
+            stream.writeAttribute("mode", mode.name());
+            stream.writeAttribute("cap", Integer.toString(cap));
+        }
+        writeAttributes(stream);
     }
 
+    /**
+     * Reads the column's attributes; its kind and size were given to the constructor.
+     */
     @Override
     protected void readXml(XMLStreamReader stream) throws XMLStreamException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        super.readXml(stream);
+        String text = stream.getAttributeValue(null, "mode");
+        mode = text == null ? null : CollectionMode.valueOf(text);
+        cap = readIntAttribute(stream, null, "cap", 0);
+        readAttributes(stream);
     }
 }

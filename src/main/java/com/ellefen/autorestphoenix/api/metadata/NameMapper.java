@@ -1,9 +1,13 @@
 package com.ellefen.autorestphoenix.api.metadata;
 
+import com.ellefen.autorestphoenix.api.BaseDriver;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
+import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 
 /**
- * Turns the names of tables and columns into the SQL names the engine shows.
+ * Turns the names of tables and columns into the SQL names the engine shows: the subclass's
+ * mapping, then, as the catalog's managed properties say, characters other than letters, digits
+ * and '_' removed (specialcharbehavior Strip) and upper case (uppercaseidentifiers).
  */
 public abstract class NameMapper
 {
@@ -16,6 +20,9 @@ public abstract class NameMapper
 
     protected MetadataBase parent;
 
+    private boolean upperCase;
+    private boolean strip;
+
     protected NameMapper(DriverDescriptor descriptor) {
         this.descriptor = descriptor;
     }
@@ -24,7 +31,12 @@ public abstract class NameMapper
      * Binds the mapper to the catalog whose names it maps.
      */
     public NameMapper attach(MetadataBase parent) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        this.parent = parent;
+        PropertyInfo properties = ((BaseDriver) parent).getProperties();
+        useAlias = properties.getBoolean("useintegrationnames");
+        upperCase = properties.getBoolean("uppercaseidentifiers");
+        strip = "Strip".equalsIgnoreCase(properties.getString("specialcharbehavior"));
+        return this;
     }
 
     protected abstract String mapTableName(TableMeta table);
@@ -35,13 +47,18 @@ public abstract class NameMapper
      * The SQL name of the table.
      */
     public String getTableName(TableMeta table) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        return toSql(mapTableName(table));
     }
 
     /**
      * The SQL name of the column.
      */
     public String getColumnName(ColumnMeta column) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        return toSql(mapColumnName(column));
+    }
+
+    private String toSql(String name) {
+        String result = strip ? name.replaceAll("[^A-Za-z0-9_]", "") : name;
+        return upperCase ? result.toUpperCase() : result;
     }
 }

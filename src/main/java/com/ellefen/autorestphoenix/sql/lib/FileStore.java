@@ -1,9 +1,15 @@
 package com.ellefen.autorestphoenix.sql.lib;
 
+import com.ellefen.autorestphoenix.api.ErrorFactory;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The files a catalog keeps between connections (the catalog and its ".rest" configuration), in
@@ -25,29 +31,44 @@ public class FileStore
      * True when a replaced file can be kept as a backup.
      */
     public boolean supportsBackup() {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        return directory != null && directory.canWrite();
     }
 
     public boolean exists(String name) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        return directory != null && file(name).isFile();
     }
 
     public InputStream open(String name) throws IOException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        return new FileInputStream(file(name));
     }
 
     public OutputStream create(String name, boolean append) throws IOException {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        return new FileOutputStream(file(name), append);
     }
 
     /**
      * Deletes the file if it exists.
      */
     public void delete(String name) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        try {
+            Files.deleteIfExists(file(name).toPath());
+        } catch (IOException e) {
+            throw ErrorFactory.wrap(e);
+        }
     }
 
+    /**
+     * Renames the file, replacing any file of the new name.
+     */
     public void rename(String from, String to) {
-        throw new UnsupportedOperationException("ADAPTER-PART-A");
+        try {
+            Files.move(file(from).toPath(), file(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw ErrorFactory.wrap(e);
+        }
+    }
+
+    private File file(String name) {
+        return new File(directory, name);
     }
 }
