@@ -62,6 +62,8 @@ class CatalogKeepingTest
         Files.write(new File(dir, "api.rest").toPath(), config.getBytes(StandardCharsets.UTF_8));
 
         JsonNode built = json(AdapterTestSupport.open("createmap=NotExist", "Config=api.rest", dir));
+        // the kept catalog stands in for the configuration
+        Files.write(new File(dir, "api.rest").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         JsonNode kept = json(AdapterTestSupport.open("createmap=NotExist", "Config=api.rest", dir));
         JsonNode saved = json(AdapterTestSupport.open("createmap=Session", "Config=TEST.rest", dir));
 
@@ -74,6 +76,8 @@ class CatalogKeepingTest
         assertEquals("k", saved.at("/orders/#headers/X-Api").asText());
         assertEquals("cursor", saved.at("/orders/#nextPageParameter").asText());
         assertEquals("Decimal(10.2)", saved.at("/orders/total").asText());
+        assertEquals("VarChar(20)", saved.at("/orders/lines/sku").asText());
+        assertEquals("VarChar", saved.at("/orders/tags[]").asText());
         assertEquals("GET /customers/{id}", saved.at("/customers/#path/1").asText());
         assertEquals("name", saved.at("/customers/name/#eq").asText());
     }

@@ -2,7 +2,6 @@ package com.ellefen.autorestphoenix.api.metadata;
 
 import com.ellefen.autorestphoenix.api.BaseDriver;
 import com.ellefen.autorestphoenix.api.Connection2;
-import com.ellefen.autorestphoenix.api.TableNode;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
 
 /**
@@ -27,10 +26,11 @@ public class ConnectionMetadata
     }
 
     /**
-     * True when the owner is a table, not a complex column.
+     * True when the owner is an array or map column: its member is the element of every item, the
+     * root of the item's value, which has no name of its own.
      */
     public static boolean isRoot(MetadataTable owner) {
-        return owner instanceof TableNode;
+        return owner instanceof ComplexColumn && ((ComplexColumn) owner).getKind() != MetadataKind.UDT;
     }
 
     public static boolean isBlank(String s) {

@@ -498,7 +498,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
 
     @Override
     public boolean isForeignKey() {
-        return !ConnectionMetadata.isRoot(table) && ((MetadataNode) table).getKind() == MetadataKind.MAP
+        return table instanceof ComplexColumn && ((ComplexColumn) table).getKind() == MetadataKind.MAP
             && table.getChildren().indexOf(this) == 0;
     }
 
