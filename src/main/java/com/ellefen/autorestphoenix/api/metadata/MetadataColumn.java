@@ -357,10 +357,11 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
     }
 
     /**
-     * False for a column a scan may not fill in place.
+     * False for a column a scan may not fill in place: a hidden, virtual or computed column, or
+     * the key column of a map.
      */
     public boolean isUsable() {
-        return !isHidden() && !isVirtual() && !isComputed();
+        return !isHidden() && !isVirtual() && !isComputed() && !isForeignKey();
     }
 
     public boolean isComputed() {
