@@ -4,6 +4,7 @@ import com.ellefen.autorestphoenix.api.core.HttpMethod;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.Query;
+import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -96,10 +97,22 @@ public abstract class RequestChain
     }
 
     /**
-     * True when the request reads one entity by its key (an identity path), which is never paged.
+     * True when the current request reads one entity by its key: its address is one of the
+     * table's identity paths filled. Such a request is never paged.
      */
     public boolean isIdentity() {
-        throw new UnsupportedOperationException("ADAPTER-PART-C");
+        TableNode table = getTable();
+        UriBuilder[] paths = table == null ? null : table.getPaths();
+        if (paths == null || requests.isEmpty()) {
+            return false;
+        }
+        String address = requests.get(Math.min(currentRequest, requests.size() - 1)).getUri();
+        for (UriBuilder path : paths) {
+            if (path.isIdentityPath() && path.matches(address)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getNextPageToken() {

@@ -412,15 +412,17 @@ class JsonPathScanner {
     }
 
     /**
-     * Skips to the key's ':', then returns the text between the next pair of quotes. Escapes are
-     * not interpreted.
+     * Skips to the key's ':', then returns the text between the next pair of quotes, or null for a
+     * null value. Escapes are not interpreted.
      */
     private final String readString() throws IOException {
         int c = readChar();
         while (c != ':' && c != -1)
             c = readChar();
-        while (c != '"' && c != -1)
+        while (c != '"' && c != 'n' && c != -1)
             c = readChar();
+        if (c == 'n')
+            return null;
         StringBuilder s = new StringBuilder();
         c = readChar();
         while (c != '"' && c != -1) {

@@ -2,7 +2,10 @@ package com.ellefen.autorestphoenix.api.metadata;
 
 import com.ellefen.autorestphoenix.api.ColumnDefinition;
 import com.ellefen.autorestphoenix.api.Connection2;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.convert.ValueConverter;
+
+import java.util.LinkedList;
 
 /**
  * The key of a column in queries and requests: query columns, filters, pushed parameter values
@@ -42,10 +45,23 @@ public class Attribute
     }
 
     /**
-     * The names from the table down to the column, through nested objects.
+     * The source names from the table (or from the array or map holding the column) down to the
+     * column, through nested objects; empty for the element of an array of values.
      */
     public MetadataPath getPath() {
-        throw new UnsupportedOperationException("ADAPTER-PART-C");
+        LinkedList<String> names = new LinkedList<String>();
+        if (!StringUtils.isBlank(column.value)) {
+            names.add(column.value);
+        }
+        MetadataTable owner = column.table;
+        while (owner instanceof ComplexColumn && ((ComplexColumn) owner).getKind() == MetadataKind.UDT) {
+            ComplexColumn object = (ComplexColumn) owner;
+            if (!StringUtils.isBlank(object.value)) {
+                names.addFirst(object.value);
+            }
+            owner = object.owner;
+        }
+        return new MetadataPath(names.toArray(new String[names.size()]));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ellefen.autorestphoenix.api.query;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.type.DataType;
+import com.ellefen.autorestphoenix.convert.ValueConverter;
 
 /**
  * A comparison of a column with an operand (tags 21 to 27).
@@ -32,14 +33,47 @@ public class RelationalFilter extends FilterNode
     }
 
     /**
-     * The operand's value as the type gives it, or null.
+     * The operand's value as the type gives it, or null when the operand is not a value.
      */
     public Object evaluate(Connection2 connection, DataType type) {
-        throw new UnsupportedOperationException("ADAPTER-PART-C");
+        if (operand == null || operand.getKind() != Operand.VALUE) {
+            return null;
+        }
+        return ValueConverter.getInstance().convert(operand.getValue(), type);
     }
 
+    /**
+     * The value, when the flags hold the operator's bit (eq 1, ne 2, ge 4, gt 8, le 16, lt 32).
+     */
     @Override
     public Object getValues(Connection2 context, int flags) {
-        throw new UnsupportedOperationException("ADAPTER-PART-C");
+        int bit;
+        switch (getTag()) {
+        case EQUAL:
+        case JOIN_EQUAL:
+            bit = 1;
+            break;
+        case NOT_EQUAL:
+            bit = 2;
+            break;
+        case GREATER_EQUAL:
+            bit = 4;
+            break;
+        case GREATER:
+            bit = 8;
+            break;
+        case LESS_EQUAL:
+            bit = 16;
+            break;
+        case LESS:
+            bit = 32;
+            break;
+        default:
+            bit = 0;
+        }
+        if ((flags & bit) == 0) {
+            return null;
+        }
+        return evaluate(context, attribute.getDefinition().getDataType());
     }
 }
