@@ -20,9 +20,17 @@ public class ScanOptions
     public double binaryFactor;
     public double charFactor;
 
+    /**
+     * MaxBinarySize and MaxVarcharSize: the least length of a LongVarBinary or LongVarChar
+     * column; a text wider than MaxVarcharSize is scanned as LongVarChar.
+     */
     public int minBlobLength;
-    public int minBinaryLength;
     public int minClobLength;
+
+    /**
+     * MinBinarySize and MinVarcharSize: the least length of a binary or character column.
+     */
+    public int minBinaryLength;
     public int minCharLength;
 
     /**
