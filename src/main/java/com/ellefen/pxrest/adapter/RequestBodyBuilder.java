@@ -1,14 +1,11 @@
 package com.ellefen.pxrest.adapter;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.util.RawValue;
 import org.apache.http.entity.ContentType;
-import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
-import com.ellefen.autorestphoenix.api.core.HttpMethod;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.FilterNode;
 import com.ellefen.autorestphoenix.api.query.NullFlagNode;
@@ -88,7 +85,7 @@ public class RequestBodyBuilder
         stringValues = new HashMap<String, String>();
         nodeValues = new HashMap<String, ParamValue>();
 
-        RestRequest serviceCall = new RestRequest(HttpMethod.POST, serviceUrl);
+        RestRequest serviceCall = new RestRequest((RestRequest) serviceUrl);
 
         Attribute[] columns = request.getQuery().getMetadata().getFields();
         
@@ -150,18 +147,21 @@ public class RequestBodyBuilder
         if (nodeValues != null)
             json = buildNestedJson(nodeValues);
 
-        // json stays null when every parameter is ignored, so neither a body nor a Content-Type
-        // header is added.
+        // json stays null when every parameter is ignored, so the configured body, if any, is sent
+        // as it is.
         if (json != null)
         {
+            serviceCall.addHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
+            Map<String, Object> fields = new HashMap<String, Object>();
+            json.fields().forEachRemaining(field -> fields.put(field.getKey(), field.getValue()));
             try
             {
-                serviceCall.addHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
-                serviceCall.encode((CharSequence) CoreUtils.mapper.writeValueAsString(json));
+                // Set into a configured JSON object body; any other configured body is replaced.
+                serviceCall.setParameters(fields);
             }
-            catch (JsonProcessingException e)
+            catch (RuntimeException notAnObject)
             {
-                throw ErrorFactory.wrap(e);
+                serviceCall.encode(json.toString());
             }
         }
 

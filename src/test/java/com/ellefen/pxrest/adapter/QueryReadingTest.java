@@ -42,7 +42,7 @@ class QueryReadingTest
         + "\"users\":{\"#path\":[\"GET /users/{id}\",\"GET /users\"],\"#nextPageElement\":\"next\","
         + "\"id\":\"integer\",\"name\":\"varchar(20)\"},"
         + "\"tickets\":{\"#path\":\"GET /tickets\",\"id\":\"integer\",\"state\":{\"#type\":\"varchar(10)\",\"#eq\":\"state\"}},"
-        + "\"search\":{\"#path\":\"POST /search hits\",\"id\":\"integer\","
+        + "\"search\":{\"#path\":\"POST /search hits\\n{\\\"limit\\\":5}\",\"id\":\"integer\","
         + "\"q\":{\"#type\":\"varchar(20)\",\"#eq\":\"query\",\"#virtual\":true}},"
         + "\"orders\":{\"#path\":\"GET /orders\",\"id\":\"integer\",\"lines[]\":{\"sku\":\"varchar(10)\",\"qty\":\"integer\"}}"
         + "}";
@@ -127,13 +127,15 @@ class QueryReadingTest
     }
 
     @Test
-    void postBodyCarriesTheFilterValue() throws IOException {
+    void postBodyCarriesTheConfiguredBodyAndTheFilterValue() throws IOException {
         service.route("/search", 200, "{\"hits\":[{\"id\":7}]}");
 
         assertEquals(Arrays.asList(row(7, "abc")), opened.rows("search", equal(column("search", "q"), "abc")));
+        assertEquals(Arrays.asList(row(7, null)), opened.rows("search", null));
         AdapterTestSupport.Exchange exchange = service.exchanges.get(0);
         assertEquals("POST", exchange.method);
-        assertEquals(CoreUtil.MAPPER.readTree("{\"query\":\"abc\"}"), CoreUtil.MAPPER.readTree(exchange.body));
+        assertEquals(CoreUtil.MAPPER.readTree("{\"limit\":5,\"query\":\"abc\"}"), CoreUtil.MAPPER.readTree(exchange.body));
+        assertEquals(CoreUtil.MAPPER.readTree("{\"limit\":5}"), CoreUtil.MAPPER.readTree(service.exchanges.get(1).body));
     }
 
     @Test
