@@ -337,7 +337,13 @@ public class PagedRequestChain extends RequestChain {
                         vars.put(jl.getPageSizeParameter(), page.getPageSize());
                     break;
                 case TOKEN:
-                    vars.put(jl.getTokenParameter(), pageToken);
+                    // A next link (an absolute URL or a path from '/') is requested in place of
+                    // this address, resolved against it and with its own query kept as written.
+                    if (pageToken != null && (pageToken.startsWith("/") || pageToken.contains("://"))) {
+                        cur.setUri(cur.toURI().resolve(pageToken).toString());
+                        cur.clearParameters();
+                    } else
+                        vars.put(jl.getTokenParameter(), pageToken);
                     break;
                 default:
                     break;

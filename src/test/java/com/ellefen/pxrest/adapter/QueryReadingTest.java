@@ -94,20 +94,22 @@ class QueryReadingTest
     }
 
     @Test
-    void tablesAreReadAcrossPagesByNumberOffsetAndToken() {
+    void tablesAreReadAcrossPagesByNumberOffsetTokenAndLink() {
         service.route("/pages?page=1&size=2", 200, "{\"rows\":[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]}")
             .route("/pages?page=2&size=2", 200, "{\"rows\":[{\"id\":3,\"name\":\"c\"}]}")
             .route("/offsets?skip=0&top=2", 200, "[{\"id\":1},{\"id\":2}]")
             .route("/offsets?skip=2&top=2", 200, "[{\"id\":3},{\"id\":4}]")
             .route("/offsets?skip=4&top=2", 200, "[]")
             .route("/tokens", 200, "{\"next\":\"t2\",\"items\":[{\"id\":1}]}")
-            .route("/tokens?cursor=t2", 200, "{\"next\":null,\"items\":[{\"id\":2}]}");
+            .route("/tokens?cursor=t2", 200, "{\"next\":\"/tokens/more?from=3\",\"items\":[{\"id\":2}]}")
+            .route("/tokens/more?from=3", 200, "{\"next\":null,\"items\":[{\"id\":3}]}");
 
         assertEquals(Arrays.asList(row(1, "a"), row(2, "b"), row(3, "c")), opened.rows("pages", null));
         assertEquals(Arrays.asList(row(1), row(2), row(3), row(4)), opened.rows("offsets", null));
-        assertEquals(Arrays.asList(row(1), row(2)), opened.rows("tokens", null));
+        assertEquals(Arrays.asList(row(1), row(2), row(3)), opened.rows("tokens", null));
         assertEquals(Arrays.asList("/pages?page=1&size=2", "/pages?page=2&size=2", "/offsets?skip=0&top=2",
-            "/offsets?skip=2&top=2", "/offsets?skip=4&top=2", "/tokens", "/tokens?cursor=t2"), requested());
+            "/offsets?skip=2&top=2", "/offsets?skip=4&top=2", "/tokens", "/tokens?cursor=t2", "/tokens/more?from=3"),
+            requested());
     }
 
     @Test
