@@ -61,12 +61,8 @@ public class SchemaFetcher
     /**
      * The bytes of a local document: a file (a "file:" URI, or a path resolved against the
      * connection's directory) or a class-path resource ("res:path"); null when there is none.
-     * A restricted connection reads none (error 9818).
      */
     public static byte[] readLocal(Connection2 connection, URI uri) throws IOException {
-        if (connection.isRestricted()) {
-            throw connection.getErrorFactory().create(9818);
-        }
         String scheme = uri.getScheme();
         if ("res".equalsIgnoreCase(scheme)) {
             String name = uri.getSchemeSpecificPart();
