@@ -108,10 +108,6 @@ public abstract class Connection2 extends IoConnection
         this.registry = registry;
     }
 
-    public DriverDescriptor getDescriptor() {
-        return descriptor;
-    }
-
     /**
      * The local I/O the connection may do: its directory and whether it is restricted.
      */

@@ -74,10 +74,6 @@ public abstract class TableNode extends MetadataNode implements MetadataTable, T
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     /**
      * A new column of this table or of one of its complex columns.
      */

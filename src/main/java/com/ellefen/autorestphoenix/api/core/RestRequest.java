@@ -23,24 +23,4 @@ public class RestRequest
         this.limits = limits;
         this.payload = payload;
     }
-
-    public HttpRequestBase getRequest() {
-        return request;
-    }
-
-    public OperationType getOperation() {
-        return operation;
-    }
-
-    public ZephyrAdapter getAdapter() {
-        return adapter;
-    }
-
-    public RequestLimits getLimits() {
-        return limits;
-    }
-
-    public String getPayload() {
-        return payload;
-    }
 }

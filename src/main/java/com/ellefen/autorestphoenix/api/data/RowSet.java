@@ -24,16 +24,4 @@ public class RowSet
     public DataValue get(int index) {
         return values.get(index);
     }
-
-    /**
-     * The field of that name, or null.
-     */
-    public DataValue find(String name) {
-        for (DataValue value : values) {
-            if (value != null && name.equals(value.getName())) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

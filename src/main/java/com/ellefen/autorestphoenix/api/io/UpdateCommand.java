@@ -15,12 +15,4 @@ public class UpdateCommand
         this.operation = operation;
         this.table = table;
     }
-
-    public OperationType getOperation() {
-        return operation;
-    }
-
-    public TableNode getTable() {
-        return table;
-    }
 }

@@ -6,7 +6,6 @@ package com.ellefen.autorestphoenix.api.query;
 public class Operand
 {
     public static final int VALUE = 34;
-    public static final int COLUMN = 35;
 
     private final int kind;
     private final Object value;

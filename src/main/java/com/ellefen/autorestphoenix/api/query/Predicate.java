@@ -45,8 +45,4 @@ public abstract class Predicate
     public void consume(ParamResolver resolver) {
         consumed = true;
     }
-
-    public boolean isConsumed() {
-        return consumed;
-    }
 }

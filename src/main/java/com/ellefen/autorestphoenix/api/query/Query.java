@@ -16,7 +16,6 @@ public class Query
     private final List<Attribute> columns;
     private final Predicate predicate;
     private final List<Query> children = new ArrayList<Query>();
-    private Query parent;
 
     /**
      * @param predicate the condition, or null
@@ -28,7 +27,6 @@ public class Query
     }
 
     public void addChild(Query child) {
-        child.parent = this;
         children.add(child);
     }
 
@@ -61,9 +59,5 @@ public class Query
 
     public Query getChild(int index) {
         return children.get(index);
-    }
-
-    public Query getParent() {
-        return parent;
     }
 }

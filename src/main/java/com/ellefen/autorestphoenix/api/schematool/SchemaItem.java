@@ -20,10 +20,6 @@ public class SchemaItem
         return group.getSchemaName();
     }
 
-    public BaseGroup getGroup() {
-        return group;
-    }
-
     public TableNode getTable() {
         return table;
     }
