@@ -379,12 +379,14 @@ class ConnectionHandler extends Thread {
         JsonNode jsonResponse = ApiUtils.mapper.readValue(response.getEntity().getContent(), JsonNode.class);
         session.schema = jsonResponse.get("access_token").asText();
         session.charset = jsonResponse.get("refresh_token").asText();
-        session.closing = false;
+      } else {
+        session.options = response.getStatusLine().toString();
       }
+      session.closing = false;
       response.close();
       tPost.reset();
       httpclient.close();
-      sendJson(htmlMime, buildClosingPage("Retrieve OAuth2 Tokens", "Received verification code. Closing...").getBytes(StandardCharsets.UTF_8));
+      sendJson(htmlMime, buildClosingPage("Retrieve OAuth2 Tokens", "Received verification code.").getBytes(StandardCharsets.UTF_8));
     } else {
       if (error != null && !error.trim().isEmpty()) {
         session.options = error;
