@@ -374,16 +374,20 @@ class ConnectionHandler extends Thread {
       body.add(new BasicNameValuePair("client_id", session.url));
       body.add(new BasicNameValuePair("client_secret", session.username));
       tPost.setEntity(new UrlEncodedFormEntity(body, utf8Name));
-      CloseableHttpResponse response = httpclient.execute(tPost);
-      if (response.getStatusLine().getStatusCode() == 200) {
-        JsonNode jsonResponse = ApiUtils.mapper.readValue(response.getEntity().getContent(), JsonNode.class);
-        session.schema = jsonResponse.get("access_token").asText();
-        session.charset = jsonResponse.get("refresh_token").asText();
-      } else {
-        session.options = response.getStatusLine().toString();
+      try {
+        CloseableHttpResponse response = httpclient.execute(tPost);
+        if (response.getStatusLine().getStatusCode() == 200) {
+          JsonNode jsonResponse = ApiUtils.mapper.readValue(response.getEntity().getContent(), JsonNode.class);
+          session.schema = jsonResponse.get("access_token").asText();
+          session.charset = jsonResponse.path("refresh_token").asText();
+        } else {
+          session.options = response.getStatusLine().toString();
+        }
+        response.close();
+      } catch (IOException | RuntimeException failed) {
+        session.options = failed.toString();
       }
       session.closing = false;
-      response.close();
       tPost.reset();
       httpclient.close();
       sendJson(htmlMime, buildClosingPage("Retrieve OAuth2 Tokens", "Received verification code.").getBytes(StandardCharsets.UTF_8));
