@@ -133,6 +133,7 @@ public class PagedRequestChain extends RequestChain {
                 req = new RestRequest(this.method, 
                         c.buildUri(urif, null, null).build()
                         );
+                req.addAttributes(candidate.getValues());
 
                 if (nameVal != null) {
                     for (NameValuePair nvp : nameVal)

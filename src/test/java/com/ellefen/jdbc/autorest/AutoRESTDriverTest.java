@@ -118,6 +118,17 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void inListOnParameterColumnGivesEachRowItsRequestsValue() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/users/{uid}/orders\",\"uid\":\"Integer\",\"id\":\"Integer, #key\"}}";
+        bodies.put("/users/7/orders", "[{\"id\":1},{\"id\":2}]");
+        bodies.put("/users/8/orders", "[{\"id\":3}]");
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT uid || ':' || id FROM orders WHERE uid IN (7, 8) ORDER BY id");
+            assertEquals(List.of("7:1", "7:2", "8:3"), column(rs, 1));
+        }
+    }
+
+    @Test
     void joinsTableWithItsChildTable() throws Exception {
         bodies.put("/items?page=1", "[{\"id\":1,\"name\":\"a\",\"tags\":[\"x\",\"y\"]},{\"id\":2,\"name\":\"b\",\"tags\":[\"z\"]}]");
         try (Connection c = connect(ITEMS, ""); Statement st = c.createStatement()) {

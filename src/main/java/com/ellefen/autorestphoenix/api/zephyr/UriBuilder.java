@@ -8,6 +8,7 @@ import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.QuerySource;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -23,6 +24,11 @@ public class UriBuilder
     private static final Pattern SCHEME = Pattern.compile("^[A-Za-z][A-Za-z0-9+.-]*:.*");
 
     private final UriSpec spec;
+
+    /**
+     * The value each column's placeholder took in this builder, as sent (before encoding).
+     */
+    private final Map<Attribute, Object> values = new HashMap<Attribute, Object>();
 
     /**
      * @param base the address relative paths resolve against, or null
@@ -116,6 +122,10 @@ public class UriBuilder
         return spec.identityPath;
     }
 
+    public Map<Attribute, Object> getValues() {
+        return values;
+    }
+
     /**
      * The names of the placeholders the path holds now, in order.
      */
@@ -152,9 +162,11 @@ public class UriBuilder
             return new UriBuilder[] { this };
         }
         List<String[]> choices = new ArrayList<String[]>(names.size());
+        List<Attribute> keys = new ArrayList<Attribute>(names.size());
         int total = 1;
         for (String name : names) {
-            String[] choice = valuesOf(name, values);
+            Attribute key = keyOf(name, values);
+            String[] choice = key == null ? null : values.get(key);
             if (choice == null && schemaParams != null && schemaParams.get(name) != null) {
                 choice = new String[] { schemaParams.get(name) };
             }
@@ -162,18 +174,23 @@ public class UriBuilder
                 return null;
             }
             choices.add(choice);
+            keys.add(key);
             total *= choice.length;
         }
         UriBuilder[] result = new UriBuilder[total];
         for (int i = 0; i < total; i++) {
+            UriSpec filled = new UriSpec();
+            result[i] = new UriBuilder(filled);
             String path = spec.path;
             int rest = i;
             for (int j = names.size() - 1; j >= 0; j--) {
                 String[] choice = choices.get(j);
                 path = path.replace('{' + names.get(j) + '}', encode(choice[rest % choice.length]));
+                if (keys.get(j) != null) {
+                    result[i].values.put(keys.get(j), choice[rest % choice.length]);
+                }
                 rest /= choice.length;
             }
-            UriSpec filled = new UriSpec();
             filled.method = spec.method;
             filled.path = path;
             filled.dataPath = spec.dataPath;
@@ -181,7 +198,6 @@ public class UriBuilder
             filled.parameterNames = spec.parameterNames;
             filled.identityPath = spec.identityPath;
             filled.uri = spec.uri;
-            result[i] = new UriBuilder(filled);
         }
         return result;
     }
@@ -191,18 +207,18 @@ public class UriBuilder
         return spec.toString();
     }
 
-    private static String[] valuesOf(String name, Map<Attribute, String[]> values) {
+    private static Attribute keyOf(String name, Map<Attribute, String[]> values) {
         if (values == null) {
             return null;
         }
-        for (Map.Entry<Attribute, String[]> entry : values.entrySet()) {
-            if (name.equals(entry.getKey().getName())) {
-                return entry.getValue();
+        for (Attribute key : values.keySet()) {
+            if (name.equals(key.getName())) {
+                return key;
             }
         }
-        for (Map.Entry<Attribute, String[]> entry : values.entrySet()) {
-            if (name.equalsIgnoreCase(entry.getKey().getName())) {
-                return entry.getValue();
+        for (Attribute key : values.keySet()) {
+            if (name.equalsIgnoreCase(key.getName())) {
+                return key;
             }
         }
         return null;
