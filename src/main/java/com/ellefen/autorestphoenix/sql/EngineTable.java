@@ -72,6 +72,11 @@ class EngineTable
      * The query columns of the key, in key order; the first columns of each child table.
      */
     private final List<Integer> key = new ArrayList<Integer>();
+    /**
+     * True when the key is one the adapter took (the table declares none): it links child rows but
+     * is no primary key, so rows repeating its value are kept.
+     */
+    private final boolean assignedKey;
     private final int linkCount;
     private final String normalization;
 
@@ -102,6 +107,7 @@ class EngineTable
             }
         }
         Collections.sort(keyColumns, (a, b) -> Integer.compare(a.getIndex(), b.getIndex()));
+        assignedKey = !keyColumns.isEmpty() && keyColumns.get(0).isIdAssigned();
         for (MetadataColumn column : keyColumns) {
             key.add(attributeByName.get(names.getColumnName(column)));
         }
@@ -218,7 +224,7 @@ class EngineTable
         for (int i = 0; i < columns.size(); i++) {
             sql.append(i == 0 ? "" : ", ").append(DriverRegistry.quoteName(columns.get(i).name)).append(' ').append(types.get(i));
         }
-        if (parent == null && !key.isEmpty()) {
+        if (parent == null && !key.isEmpty() && !assignedKey) {
             List<String> keyNames = new ArrayList<String>();
             for (int position : key) {
                 keyNames.add(DriverRegistry.quoteName(columns.get(columnOf(position)).name));

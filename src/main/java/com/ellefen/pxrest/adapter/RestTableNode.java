@@ -243,6 +243,7 @@ public class RestTableNode extends TableNode
 	{
 		// When no key was declared, the single fallback column becomes the key. Because
 		// alternativePK holds at most one column, such a key is always single-column.
+		boolean assigned = list1 == null || list1.isEmpty();
 		if (list1 == null) 
 			list1 = alternativePK;
 		else if (list1.isEmpty())
@@ -252,7 +253,7 @@ public class RestTableNode extends TableNode
 		for (MetadataColumn col : list1)
 		{
 			col.setIndex(++index);
-			col.setIdAssigned(false);
+			col.setIdAssigned(assigned);
 			col.setSingleKey(list1.size() == 1); //Single key
 			col.setFlags(col.getFlags() 
 					| 1 //PK

@@ -129,6 +129,16 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void tableWithoutKeyKeepsRowsRepeatingItsFirstColumn() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"visits\":{\"#path\":\"/visits\",\"name\":\"VarChar(10)\",\"hits\":\"Integer\"}}";
+        bodies.put("/visits", "[{\"name\":\"a\",\"hits\":1},{\"name\":\"a\",\"hits\":2}]");
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            assertEquals(List.of("1", "2"), column(st.executeQuery("SELECT hits FROM visits ORDER BY hits"), 1));
+            assertEquals(List.of(), column(c.getMetaData().getPrimaryKeys(null, "AUTOREST", "VISITS"), 4));
+        }
+    }
+
+    @Test
     void joinsTableWithItsChildTable() throws Exception {
         bodies.put("/items?page=1", "[{\"id\":1,\"name\":\"a\",\"tags\":[\"x\",\"y\"]},{\"id\":2,\"name\":\"b\",\"tags\":[\"z\"]}]");
         try (Connection c = connect(ITEMS, ""); Statement st = c.createStatement()) {

@@ -302,6 +302,13 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         this.index = index;
     }
 
+    /**
+     * True for a key column the adapter took because the table declares no key.
+     */
+    public boolean isIdAssigned() {
+        return idAssigned;
+    }
+
     public void setIdAssigned(boolean idAssigned) {
         this.idAssigned = idAssigned;
     }
@@ -578,6 +585,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         }
         if (index >= 0) {
             stream.writeAttribute("index", Integer.toString(index));
+            writeOptional(stream, "assigned", idAssigned ? "true" : null);
         }
         if (flags != 0) {
             stream.writeAttribute("flags", Integer.toString(flags));
@@ -611,6 +619,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         setType(stream.getAttributeValue(null, "type"), length, readIntAttribute(stream, null, "scale", 0));
         nullable = !"false".equals(stream.getAttributeValue(null, "nullable"));
         index = readIntAttribute(stream, null, "index", -1);
+        idAssigned = stream.getAttributeValue(null, "assigned") != null;
         flags = readIntAttribute(stream, null, "flags", 0);
         defaultValue = stream.getAttributeValue(null, "default");
         keyFieldName = stream.getAttributeValue(null, "format");
