@@ -5,8 +5,4 @@ package com.ellefen.autorestphoenix.api;
  */
 public interface DriverContext
 {
-    /**
-     * The name the driver is registered under, e.g. "AutoREST".
-     */
-    String getTitle();
 }

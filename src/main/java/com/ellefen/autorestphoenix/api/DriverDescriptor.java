@@ -22,7 +22,9 @@ public abstract class DriverDescriptor implements DriverContext
         this.title = title;
     }
 
-    @Override
+    /**
+     * The name the driver is registered under, e.g. "AutoREST".
+     */
     public String getTitle() {
         return title;
     }
