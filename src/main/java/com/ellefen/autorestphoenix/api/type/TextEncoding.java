@@ -1,19 +1,13 @@
 package com.ellefen.autorestphoenix.api.type;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-
 /**
  * The character encoding of a text type.
  */
 public final class TextEncoding
 {
-    private static final TextEncoding DEFAULT = new TextEncoding(StandardCharsets.UTF_8);
+    private static final TextEncoding DEFAULT = new TextEncoding();
 
-    private final Charset charset;
-
-    private TextEncoding(Charset charset) {
-        this.charset = charset;
+    private TextEncoding() {
     }
 
     /**
@@ -21,9 +15,5 @@ public final class TextEncoding
      */
     public static TextEncoding getDefault() {
         return DEFAULT;
-    }
-
-    public Charset getCharset() {
-        return charset;
     }
 }

@@ -1,10 +1,10 @@
 package com.ellefen.autorestphoenix.api.type;
 
 /**
- * The definition of one registered type: its index and name, the kind of value, its precision
- * (maximum length, digits or text width) and scale, the text encoding, and the literal prefix,
- * suffix and create parameters shown in the type metadata. A null literal or create parameter
- * takes the standard one of the data type.
+ * The definition of one registered type: its name, the kind of value, its precision (maximum
+ * length, digits or text width) and scale, and the literal prefix, suffix and create parameters
+ * shown in the type metadata. A null literal or create parameter takes the standard one of the
+ * data type.
  */
 public class TypeInfo
 {
@@ -13,23 +13,19 @@ public class TypeInfo
     /** {@link #getKind()}: the length varies up to the precision. */
     public static final int VARIABLE_LENGTH = 2;
 
-    private final int index;
     private final String name;
     private final DataType dataType;
     private final long precision;
     private final int scale;
-    private final TextEncoding encoding;
     private final String literalPrefix;
     private final String literalSuffix;
     private final String createParams;
     private boolean json;
 
-    public TypeInfo(int index, String name, DataType dataType, String literalPrefix, String literalSuffix,
-                    TextEncoding encoding, long precision, int scale, String createParams) {
-        this.index = index;
+    public TypeInfo(String name, DataType dataType, String literalPrefix, String literalSuffix, long precision, int scale,
+                    String createParams) {
         this.name = name;
         this.dataType = dataType;
-        this.encoding = encoding;
         this.scale = scale;
         if (precision > 0) {
             this.precision = precision;
@@ -60,10 +56,6 @@ public class TypeInfo
         }
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public String getName() {
         return name;
     }
@@ -82,10 +74,6 @@ public class TypeInfo
 
     public int getScale() {
         return scale;
-    }
-
-    public TextEncoding getEncoding() {
-        return encoding;
     }
 
     public String getLiteralPrefix() {

@@ -10,8 +10,8 @@ import java.util.TreeMap;
 /**
  * The column types of a driver. A subclass registers each type with one of the add methods
  * (index, name, literal prefix and suffix, sizes, create parameters; null literals and create
- * parameters take the data type's standard ones) and makes the column type objects in
- * {@link #createType}. Names are looked up in any case.
+ * parameters take the data type's standard ones; the index and text encoding are not kept) and
+ * makes the column type objects in {@link #createType}. Names are looked up in any case.
  */
 public abstract class TypeRegistry<T extends ColumnType>
 {
@@ -64,88 +64,88 @@ public abstract class TypeRegistry<T extends ColumnType>
     }
 
     protected void addBigInt(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.BigInt, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.BigInt, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addBinary(int index, String name, String prefix, String suffix, long maxLength, String createParams) {
-        add(index, name, DataType.Binary, prefix, suffix, null, maxLength, 0, createParams);
+        add(name, DataType.Binary, prefix, suffix, maxLength, 0, createParams);
     }
 
     protected void addBit(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.Bit, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.Bit, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addBoolean(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.Boolean, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.Boolean, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addChar(int index, String name, String prefix, String suffix, TextEncoding encoding, long maxLength, String createParams) {
-        add(index, name, DataType.Char, prefix, suffix, encoding, maxLength, 0, createParams);
+        add(name, DataType.Char, prefix, suffix, maxLength, 0, createParams);
     }
 
     protected void addDate(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.Date, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.Date, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addDecimal(int index, String name, String prefix, String suffix, long maxPrecision, int scale, String createParams) {
-        add(index, name, DataType.Decimal, prefix, suffix, null, maxPrecision, scale, createParams);
+        add(name, DataType.Decimal, prefix, suffix, maxPrecision, scale, createParams);
     }
 
     protected void addDouble(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.Double, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.Double, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addFloat(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.Float, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.Float, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addGuid(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.GUID, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.GUID, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addInteger(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.Integer, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.Integer, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addLongVarBinary(int index, String name, String prefix, String suffix, long maxLength, String createParams) {
-        add(index, name, DataType.LongVarBinary, prefix, suffix, null, maxLength, 0, createParams);
+        add(name, DataType.LongVarBinary, prefix, suffix, maxLength, 0, createParams);
     }
 
     protected void addLongVarChar(int index, String name, String prefix, String suffix, TextEncoding encoding, long maxLength, String createParams) {
-        add(index, name, DataType.LongVarChar, prefix, suffix, encoding, maxLength, 0, createParams);
+        add(name, DataType.LongVarChar, prefix, suffix, maxLength, 0, createParams);
     }
 
     protected void addNVarChar(int index, String name, String prefix, String suffix, TextEncoding encoding, long maxLength, String createParams) {
-        add(index, name, DataType.NVarChar, prefix, suffix, encoding, maxLength, 0, createParams);
+        add(name, DataType.NVarChar, prefix, suffix, maxLength, 0, createParams);
     }
 
     protected void addSmallInt(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.SmallInt, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.SmallInt, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addTime(int index, String name, String prefix, String suffix, int scale, String createParams) {
-        add(index, name, DataType.Time, prefix, suffix, null, 0, scale, createParams);
+        add(name, DataType.Time, prefix, suffix, 0, scale, createParams);
     }
 
     protected void addTimestamp(int index, String name, String prefix, String suffix, int scale, String createParams) {
-        add(index, name, DataType.Timestamp, prefix, suffix, null, 0, scale, createParams);
+        add(name, DataType.Timestamp, prefix, suffix, 0, scale, createParams);
     }
 
     protected void addTinyInt(int index, String name, String prefix, String suffix, String createParams) {
-        add(index, name, DataType.TinyInt, prefix, suffix, null, 0, 0, createParams);
+        add(name, DataType.TinyInt, prefix, suffix, 0, 0, createParams);
     }
 
     protected void addVarBinary(int index, String name, String prefix, String suffix, long maxLength, String createParams) {
-        add(index, name, DataType.VarBinary, prefix, suffix, null, maxLength, 0, createParams);
+        add(name, DataType.VarBinary, prefix, suffix, maxLength, 0, createParams);
     }
 
     protected void addVarChar(int index, String name, String prefix, String suffix, TextEncoding encoding, long maxLength, String createParams) {
-        add(index, name, DataType.VarChar, prefix, suffix, encoding, maxLength, 0, createParams);
+        add(name, DataType.VarChar, prefix, suffix, maxLength, 0, createParams);
     }
 
-    private void add(int index, String name, DataType dataType, String prefix, String suffix, TextEncoding encoding,
-                     long precision, int scale, String createParams) {
-        T type = createType(new TypeInfo(index, name, dataType, prefix, suffix, encoding, precision, scale, createParams));
+    private void add(String name, DataType dataType, String prefix, String suffix, long precision, int scale,
+                     String createParams) {
+        T type = createType(new TypeInfo(name, dataType, prefix, suffix, precision, scale, createParams));
         types.add(type);
         byName.put(name, type);
     }
