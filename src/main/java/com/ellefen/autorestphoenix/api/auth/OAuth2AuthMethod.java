@@ -3,11 +3,10 @@ package com.ellefen.autorestphoenix.api.auth;
 /**
  * OAuth2: a bearer access token, obtained from the token URI with the client credentials, an
  * authorization code or a refresh token. Each fixed value given here stands in for the property
- * of that name (null: the connection's property).
+ * of that name (null: the connection's property); the authorization and log-off URIs are not kept.
  */
 public class OAuth2AuthMethod extends AuthMethod
 {
-    protected final String authUri;
     protected final String tokenUri;
     /**
      * Whether an expired access token is renewed with the refresh token.
@@ -20,13 +19,11 @@ public class OAuth2AuthMethod extends AuthMethod
     protected final String refreshToken;
     protected final String code;
     protected final String redirectUri;
-    protected final String logoffUri;
 
     public OAuth2AuthMethod(String name, String authUri, String tokenUri, boolean refreshable, boolean requiresUser,
                             String clientId, String clientSecret, String scope, String accessToken, String refreshToken,
                             String code, String redirectUri, String logoffUri, String[] relatedProperties) {
         super(name, requiresUser ? new String[] { "user" } : NONE, relatedProperties);
-        this.authUri = authUri;
         this.tokenUri = tokenUri;
         this.refreshable = refreshable;
         this.clientId = clientId;
@@ -36,6 +33,5 @@ public class OAuth2AuthMethod extends AuthMethod
         this.refreshToken = refreshToken;
         this.code = code;
         this.redirectUri = redirectUri;
-        this.logoffUri = logoffUri;
     }
 }
