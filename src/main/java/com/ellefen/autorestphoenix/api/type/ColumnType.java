@@ -5,11 +5,9 @@ package com.ellefen.autorestphoenix.api.type;
  */
 public class ColumnType
 {
-    protected final TypeRegistry<?> registry;
     protected final TypeInfo info;
 
     public ColumnType(TypeRegistry<?> registry, TypeInfo info) {
-        this.registry = registry;
         this.info = info;
     }
 
