@@ -38,15 +38,13 @@ public abstract class PropertyCategory
         }
     }
 
-    /**
-     * Base name of the driver's message resources, e.g. "com.ellefen.jdbc.autorest.AutoRESTLocal".
-     */
-    protected final String resourceBaseName;
-
     private final PropertySet properties = new PropertySet();
 
+    /**
+     * The base name of the driver's message resources is not kept: messages are made from the
+     * code and its arguments.
+     */
     protected PropertyCategory(String resourceBaseName) {
-        this.resourceBaseName = resourceBaseName;
     }
 
     public PropertySet properties() {

@@ -30,15 +30,13 @@ public abstract class PropertyGroup
         }
     }
 
-    /**
-     * Base name of the driver's message resources, e.g. "com.ellefen.jdbc.autorest.AutoRESTLocal".
-     */
-    protected final String resourceBaseName;
-
     private final PropertySet properties = new PropertySet();
 
+    /**
+     * The base name of the driver's message resources is not kept: messages are made from the
+     * code and its arguments.
+     */
     protected PropertyGroup(String resourceBaseName) {
-        this.resourceBaseName = resourceBaseName;
     }
 
     public PropertySet properties() {
