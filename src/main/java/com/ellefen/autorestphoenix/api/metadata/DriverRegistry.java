@@ -13,8 +13,9 @@ import java.util.TreeMap;
 /**
  * The registered drivers, by name in any case: each with its descriptor, its connection
  * properties, its managed properties and its settings. A driver object finds its entry by its
- * class name less the "Driver" suffix (AutoRESTDriver: "AutoREST"). An instance carries the
- * registration context a connection or a catalog is made in.
+ * class name less the "Driver" suffix (AutoRESTDriver: "AutoREST"). An instance stands for the
+ * registration context a connection or a catalog is made in; the title, database name and runtime
+ * its constructor takes are not kept.
  */
 public class DriverRegistry
 {
@@ -35,14 +36,7 @@ public class DriverRegistry
 
     private static final Map<String, Entry> DRIVERS = new TreeMap<String, Entry>(String.CASE_INSENSITIVE_ORDER);
 
-    private final String title;
-    private final String databaseName;
-    private final RuntimeInfo runtime;
-
     public DriverRegistry(String title, String databaseName, RuntimeInfo runtime) {
-        this.title = title;
-        this.databaseName = databaseName;
-        this.runtime = runtime;
     }
 
     /**
