@@ -1,5 +1,6 @@
 package com.ellefen.jdbc.autorestbase;
 
+import com.ellefen.autorestphoenix.api.props.PropertyResolver;
 import com.ellefen.autorestphoenix.sql.ConnectionContext;
 
 import java.sql.Array;
@@ -46,22 +47,8 @@ public abstract class BaseConnection implements Connection
         if (text.length() > 1 && text.charAt(0) == '(' && text.charAt(text.length() - 1) == ')') {
             text = text.substring(1, text.length() - 1);
         }
-        int depth = 0;
-        int start = 0;
-        for (int i = 0; i <= text.length(); i++) {
-            char ch = i < text.length() ? text.charAt(i) : ';';
-            if (ch == '(') {
-                depth++;
-            } else if (ch == ')' && depth > 0) {
-                depth--;
-            } else if (ch == ';' && (depth == 0 || i == text.length())) {
-                String part = text.substring(start, i);
-                int eq = part.indexOf('=');
-                if (eq > 0) {
-                    result.setProperty(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-                }
-                start = i + 1;
-            }
+        for (String[] pair : PropertyResolver.split(text)) {
+            result.setProperty(pair[0], pair[1]);
         }
         return result;
     }

@@ -41,8 +41,12 @@ public class PropertyResolver
         PropertyInfo info = new PropertyInfo(defs);
         for (String[] pair : split(text)) {
             PropertyItem item = defs.find(pair[0]);
-            if (item != null && !pair[1].isEmpty()) {
-                info.set(item, item.check(pair[1]));
+            String value = pair[1];
+            if (value.length() > 1 && value.charAt(0) == '(' && value.charAt(value.length() - 1) == ')') {
+                value = value.substring(1, value.length() - 1);
+            }
+            if (item != null && !value.isEmpty()) {
+                info.set(item, item.check(value));
             }
         }
 
@@ -89,10 +93,10 @@ public class PropertyResolver
     }
 
     /**
-     * Splits at ';' outside parentheses; each part is split at its first '=' and trimmed. Parts
-     * without '=' are skipped.
+     * Splits at ';' outside parentheses; each part is split at its first '=' and trimmed, the value
+     * kept as written. Parts without '=' are skipped.
      */
-    static List<String[]> split(String text) {
+    public static List<String[]> split(String text) {
         List<String[]> pairs = new ArrayList<String[]>();
         if (text == null) {
             return pairs;
@@ -109,11 +113,7 @@ public class PropertyResolver
                 String part = text.substring(start, i);
                 int eq = part.indexOf('=');
                 if (eq > 0) {
-                    String value = part.substring(eq + 1).trim();
-                    if (value.length() > 1 && value.charAt(0) == '(' && value.charAt(value.length() - 1) == ')') {
-                        value = value.substring(1, value.length() - 1);
-                    }
-                    pairs.add(new String[] { part.substring(0, eq).trim(), value });
+                    pairs.add(new String[] { part.substring(0, eq).trim(), part.substring(eq + 1).trim() });
                 }
                 start = i + 1;
             }
