@@ -1,5 +1,6 @@
 package com.ellefen.autorestphoenix.api.metadata;
 
+import com.ellefen.autorestphoenix.api.type.ColumnType;
 import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.type.DataTypeList;
 
@@ -93,22 +94,10 @@ public class TypeInfoMetaData
     }
 
     /**
-     * Numbers have a radix: their precision counts digits.
+     * Numbers have a radix: their precision counts digits. BIT is not taken for one.
      */
     private boolean isNumber(int row) {
-        switch (types.get(row).getCategory()) {
-            case BigInt:
-            case Decimal:
-            case Double:
-            case Float:
-            case Integer:
-            case Numeric:
-            case Real:
-            case SmallInt:
-            case TinyInt:
-                return true;
-            default:
-                return false;
-        }
+        ColumnType type = types.get(row);
+        return type.isNumeric() && type.getCategory() != DataType.Bit;
     }
 }
