@@ -1,6 +1,5 @@
 package com.ellefen.autorestphoenix.api.props;
 
-import com.ellefen.autorestphoenix.api.DriverContext;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.auth.AuthMethod;
 import com.ellefen.autorestphoenix.api.auth.DefaultAuthMethod;
@@ -18,23 +17,13 @@ public abstract class PropertyCategory
     /**
      * Accepts a user hash only as hexadecimal digits.
      */
-    public static class UserHashValidator implements PropertyValidator
+    public static class UserHashValidator extends ValueValidator
     {
         public static final UserHashValidator INSTANCE = new UserHashValidator();
 
         @Override
-        public void initialize(DriverContext context, DriverSettings settings, PropertyInfo info) {
-            // Nothing to prepare.
-        }
-
-        @Override
-        public void validate(DriverContext context, DriverSettings settings, PropertyInfo info) {
-            for (String name : info.getNames(this)) {
-                String hash = info.getString(name);
-                if (hash != null && !hash.matches("[0-9A-Fa-f]*")) {
-                    throw ErrorFactory.create(9503, name, hash);
-                }
-            }
+        boolean accepts(String hash) {
+            return hash.matches("[0-9A-Fa-f]*");
         }
     }
 
