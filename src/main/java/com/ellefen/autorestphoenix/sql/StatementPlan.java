@@ -8,6 +8,7 @@ import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.query.QueryList;
 import com.ellefen.autorestphoenix.api.query.RelationalFilter;
 
+import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.BooleanValue;
 import net.sf.jsqlparser.expression.DateTimeLiteralExpression;
 import net.sf.jsqlparser.expression.DateValue;
@@ -197,7 +198,7 @@ class StatementPlan
         String qualifier = reference.getAlias() != null ? name(reference.getAlias().getName()) : name(reference.getName());
         boolean single = select.getJoins() == null || select.getJoins().isEmpty();
         List<Predicate> terms = new ArrayList<Predicate>();
-        for (Expression term : conjuncts(select.getWhere(), new ArrayList<Expression>())) {
+        for (Expression term : operands(select.getWhere(), AndExpression.class, new ArrayList<Expression>())) {
             Predicate predicate = term(term, table, qualifier, single);
             if (predicate != null) {
                 terms.add(predicate);
@@ -221,11 +222,15 @@ class StatementPlan
         return ((InFilter) term).getAttribute();
     }
 
-    private static List<Expression> conjuncts(Expression expression, List<Expression> out) {
+    /**
+     * The operands of a chain of one operator (AND or OR), parentheses dropped.
+     */
+    private static List<Expression> operands(Expression expression, Class<? extends BinaryExpression> operator,
+                                             List<Expression> out) {
         Expression e = unwrap(expression);
-        if (e instanceof AndExpression) {
-            conjuncts(((AndExpression) e).getLeftExpression(), out);
-            conjuncts(((AndExpression) e).getRightExpression(), out);
+        if (operator.isInstance(e)) {
+            operands(((BinaryExpression) e).getLeftExpression(), operator, out);
+            operands(((BinaryExpression) e).getRightExpression(), operator, out);
         } else {
             out.add(e);
         }
@@ -250,7 +255,7 @@ class StatementPlan
         if (expression instanceof OrExpression) {
             Attribute attribute = null;
             List<Operand> operands = new ArrayList<Operand>();
-            for (Expression disjunct : disjuncts(expression, new ArrayList<Expression>())) {
+            for (Expression disjunct : operands(expression, OrExpression.class, new ArrayList<Expression>())) {
                 RelationalFilter filter = disjunct instanceof EqualsTo ? (RelationalFilter) term(disjunct, table, qualifier, single) : null;
                 if (filter == null || (attribute != null && filter.getAttribute() != attribute)) {
                     return null;
@@ -289,17 +294,6 @@ class StatementPlan
             tag = flip(tag);
         }
         return attribute == null || value == NO_VALUE ? null : new RelationalFilter(tag, attribute, new Operand(Operand.VALUE, value));
-    }
-
-    private static List<Expression> disjuncts(Expression expression, List<Expression> out) {
-        Expression e = unwrap(expression);
-        if (e instanceof OrExpression) {
-            disjuncts(((OrExpression) e).getLeftExpression(), out);
-            disjuncts(((OrExpression) e).getRightExpression(), out);
-        } else {
-            out.add(e);
-        }
-        return out;
     }
 
     private static int tag(Expression expression) {
