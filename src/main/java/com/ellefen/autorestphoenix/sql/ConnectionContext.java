@@ -13,6 +13,7 @@ import com.ellefen.autorestphoenix.api.metadata.MetadataAdapter;
 import com.ellefen.autorestphoenix.api.metadata.MetadataBase;
 import com.ellefen.autorestphoenix.api.metadata.NameMapper;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
+import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.schematool.SchemaItem;
 import com.ellefen.autorestphoenix.sql.lib.FileStore;
 
@@ -267,7 +268,7 @@ public class ConnectionContext
         if (plan.changed != null) {
             return Integer.valueOf(adapter.executeUpdate(new UpdateCommand(plan.operation, (TableNode) plan.changed.node)));
         }
-        for (Map.Entry<EngineTable, com.ellefen.autorestphoenix.api.query.Predicate> load : plan.loads.entrySet()) {
+        for (Map.Entry<EngineTable, Predicate> load : plan.loads.entrySet()) {
             load.getKey().load(adapter, database, load.getValue());
         }
         return null;

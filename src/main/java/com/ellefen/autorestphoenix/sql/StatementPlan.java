@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -357,7 +358,7 @@ class StatementPlan
         if (identifier.length() > 1 && identifier.startsWith("\"") && identifier.endsWith("\"")) {
             return identifier.substring(1, identifier.length() - 1).replace("\"\"", "\"");
         }
-        return identifier.toUpperCase(java.util.Locale.ROOT);
+        return identifier.toUpperCase(Locale.ROOT);
     }
 
     /**

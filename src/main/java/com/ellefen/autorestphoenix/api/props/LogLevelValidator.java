@@ -1,5 +1,6 @@
 package com.ellefen.autorestphoenix.api.props;
 
+import java.util.Locale;
 import java.util.logging.Level;
 
 /**
@@ -12,7 +13,7 @@ public class LogLevelValidator extends ValueValidator
     @Override
     boolean accepts(String value) {
         try {
-            Level.parse(value.trim().toUpperCase(java.util.Locale.ROOT));
+            Level.parse(value.trim().toUpperCase(Locale.ROOT));
             return true;
         } catch (IllegalArgumentException ex) {
             return false;

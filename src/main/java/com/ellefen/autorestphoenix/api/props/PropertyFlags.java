@@ -2,6 +2,8 @@ package com.ellefen.autorestphoenix.api.props;
 
 import com.ellefen.autorestphoenix.api.DriverContext;
 
+import java.util.Locale;
+
 /**
  * How a property with choices treats a value outside them, given in the hook argument. Without a
  * flag such a value is error 9503.
@@ -16,7 +18,7 @@ public enum PropertyFlags implements PropertyInitializer
     @Override
     public void initialize(DriverContext context, DriverSettings settings, PropertyInfo info) {
         for (String name : info.getNames(this)) {
-            PropertyItem item = info.getDescriptors().get(name.toLowerCase(java.util.Locale.ROOT));
+            PropertyItem item = info.getDescriptors().get(name.toLowerCase(Locale.ROOT));
             String value = info.getString(name);
             if (value != null && item.indexOf(value) < 0) {
                 info.setValue(name, item.getDefaultValue());
