@@ -54,9 +54,11 @@ class StatementHandler implements InvocationHandler
         } else if (name.equals("clearParameters")) {
             parameters.clear();
         } else if (name.equals("addBatch")) {
-            batch.add(args == null ? sql : context.rewrite((String) args[0]));
-            if (args != null) {
-                args[0] = batch.get(batch.size() - 1);
+            if (args == null) {
+                batch.add(sql);
+            } else {
+                args[0] = context.rewrite((String) args[0]);
+                batch.add((String) args[0]);
             }
         } else if (name.equals("clearBatch")) {
             batch.clear();
