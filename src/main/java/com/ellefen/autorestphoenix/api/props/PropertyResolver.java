@@ -13,8 +13,8 @@ import java.util.Set;
  * Turns a property text "name=value;name=value" into the values of a set of definitions. A value
  * in parentheses may hold ';' ("configoptions=(a=1;b=2)"); the parentheses are dropped. Names
  * the definitions do not know are skipped, since the same text also carries the properties of the
- * driver's other set, and so are empty values. Then each distinct hook is initialized, the validators validate and the
- * handlers apply.
+ * driver's other set, and so are empty values. Then each distinct hook is initialized, the
+ * validators validate and the handlers apply.
  */
 public class PropertyResolver
 {

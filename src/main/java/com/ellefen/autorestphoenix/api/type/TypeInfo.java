@@ -22,8 +22,8 @@ public class TypeInfo
     private final String createParams;
     private boolean json;
 
-    public TypeInfo(String name, DataType dataType, String literalPrefix, String literalSuffix, long precision, int scale,
-                    String createParams) {
+    public TypeInfo(String name, DataType dataType, String literalPrefix, String literalSuffix, long precision,
+                    int scale, String createParams) {
         this.name = name;
         this.dataType = dataType;
         this.scale = scale;
