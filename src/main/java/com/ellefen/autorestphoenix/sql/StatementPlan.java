@@ -189,8 +189,7 @@ class StatementPlan
     }
 
     /**
-     * The WHERE terms of the SELECT on the table's own columns: the one on a {param} column when
-     * there is one (a request path takes one), else all of them together.
+     * The WHERE terms of the SELECT on the table's own columns, all of them together.
      */
     private Predicate predicate(EngineTable table, Table reference, PlainSelect select) {
         if (select.getWhere() == null) {
@@ -205,22 +204,10 @@ class StatementPlan
                 terms.add(predicate);
             }
         }
-        for (Predicate term : terms) {
-            if (attribute(term).getDefinition().isRetained()) {
-                return term;
-            }
-        }
         if (terms.isEmpty()) {
             return null;
         }
         return terms.size() == 1 ? terms.get(0) : new QueryList(terms.toArray(new Predicate[0]));
-    }
-
-    private static Attribute attribute(Predicate term) {
-        if (term instanceof RelationalFilter) {
-            return ((RelationalFilter) term).getAttribute();
-        }
-        return ((InFilter) term).getAttribute();
     }
 
     /**

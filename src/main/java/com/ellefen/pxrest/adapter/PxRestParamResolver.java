@@ -9,6 +9,7 @@ import com.ellefen.autorestphoenix.api.query.FunctionFilter;
 import com.ellefen.autorestphoenix.api.query.InFilter;
 import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.query.Query;
+import com.ellefen.autorestphoenix.api.query.QueryList;
 import com.ellefen.autorestphoenix.api.query.RelationalFilter;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 import com.ellefen.autorestphoenix.convert.ValueConverter;
@@ -35,7 +36,7 @@ public class PxRestParamResolver extends ParamResolver {
         // later put for the same attribute replaces the earlier one.
         Map<Attribute, String[]> paramMap = new HashMap<Attribute, String[]>();
 
-        Predicate predicate = query.getPredicate();
+        Predicate predicate = pathTerm(query.getPredicate(), candidates);
         if (predicate != null) {
             // Only filters whose operand is of kind 34 are mapped onto URI parameters
             switch (predicate.getTag()) {
@@ -218,6 +219,29 @@ public class PxRestParamResolver extends ParamResolver {
         return new UriBuilder[] {
                 candidates[candidates.length - 1]
         };
+    }
+
+    /**
+     * Of an AND, the first term on a column that fills a placeholder of an entry point; any other
+     * predicate as it is. The other terms of the AND are left to the request's expander.
+     */
+    private static Predicate pathTerm(Predicate predicate, UriBuilder[] candidates) {
+        if (predicate instanceof QueryList) {
+            QueryList terms = (QueryList) predicate;
+            for (int i = 0; i < terms.size(); i++) {
+                Predicate term = terms.get(i);
+                Attribute column = term instanceof RelationalFilter ? ((RelationalFilter) term).getAttribute()
+                        : term instanceof InFilter ? ((InFilter) term).getAttribute() : null;
+                for (UriBuilder candidate : candidates) {
+                    for (String name : candidate.getParameterNames()) {
+                        if (column != null && name.equalsIgnoreCase(column.getName())) {
+                            return term;
+                        }
+                    }
+                }
+            }
+        }
+        return predicate;
     }
 
     /**
