@@ -21,6 +21,7 @@ import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 
+import org.hsqldb.Tokens;
 import org.hsqldb.jdbc.JDBCDriver;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -112,14 +114,14 @@ public class ConnectionContext
             context.catalog.load(context.adapter, new Catalog(catalogName, new FileStore(mode == 2 ? null : directory), mode));
             ArrayList<SchemaItem> items = new ArrayList<SchemaItem>();
             context.catalog.addSchemaItems(context.adapter, items);
-            NameMapper names = descriptor.newMetadata().attach((MetadataBase) context.catalog);
 
             String id = props.getProperty(BaseConnection2.CONNECTION_ID_KEY, UUID.randomUUID().toString());
             Properties login = new Properties();
             login.setProperty("user", "SA");
             login.setProperty("password", "");
             context.database = new JDBCDriver().connect("jdbc:hsqldb:mem:" + props.getProperty("database", "") + '_' + id + ";shutdown=true", login);
-            context.build(items, names, props.getProperty("cloudschema"));
+            NameMapper names = descriptor.newMetadata().attach((MetadataBase) context.catalog).setReservedWords(context::isReserved);
+            context.build(items, names, settings, props.getProperty("cloudschema"));
             return context;
         } catch (RuntimeException | SQLException ex) {
             context.close();
@@ -144,7 +146,7 @@ public class ConnectionContext
      * Creates a schema per group and the tables, the view that adds NORMALIZATION_TYPE to
      * SYSTEM_TABLES, and makes the default schema current.
      */
-    private void build(ArrayList<SchemaItem> items, NameMapper names, String defaultSchema) throws SQLException {
+    private void build(ArrayList<SchemaItem> items, NameMapper names, PropertyInfo settings, String defaultSchema) throws SQLException {
         try (java.sql.Statement statement = database.createStatement()) {
             statement.execute("CREATE SCHEMA " + SYSTEM_SCHEMA);
             statement.execute("CREATE TABLE " + SYSTEM_SCHEMA + ".NORMALIZATION (TABLE_SCHEM VARCHAR(128), TABLE_NAME VARCHAR(128), NORMALIZATION_TYPE VARCHAR(16))");
@@ -155,7 +157,7 @@ public class ConnectionContext
         String current = null;
         try (PreparedStatement row = database.prepareStatement("INSERT INTO " + SYSTEM_SCHEMA + ".NORMALIZATION VALUES (?, ?, ?)")) {
             for (SchemaItem item : items) {
-                String schema = item.getSchemaName();
+                String schema = names.getSchemaName(item.getSchemaName());
                 if (!hasSchema(schema)) {
                     try (java.sql.Statement statement = database.createStatement()) {
                         statement.execute("CREATE SCHEMA " + DriverRegistry.quoteName(schema));
@@ -165,13 +167,29 @@ public class ConnectionContext
                     current = schema;
                 }
                 TableNode node = item.getTable();
-                EngineTable table = new EngineTable(node, schema, names.getTableName(node), null, names, null);
+                EngineTable table = new EngineTable(node, schema, names.getTableName(node), null, names, settings, null);
                 table.create(database, row);
                 register(table);
             }
         }
         if (current != null) {
             database.setSchema(current);
+        }
+    }
+
+    /**
+     * True when the engine reads the word, unquoted, as something other than a column of that
+     * name: its reserved words (FROM, AT) and the words it reads as values (USER, TRUE).
+     */
+    private boolean isReserved(String word) {
+        if (!Tokens.isKeyword(word)) {
+            return false;
+        }
+        try (java.sql.Statement statement = database.createStatement();
+                ResultSet rs = statement.executeQuery("SELECT " + word + " FROM (VALUES (0)) AS T (" + DriverRegistry.quoteName(word) + ')')) {
+            return !rs.next() || !"0".equals(rs.getString(1));
+        } catch (SQLException ex) {
+            return true;
         }
     }
 

@@ -13,6 +13,7 @@ import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.metadata.NameMapper;
+import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.query.Query;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,11 +27,14 @@ import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The engine table of a table of the catalog, or of a normalized collection of one (a child
@@ -40,14 +44,15 @@ import java.util.logging.Level;
 class EngineTable
 {
     /**
-     * One engine column: the query column it is read from, and for a flattened array the element
-     * it takes (from 0), -1 otherwise.
+     * One engine column: the query column it is read from, for a flattened array the element it
+     * takes (from 0), -1 otherwise, and the size its values are cut to, 0 for none.
      */
     private static final class Column
     {
         final String name;
         final int query;
         final int element;
+        long limit;
 
         Column(String name, int query, int element) {
             this.name = name;
@@ -55,6 +60,8 @@ class EngineTable
             this.element = element;
         }
     }
+
+    private static final Pattern SIZED = Pattern.compile("(CHARACTER|VARCHAR|BINARY|VARBINARY)\\((\\d+)\\)");
 
     final MetadataTable node;
     final String schema;
@@ -79,21 +86,31 @@ class EngineTable
     private final boolean assignedKey;
     private final int linkCount;
     private final String normalization;
+    /**
+     * Whether character and binary values longer than their column are cut to its size
+     * (stringtruncationmethod, binarytruncationmethod Truncate); else the column takes any length.
+     */
+    private final boolean truncateStrings;
+    private final boolean truncateBinary;
 
     /**
      * @param normalization what the SYSTEM_TABLES view reports for the table: null for a table
      *                      of the catalog, the collection kind for a child table
      */
-    EngineTable(MetadataTable node, String schema, String name, EngineTable parent, NameMapper names, String normalization) {
+    EngineTable(MetadataTable node, String schema, String name, EngineTable parent, NameMapper names, PropertyInfo settings, String normalization) {
         this.node = node;
         this.schema = schema;
         this.name = name;
         this.parent = parent;
         this.normalization = normalization;
+        truncateStrings = "Truncate".equalsIgnoreCase(settings.getString("stringtruncationmethod"));
+        truncateBinary = "Truncate".equalsIgnoreCase(settings.getString("binarytruncationmethod"));
         if (parent != null) {
             for (int position : parent.key) {
                 Column link = parent.columns.get(parent.columnOf(position));
-                columns.add(new Column(link.name, -1, -1));
+                Column column = new Column(link.name, -1, -1);
+                column.limit = link.limit;
+                columns.add(column);
                 types.add(parent.types.get(parent.columnOf(position)).replace(" NOT NULL", ""));
             }
         }
@@ -101,24 +118,26 @@ class EngineTable
         List<ComplexColumn> normalized = new ArrayList<ComplexColumn>();
         addColumns(node, names, null, normalized);
         List<MetadataColumn> keyColumns = new ArrayList<MetadataColumn>();
-        for (MetadataColumn column : node.getColumns()) {
-            if (column.isColumn() && column.getIndex() >= 0 && attributeByName.containsKey(names.getColumnName(column))) {
+        for (Attribute attribute : attributes) {
+            MetadataColumn column = (MetadataColumn) attribute.getExtension();
+            if (column.isColumn() && column.getIndex() >= 0) {
                 keyColumns.add(column);
             }
         }
         Collections.sort(keyColumns, (a, b) -> Integer.compare(a.getIndex(), b.getIndex()));
         assignedKey = !keyColumns.isEmpty() && keyColumns.get(0).isIdAssigned();
         for (MetadataColumn column : keyColumns) {
-            key.add(attributeByName.get(names.getColumnName(column)));
+            key.add(attributes.indexOf(column.getParameter()));
         }
         for (ComplexColumn collection : normalized) {
-            children.add(new EngineTable(collection, schema, name + '_' + names.getColumnName(collection), this, names, collection.getKind().name()));
+            children.add(new EngineTable(collection, schema, name + '_' + names.getColumnName(collection), this, names, settings, collection.getKind().name()));
         }
     }
 
     /**
      * Adds the columns of the table or of a nested object. A column without a name of its own takes
-     * the name of its array or map, the key of a map its key field name or that name with "_KEY".
+     * the name of its array or map, the key of a map its key field name or that name with "_KEY";
+     * a field of a nested object whose name the table already has takes the object's name in front.
      */
     private void addColumns(MetadataTable table, NameMapper names, String outerName, List<ComplexColumn> normalized) {
         for (MetadataColumn column : table.getColumns()) {
@@ -131,6 +150,8 @@ class EngineTable
                 if (table.getRoot() != table && ((ComplexColumn) table).getKind() == MetadataKind.MAP && table.getColumn(0) == column) {
                     columnName = column.getFormat() != null ? column.getFormat() : columnName + "_KEY";
                 }
+            } else if (table != node && isTaken(columnName, names)) {
+                columnName = outerName + '_' + columnName;
             }
             if (column.isContainer()) {
                 ComplexColumn collection = (ComplexColumn) column;
@@ -156,14 +177,44 @@ class EngineTable
         }
     }
 
+    /**
+     * True when an engine column or a column of the table itself has the name.
+     */
+    private boolean isTaken(String columnName, NameMapper names) {
+        for (Column column : columns) {
+            if (column.name.equals(columnName)) {
+                return true;
+            }
+        }
+        for (MetadataColumn column : node.getColumns()) {
+            if (!column.isHidden() && columnName.equals(names.getColumnName(column))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private int addAttribute(String columnName, MetadataColumn column) {
         attributes.add(column.getParameter());
         attributeByName.put(columnName, attributes.size() - 1);
         return attributes.size() - 1;
     }
 
+    /**
+     * Adds the column with the engine type of the source; a character or binary type with a size
+     * cuts its values to that size, or takes any length, as the truncation method says.
+     */
     private void add(Column column, MetadataColumn source) {
         String type = source.isJson() ? "LONGVARCHAR" : typeText(source.getTypeInfo().getSqlType(), source.getMaxLength(), source.getNumericPrecision(), source.getScaleValue());
+        Matcher sized = SIZED.matcher(type);
+        if (sized.matches()) {
+            boolean binary = sized.group(1).endsWith("BINARY");
+            if (binary ? truncateBinary : truncateStrings) {
+                column.limit = Long.parseLong(sized.group(2));
+            } else {
+                type = binary ? "LONGVARBINARY" : "LONGVARCHAR";
+            }
+        }
         add(column, source.isNullable() ? type : type + " NOT NULL");
     }
 
@@ -293,7 +344,7 @@ class EngineTable
                 }
                 for (int i = 0; i < columns.size(); i++) {
                     Column column = columns.get(i);
-                    statement.setObject(i + 1, i < linkCount ? link[i] : element(values[column.query], column.element));
+                    statement.setObject(i + 1, cut(i < linkCount ? link[i] : element(values[column.query], column.element), column.limit));
                 }
                 try {
                     statement.executeUpdate();
@@ -332,6 +383,20 @@ class EngineTable
         } catch (IOException ex) {
             return null;
         }
+    }
+
+    /**
+     * The value cut to the limit: a byte array to as many bytes, any other value to as many
+     * characters of its text.
+     */
+    private static Object cut(Object value, long limit) {
+        if (limit <= 0 || value == null) {
+            return value;
+        }
+        if (value instanceof byte[]) {
+            return ((byte[]) value).length > limit ? Arrays.copyOf((byte[]) value, (int) limit) : value;
+        }
+        return value.toString().length() > limit ? value.toString().substring(0, (int) limit) : value;
     }
 
     private void log(SQLException ex) {

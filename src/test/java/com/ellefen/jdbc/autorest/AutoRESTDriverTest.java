@@ -129,6 +129,46 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void everyAndTermGoesIntoTheRequest() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/users/{uid}/orders\",\"uid\":\"Integer\",\"id\":\"Integer, #key\","
+                + "\"state\":{\"#type\":\"VarChar(9)\",\"#eq\":\"state\"},\"color\":{\"#type\":\"VarChar(9)\",\"#eq\":\"color\"}}}";
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            st.executeQuery("SELECT id FROM orders WHERE id = 4 AND state = 'open' AND uid = 7 AND color = 'red'").close();
+            assertEquals(List.of("/users/7/orders?state=open&color=red"), requests);
+        }
+    }
+
+    @Test
+    void schemaAndReservedWordsAreMappedLikeTableNames() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"shop.people\":{\"#path\":\"/people\",\"user\":\"VarChar(9)\",\"from\":\"VarChar(9)\",\"year\":\"Integer\"}}";
+        bodies.put("/people", "[{\"user\":\"ann\",\"from\":\"x\",\"year\":1990}]");
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            assertEquals(List.of("ann x 1990"), column(st.executeQuery("SELECT user_ || ' ' || from_ || ' ' || year FROM shop.people"), 1));
+        }
+    }
+
+    @Test
+    void nestedObjectFieldsGetFreeNamesAndLinkChildRows() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/orders\",\"customer\":{\"name\":\"VarChar(9)\",\"city\":\"VarChar(9)\"},"
+                + "\"name\":\"VarChar(9)\",\"lines[]\":{\"sku\":\"VarChar(9)\"}}}";
+        bodies.put("/orders", "[{\"customer\":{\"name\":\"Bob\",\"city\":\"Oslo\"},\"name\":\"o1\",\"lines\":[{\"sku\":\"a\"}]}]");
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT o.customer_name || ' ' || city || ' ' || name || ' ' || sku FROM orders o JOIN orders_lines l ON l.customer_name = o.customer_name");
+            assertEquals(List.of("Bob Oslo o1 a"), column(rs, 1));
+        }
+    }
+
+    @Test
+    void longStringIsCutOrKeptAsTheTruncationMethodSays() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"codes\":{\"#path\":\"/codes\",\"code\":\"VarChar(4)\"}}";
+        bodies.put("/codes", "[{\"code\":\"ABCDEFGHIJ\"}]");
+        try (Connection c = connect(rest, ""); Connection keep = connect(rest, ";StringTruncationMethod=Keep")) {
+            assertEquals(List.of("ABCD"), column(c.createStatement().executeQuery("SELECT code FROM codes"), 1));
+            assertEquals(List.of("ABCDEFGHIJ"), column(keep.createStatement().executeQuery("SELECT code FROM codes"), 1));
+        }
+    }
+
+    @Test
     void tableWithoutKeyKeepsRowsRepeatingItsFirstColumn() throws Exception {
         String rest = "{\"#hostname\":\"HOST\",\"visits\":{\"#path\":\"/visits\",\"name\":\"VarChar(10)\",\"hits\":\"Integer\"}}";
         bodies.put("/visits", "[{\"name\":\"a\",\"hits\":1},{\"name\":\"a\",\"hits\":2}]");

@@ -4,10 +4,13 @@ import com.ellefen.autorestphoenix.api.BaseDriver;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 
+import java.util.function.Predicate;
+
 /**
- * Turns the names of tables and columns into the SQL names the engine shows: the subclass's
- * mapping, then, as the catalog's managed properties say, characters other than letters, digits
- * and '_' removed (specialcharbehavior Strip) and upper case (uppercaseidentifiers).
+ * Turns the names of schemas, tables and columns into the SQL names the engine shows: the
+ * subclass's mapping of tables and columns, then, as the catalog's managed properties say,
+ * characters other than letters, digits and '_' removed (specialcharbehavior Strip), upper case
+ * (uppercaseidentifiers), and a reserved word of the engine followed by keywordconflictsuffix.
  */
 public abstract class NameMapper
 {
@@ -22,6 +25,8 @@ public abstract class NameMapper
 
     private boolean upperCase;
     private boolean strip;
+    private String suffix;
+    private Predicate<String> reserved = word -> false;
 
     protected NameMapper(DriverDescriptor descriptor) {
         this.descriptor = descriptor;
@@ -36,6 +41,15 @@ public abstract class NameMapper
         useAlias = properties.getBoolean("useintegrationnames");
         upperCase = properties.getBoolean("uppercaseidentifiers");
         strip = "Strip".equalsIgnoreCase(properties.getString("specialcharbehavior"));
+        suffix = properties.getString("keywordconflictsuffix");
+        return this;
+    }
+
+    /**
+     * Sets the test of the engine's reserved words.
+     */
+    public NameMapper setReservedWords(Predicate<String> reserved) {
+        this.reserved = reserved;
         return this;
     }
 
@@ -57,8 +71,16 @@ public abstract class NameMapper
         return toSql(mapColumnName(column));
     }
 
+    /**
+     * The SQL name of the schema that shows the group of that name.
+     */
+    public String getSchemaName(String group) {
+        return toSql(group);
+    }
+
     private String toSql(String name) {
         String result = strip ? name.replaceAll("[^A-Za-z0-9_]", "") : name;
-        return upperCase ? result.toUpperCase() : result;
+        result = upperCase ? result.toUpperCase() : result;
+        return suffix != null && reserved.test(result) ? result + suffix : result;
     }
 }
