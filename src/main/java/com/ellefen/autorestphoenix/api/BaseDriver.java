@@ -75,8 +75,6 @@ public abstract class BaseDriver extends MetadataBase implements MetadataAdapter
      */
     protected Integer fixedDelay;
 
-    protected final DriverRegistry registry;
-
     protected final DriverDescriptor descriptor;
 
     private final ArrayList<MetadataNode> groups = new ArrayList<MetadataNode>();
@@ -87,7 +85,6 @@ public abstract class BaseDriver extends MetadataBase implements MetadataAdapter
     private boolean readBack;
 
     protected BaseDriver(DriverRegistry registry, DriverDescriptor descriptor, PropertyInfo properties) {
-        this.registry = registry;
         this.descriptor = descriptor;
         this.properties = properties;
     }

@@ -83,7 +83,6 @@ public abstract class Connection2 extends IoConnection
 
     protected final DriverDescriptor descriptor;
     protected final StreamSource source;
-    protected final DriverRegistry registry;
 
     private final PropertyInfo settings;
     private final PropertyInfo properties;
@@ -105,7 +104,6 @@ public abstract class Connection2 extends IoConnection
         this.source = source;
         this.settings = settings;
         this.properties = properties;
-        this.registry = registry;
     }
 
     /**

@@ -8,7 +8,7 @@ import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.query.QueryExpressionVisitor;
 import com.ellefen.autorestutil.LoadException;
 import com.ellefen.autorestutil.PropertyFileLoader;
-import com.ellefen.jdbc.autorest.AutoRESTLocalMessages;
+import com.ellefen.jdbc.autorest.AutoRESTDriver;
 import com.ellefen.pxrest.adapter.AbstractJsonType;
 import com.ellefen.pxrest.adapter.RestTypeRegistry;
 
@@ -30,7 +30,7 @@ public class AutoRESTFactory extends AbstractJsonType {
 
 		// Load property and go
 		try {
-			Properties props = new PropertyFileLoader(AutoRESTLocalMessages.class, "autorest.properties").load();
+			Properties props = new PropertyFileLoader(AutoRESTDriver.class, "autorest.properties").load();
 			buildIdentifier = props.getProperty("buildid", buildIdentifier);
 		} catch (LoadException notDone) {
 		}
