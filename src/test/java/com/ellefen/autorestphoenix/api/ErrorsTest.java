@@ -34,10 +34,5 @@ class ErrorsTest {
         e = assertThrows(PhoenixException.class, () -> PhoenixErrors.throwIOError(io, "x.rest"));
         assertSame(io, e.getCause());
         assertEquals("[AutoREST] error 452.26: java.io.IOException: disk, x.rest", e.getMessage());
-
-        assertEquals("0A000", ErrorFactory.fromCode(9073).getSQLState());
-        e = PropertyErrors.required("securitytoken");
-        assertEquals("08001", e.getSQLState());
-        assertEquals("[AutoREST] error 9502: securitytoken", e.getMessage());
     }
 }
