@@ -312,7 +312,6 @@ public class PagedRequestChain extends RequestChain {
         // Works on a copy so paging parameters never alter the stored request.
         RestRequest cur = new RestRequest((RestRequest)this.requests.get(currentRequest));
 
-
         // Add paging params
         Map<String, Object> vars = new TreeMap<String, Object>();
 

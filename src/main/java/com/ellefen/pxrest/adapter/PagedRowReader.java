@@ -148,7 +148,7 @@ public class PagedRowReader
 
         // These quoted values act as one-shot flags. openFile clears each one on the first file it
         // opens, applying savedRowsWanted, seekOffset and pendingPage respectively. The etag is
-        // set only when the auth type is not NONE.
+        // set only when the paging type is not NONE.
         if (config != null && config.getEtag() != null && config.getType() != PagingType.NONE)
         {
             etag = '"' + config.getEtag() + '"';
