@@ -131,7 +131,7 @@ public class RequestBodyBuilder
         ObjectNode json = null;
 
         // A statement node in the tree nulls both maps. The request is then sent with no added
-        // headers and with its configured body, if any, which is why both maps are null-checked below.
+        // headers and its configured body, if any, which is why both maps are null-checked below.
         if (where != null)
             where.accept(this);
 
