@@ -120,9 +120,12 @@ public abstract class RequestChain
     }
 
     /**
-     * Keeps the next page's token (or link) the response gave, null when it gave none.
+     * Keeps the next page's token (or link) the response gave, null when it gave none. A plain
+     * token (not a link) is kept only when a next-page parameter can carry it.
      */
     public void setQueryText(String text) {
-        this.pageToken = text;
+        PaginationBase paging = getConfig().getValue();
+        boolean link = text != null && (text.startsWith("/") || text.contains("://"));
+        this.pageToken = link || paging != null && paging.getTokenParameter() != null ? text : null;
     }
 }

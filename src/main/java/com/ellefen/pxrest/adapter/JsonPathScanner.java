@@ -218,6 +218,8 @@ class JsonPathScanner {
                                     break;
                                 }
                             }
+                            // The bracket opens a level of the key path, as in the main loop.
+                            s.append('/');
                         }
                     }
                     lookingForValue = true;

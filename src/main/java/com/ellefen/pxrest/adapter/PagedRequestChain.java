@@ -343,7 +343,7 @@ public class PagedRequestChain extends RequestChain {
                     if (pageToken != null && (pageToken.startsWith("/") || pageToken.contains("://"))) {
                         cur.setUri(cur.toURI().resolve(pageToken).toString());
                         cur.clearParameters();
-                    } else
+                    } else if (jl.getTokenParameter() != null)
                         vars.put(jl.getTokenParameter(), pageToken);
                     break;
                 default:

@@ -129,6 +129,24 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void nextTokenAfterTheRowsAndNextLinkAloneAreFollowed() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"tokens\":{\"#path\":\"GET /tokens items\",\"#nextPageParameter\":\"cursor\","
+                + "\"#nextPageElement\":\"next\",\"id\":\"Integer\"},\"linked\":{\"#path\":\"GET /linked items\",\"#nextPageElement\":\"next\","
+                + "\"id\":\"Integer\"},\"plain\":{\"#path\":\"GET /plain items\",\"#nextPageElement\":\"next\",\"id\":\"Integer\"}}";
+        bodies.put("/tokens", "{\"items\":[{\"id\":1},{\"id\":2}],\"next\":\"t2\"}");
+        bodies.put("/tokens?cursor=t2", "{\"items\":[{\"id\":3}]}");
+        bodies.put("/linked", "{\"next\":\"/linked?p=2\",\"items\":[{\"id\":4}]}");
+        bodies.put("/linked?p=2", "{\"next\":null,\"items\":[{\"id\":5}]}");
+        bodies.put("/plain", "{\"next\":\"t2\",\"items\":[{\"id\":6}]}");
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            assertEquals(List.of("1", "2", "3"), column(st.executeQuery("SELECT id FROM tokens"), 1));
+            assertEquals(List.of("4", "5"), column(st.executeQuery("SELECT id FROM linked"), 1));
+            assertEquals(List.of("6"), column(st.executeQuery("SELECT id FROM plain"), 1));
+            assertEquals(List.of("/tokens", "/tokens?cursor=t2", "/linked", "/linked?p=2", "/plain"), requests);
+        }
+    }
+
+    @Test
     void tableWithoutKeyKeepsRowsRepeatingItsFirstColumn() throws Exception {
         String rest = "{\"#hostname\":\"HOST\",\"visits\":{\"#path\":\"/visits\",\"name\":\"VarChar(10)\",\"hits\":\"Integer\"}}";
         bodies.put("/visits", "[{\"name\":\"a\",\"hits\":1},{\"name\":\"a\",\"hits\":2}]");

@@ -86,7 +86,7 @@ public class PaginationBase
 
     /**
      * TOKEN with a next-page parameter, else OFFSET with a row-offset parameter, else PAGE with a
-     * page-number parameter, else NONE.
+     * page-number parameter, else TOKEN with a next-page element, else NONE.
      */
     public PagingType getType() {
         if (nextPageParameter != null) {
@@ -95,7 +95,10 @@ public class PaginationBase
         if (rowOffsetParameter != null) {
             return PagingType.OFFSET;
         }
-        return pageNumberParameter != null ? PagingType.PAGE : PagingType.NONE;
+        if (pageNumberParameter != null) {
+            return PagingType.PAGE;
+        }
+        return nextPageElement != null ? PagingType.TOKEN : PagingType.NONE;
     }
 
     /**
