@@ -147,6 +147,23 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void keyAuthReadsJsdoCatalogAndOpenApiDocument() throws Exception {
+        String base = "jdbc:datadirect:autorest:Config=http://127.0.0.1:" + server.getAddress().getPort();
+        bodies.put("/catalog.json?api_key=k", "{\"services\":[{\"name\":\"SPORTS\",\"address\":\"/rest\",\"resources\":[{\"name\":\"Customer\","
+                + "\"path\":\"/Customer\",\"schema\":{\"properties\":{\"ds\":{\"properties\":{\"tt\":{\"type\":\"array\",\"items\":"
+                + "{\"properties\":{\"num\":{\"type\":\"integer\"}}}}}}}}}]}]}");
+        bodies.put("/rest/Customer?api_key=k", "{\"ds\":{\"tt\":[{\"num\":1}]}}");
+        bodies.put("/openapi.json", "{\"openapi\":\"3.0.1\",\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"content\":"
+                + "{\"application/json\":{\"schema\":{\"type\":\"array\",\"items\":{\"properties\":{\"num\":{\"type\":\"integer\"}}}}}}}}}}}}");
+        bodies.put("/pets", "[{\"num\":2}]");
+        try (Connection c = DriverManager.getConnection(base + "/catalog.json;AuthenticationMethod=UrlParameter;AuthParam=api_key;SecurityToken=k");
+                Connection o = DriverManager.getConnection(base + "/openapi.json;AuthenticationMethod=HttpHeader;AuthHeader=X-Api-Key;SecurityToken=k")) {
+            assertEquals(List.of("1"), column(c.createStatement().executeQuery("SELECT num FROM sports.customer"), 1));
+            assertEquals(List.of("2"), column(o.createStatement().executeQuery("SELECT num FROM pets"), 1));
+        }
+    }
+
+    @Test
     void tableWithoutKeyKeepsRowsRepeatingItsFirstColumn() throws Exception {
         String rest = "{\"#hostname\":\"HOST\",\"visits\":{\"#path\":\"/visits\",\"name\":\"VarChar(10)\",\"hits\":\"Integer\"}}";
         bodies.put("/visits", "[{\"name\":\"a\",\"hits\":1},{\"name\":\"a\",\"hits\":2}]");
