@@ -139,6 +139,24 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void nextTokenAfterTheRowsAndNextLinkAloneAreFollowed() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"tokens\":{\"#path\":\"GET /tokens items\",\"#nextPageParameter\":\"cursor\","
+                + "\"#nextPageElement\":\"next\",\"id\":\"Integer\"},\"linked\":{\"#path\":\"GET /linked items\",\"#nextPageElement\":\"next\","
+                + "\"id\":\"Integer\"},\"plain\":{\"#path\":\"GET /plain items\",\"#nextPageElement\":\"next\",\"id\":\"Integer\"}}";
+        bodies.put("/tokens", "{\"items\":[{\"id\":1},{\"id\":2}],\"next\":\"t2\"}");
+        bodies.put("/tokens?cursor=t2", "{\"items\":[{\"id\":3}]}");
+        bodies.put("/linked", "{\"next\":\"/linked?p=2\",\"items\":[{\"id\":4}]}");
+        bodies.put("/linked?p=2", "{\"next\":null,\"items\":[{\"id\":5}]}");
+        bodies.put("/plain", "{\"next\":\"t2\",\"items\":[{\"id\":6}]}");
+        try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
+            assertEquals(List.of("1", "2", "3"), column(st.executeQuery("SELECT id FROM tokens"), 1));
+            assertEquals(List.of("4", "5"), column(st.executeQuery("SELECT id FROM linked"), 1));
+            assertEquals(List.of("6"), column(st.executeQuery("SELECT id FROM plain"), 1));
+            assertEquals(List.of("/tokens", "/tokens?cursor=t2", "/linked", "/linked?p=2", "/plain"), requests);
+        }
+    }
+
+    @Test
     void schemaAndReservedWordsAreMappedLikeTableNames() throws Exception {
         String rest = "{\"#hostname\":\"HOST\",\"shop.people\":{\"#path\":\"/people\",\"user\":\"VarChar(9)\",\"from\":\"VarChar(9)\",\"year\":\"Integer\"}}";
         bodies.put("/people", "[{\"user\":\"ann\",\"from\":\"x\",\"year\":1990}]");
@@ -165,6 +183,23 @@ class AutoRESTDriverTest {
         try (Connection c = connect(rest, ""); Connection keep = connect(rest, ";StringTruncationMethod=Keep")) {
             assertEquals(List.of("ABCD"), column(c.createStatement().executeQuery("SELECT code FROM codes"), 1));
             assertEquals(List.of("ABCDEFGHIJ"), column(keep.createStatement().executeQuery("SELECT code FROM codes"), 1));
+        }
+    }
+
+    @Test
+    void keyAuthReadsJsdoCatalogAndOpenApiDocument() throws Exception {
+        String base = "jdbc:datadirect:autorest:Config=http://127.0.0.1:" + server.getAddress().getPort();
+        bodies.put("/catalog.json?api_key=k", "{\"services\":[{\"name\":\"SPORTS\",\"address\":\"/rest\",\"resources\":[{\"name\":\"Customer\","
+                + "\"path\":\"/Customer\",\"schema\":{\"properties\":{\"ds\":{\"properties\":{\"tt\":{\"type\":\"array\",\"items\":"
+                + "{\"properties\":{\"num\":{\"type\":\"integer\"}}}}}}}}}]}]}");
+        bodies.put("/rest/Customer?api_key=k", "{\"ds\":{\"tt\":[{\"num\":1}]}}");
+        bodies.put("/openapi.json", "{\"openapi\":\"3.0.1\",\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"content\":"
+                + "{\"application/json\":{\"schema\":{\"type\":\"array\",\"items\":{\"properties\":{\"num\":{\"type\":\"integer\"}}}}}}}}}}}}");
+        bodies.put("/pets", "[{\"num\":2}]");
+        try (Connection c = DriverManager.getConnection(base + "/catalog.json;AuthenticationMethod=UrlParameter;AuthParam=api_key;SecurityToken=k");
+                Connection o = DriverManager.getConnection(base + "/openapi.json;AuthenticationMethod=HttpHeader;AuthHeader=X-Api-Key;SecurityToken=k")) {
+            assertEquals(List.of("1"), column(c.createStatement().executeQuery("SELECT num FROM sports.customer"), 1));
+            assertEquals(List.of("2"), column(o.createStatement().executeQuery("SELECT num FROM pets"), 1));
         }
     }
 
