@@ -13,6 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.core.ApiUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.PhoenixDriver;
+import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyGroup;
@@ -700,13 +701,19 @@ class ConnectionHandler extends Thread {
     PropertyCategory category = DriverRegistry.getPropertyCategory(cd);
     PropertyGroup parameters = DriverRegistry.getPropertyGroup(cd);
 
-    String options = category.getUrlParser().parse(info, cid, values).getString("configoptions");
-    if (options != null) {
-      cid += ';' + options;
-    }
+    try {
+      String options = category.getUrlParser().parse(info, cid, values).getString("configoptions");
+      if (options != null) {
+        cid += ';' + options;
+      }
 
-    // Query properties
-    parameters.getPropertyParser().parse(info, cid, values);
+      // Query properties
+      parameters.getPropertyParser().parse(info, cid, values);
+    } catch (PhoenixException pe) {
+      // A property check rejected a value: report it under "error", as handleConnect does.
+      sendJson(jsonMime, ApiUtils.mapper.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
+      return;
+    }
 
     // Render results to JSON object.
     ObjectNode obj = ApiUtils.mapper.createObjectNode();

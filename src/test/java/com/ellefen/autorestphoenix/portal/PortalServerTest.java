@@ -139,6 +139,14 @@ class PortalServerTest {
         assertEquals("Basic", props.get("authenticationmethod").asText());
         assertEquals("t", props.get("table").asText());
         assertEquals("Session", props.get("createmap").asText());
+        props = assertTimeoutPreemptively(Duration.ofSeconds(4), () -> json("POST", "/validate", "dv=" + enc("jdbc:datadirect:autorest:PortNumber=70000")));
+        assertEquals("[AutoREST] error 9503: portnumber, 70000", props.get("error").asText());
+        String[][] art = { { "Datasource_Favicons.png", "image/png" }, { "datastore_spritesheet.png", "image/png" }, { "progress_logo.svg", "image/svg+xml" },
+            { "OpenSans-Bold.woff", "application/font-woff" }, { "OpenSans-Regular.woff", "application/font-woff" }, { "OpenSans-Semibold.woff", "application/font-woff" } };
+        for (String[] file : art) {
+            String head = assertTimeoutPreemptively(Duration.ofSeconds(4), () -> call("GET", "/" + file[0], ""))[0];
+            assertTrue(head.startsWith("HTTP/1.1 200 OK\nContent-Type:" + file[1]), file[0] + ": " + head);
+        }
 
         String[] help = call("GET", "/help/Config.html", "");
         assertTrue(help[0].startsWith("HTTP/1.1 200") && help[1].contains("<h1>Config</h1>"), help[1]);
