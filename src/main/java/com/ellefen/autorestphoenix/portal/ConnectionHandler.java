@@ -666,7 +666,11 @@ class ConnectionHandler extends Thread {
     } else if (uri.startsWith("/save")) { // Saving is not implemented.
       socket.getOutputStream().write("HTTP/1.1 501 Not Implemented\n\n".getBytes(StandardCharsets.US_ASCII));
     } else if (uri.startsWith("/validate")) { // Attempts to 'validate' the driver properties.
-      handleValidate(props);
+      try {
+        handleValidate(props);
+      } catch (PhoenixException pe) { // A rejected property value shows as /connect errors do.
+        sendJson(jsonMime, ApiUtils.mapper.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
+      }
     } else if (uri.startsWith("/ping")) { // Extend the lifetime of the session whenever called.
       server.extendLifetime(5);
       sendJson(jsonMime, "{\"success\":true}".getBytes());
@@ -701,19 +705,13 @@ class ConnectionHandler extends Thread {
     PropertyCategory category = DriverRegistry.getPropertyCategory(cd);
     PropertyGroup parameters = DriverRegistry.getPropertyGroup(cd);
 
-    try {
-      String options = category.getUrlParser().parse(info, cid, values).getString("configoptions");
-      if (options != null) {
-        cid += ';' + options;
-      }
-
-      // Query properties
-      parameters.getPropertyParser().parse(info, cid, values);
-    } catch (PhoenixException pe) {
-      // A property check rejected a value: report it under "error", as handleConnect does.
-      sendJson(jsonMime, ApiUtils.mapper.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
-      return;
+    String options = category.getUrlParser().parse(info, cid, values).getString("configoptions");
+    if (options != null) {
+      cid += ';' + options;
     }
+
+    // Query properties
+    parameters.getPropertyParser().parse(info, cid, values);
 
     // Render results to JSON object.
     ObjectNode obj = ApiUtils.mapper.createObjectNode();
