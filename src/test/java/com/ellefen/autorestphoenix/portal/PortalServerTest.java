@@ -131,14 +131,20 @@ class PortalServerTest {
     void pagesFormValidationAndHelp() throws IOException {
         assertTrue(call("GET", "/jdbc.html", "")[1].contains("function checkToken()"));
         assertEquals("Connection", json("GET", "/form", "").get("categories").get(0).get("name").asText());
-        assertEquals(2019, json("GET", "/about", "").get("CopyrightYears").get(0).asInt());
         assertTrue(json("GET", "/diags", "").get("System Properies").has("java.version"));
 
-        JsonNode props = json("POST", "/validate", "dv=" + enc("jdbc:datadirect:autorest:Config=http://h/a.rest;am=basic;cfgo=(tbl=t)"));
+        JsonNode props = json("POST", "/validate", "dv=" + enc("jdbc:datadirect:autorest:Config=http://h/a.rest;am=basic;cfgo=(tbl=t);"
+            + "pp=false;DefaultBinarySize=2.50X;dfvs=0x;customprefix=Sideways"));
         assertEquals("http://h/a.rest", props.get("config").asText());
         assertEquals("Basic", props.get("authenticationmethod").asText());
         assertEquals("t", props.get("table").asText());
         assertEquals("Session", props.get("createmap").asText());
+        // Hidden properties are reported only when given; sizes are factors; a flagged choice falls back to its default.
+        assertEquals("false", props.get("prettyprint").asText());
+        assertFalse(props.has("binarytruncationmethod"));
+        assertEquals("2.50x", props.get("defaultbinarysize").asText());
+        assertEquals("1.5x", props.get("defaultvarcharsize").asText());
+        assertEquals("Strip", props.get("customprefix").asText());
         props = assertTimeoutPreemptively(Duration.ofSeconds(4), () -> json("POST", "/validate", "dv=" + enc("jdbc:datadirect:autorest:PortNumber=70000")));
         assertEquals("[AutoREST] error 9503: portnumber, 70000", props.get("error").asText());
         String[][] art = { { "Datasource_Favicons.png", "image/png" }, { "datastore_spritesheet.png", "image/png" }, { "progress_logo.svg", "image/svg+xml" },

@@ -245,7 +245,11 @@ class AutoRESTDriverTest {
     }
 
     @Test
-    void basicWithoutPasswordIsRefused() throws Exception {
+    void propertyChecksRefuseTheConnection() throws Exception {
+        for (String bad : List.of("authenticationMethod=Kerberos", "portnumber=65536", "kcs=______", "readonly=maybe", "Sample=http://bad host/x")) {
+            assertEquals(9503, assertThrows(SQLException.class, () -> connect(ITEMS, ";" + bad)).getErrorCode(), bad);
+        }
+        assertTrue(assertThrows(SQLException.class, () -> connect(ITEMS, ";am=UrlParameter")).getMessage().contains("securitytoken"));
         SQLException ex = assertThrows(SQLException.class, () -> connect(ITEMS, ";AuthenticationMethod=Basic;user=me"));
         assertEquals(9502, ex.getErrorCode());
         assertEquals("08001", ex.getSQLState());
