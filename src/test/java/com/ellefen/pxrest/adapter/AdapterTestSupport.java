@@ -1,41 +1,25 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorestphoenix.api.Connection2;
-import com.ellefen.autorestphoenix.api.DriverDescriptor;
-import com.ellefen.autorestphoenix.api.TableNode;
-import com.ellefen.autorestphoenix.api.io.ResultCursor;
-import com.ellefen.autorestphoenix.api.io.StreamSource;
-import com.ellefen.autorestphoenix.api.metadata.Attribute;
-import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
-import com.ellefen.autorestphoenix.api.metadata.MetadataAdapter;
-import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
-import com.ellefen.autorestphoenix.api.props.PropertyInfo;
-import com.ellefen.autorestphoenix.api.query.Predicate;
-import com.ellefen.autorestphoenix.api.query.Query;
-import com.ellefen.autorestphoenix.api.schematool.SchemaItem;
-import com.ellefen.autorestphoenix.sql.Catalog;
-import com.ellefen.autorestphoenix.sql.lib.FileStore;
-import com.ellefen.jdbc.autorest.adapter.AutoRESTDriverProperties;
-import com.ellefen.jdbc.autorest.adapter.AutoRESTFactory;
-import com.ellefen.jdbc.autorest.adapter.AutoRESTProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A loopback REST service answering the bodies a test gives, and the adapter opened on it the way
- * the SQL engine opens it: descriptor, connection, catalog, cursor.
+ * A loopback REST service answering the bodies a test gives, and the rows of what the driver
+ * answers.
  */
 final class AdapterTestSupport implements AutoCloseable
 {
@@ -100,6 +84,17 @@ final class AdapterTestSupport implements AutoCloseable
         return this;
     }
 
+    /**
+     * The paths with query of the requests received, in order.
+     */
+    List<String> uris() {
+        List<String> uris = new ArrayList<String>();
+        for (Exchange exchange : exchanges) {
+            uris.add(exchange.uri);
+        }
+        return uris;
+    }
+
     private void answer(HttpExchange ex) throws IOException {
         String uri = ex.getRequestURI().toString();
         byte[] in = ex.getRequestBody().readAllBytes();
@@ -115,80 +110,18 @@ final class AdapterTestSupport implements AutoCloseable
     }
 
     /**
-     * A connection and its loaded catalog.
+     * The rows of the result, each as its columns' values (all, or the named ones) joined by "|".
      */
-    static final class Opened
-    {
-        final Connection2 connection;
-        final MetadataAdapter catalog;
-
-        Opened(Connection2 connection, MetadataAdapter catalog) {
-            this.connection = connection;
-            this.catalog = catalog;
-        }
-
-        TableNode table(String name) {
-            ArrayList<SchemaItem> items = new ArrayList<SchemaItem>();
-            catalog.addSchemaItems(connection, items);
-            for (SchemaItem item : items) {
-                if (item.getTable().getName().equalsIgnoreCase(name)) {
-                    return item.getTable();
-                }
+    static List<String> rows(ResultSet rs, String... columns) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        while (rs.next()) {
+            StringJoiner row = new StringJoiner("|");
+            for (int i = 0; i < (columns.length == 0 ? rs.getMetaData().getColumnCount() : columns.length); i++) {
+                row.add(columns.length == 0 ? rs.getString(i + 1) : rs.getString(columns[i]));
             }
-            throw new IllegalArgumentException("no table " + name);
+            rows.add(row.toString());
         }
-
-        /**
-         * Every row of the table's columns holding one value, under the condition.
-         */
-        List<List<Object>> rows(String table, Predicate predicate) {
-            Query query = query(table(table), predicate);
-            List<List<Object>> rows = new ArrayList<List<Object>>();
-            ResultCursor cursor = connection.openCursor(query, 0, true);
-            try {
-                while (cursor.next()) {
-                    List<Object> row = new ArrayList<Object>();
-                    for (int i = 0; i < query.getColumnCount(); i++) {
-                        row.add(cursor.getValue(i));
-                    }
-                    rows.add(row);
-                }
-            } finally {
-                cursor.close();
-            }
-            return rows;
-        }
-
-        static Query query(TableNode table, Predicate predicate) {
-            List<Attribute> columns = new ArrayList<Attribute>();
-            for (MetadataColumn column : table.getColumns()) {
-                if (column.isColumn()) {
-                    columns.add(column.getParameter());
-                }
-            }
-            return new Query(table, columns, predicate);
-        }
-    }
-
-    /**
-     * Opens the adapter with connection properties and managed properties ("name=value;..."),
-     * keeping files in the directory as createmap says.
-     */
-    static Opened open(String settingsText, String propertiesText, File directory) {
-        DriverRegistry.register("AutoREST", new AutoRESTFactory(), AutoRESTDriverProperties.INSTANCE,
-            AutoRESTProperties.INSTANCE, null, null);
-        DriverDescriptor descriptor = DriverRegistry.getDescriptor("autorest");
-        PropertyInfo settings = DriverRegistry.getPropertyCategory("autorest").getUrlParser()
-            .parse(descriptor, settingsText, null);
-        PropertyInfo properties = DriverRegistry.getPropertyGroup("autorest").getPropertyParser()
-            .parse(descriptor, propertiesText, null);
-        DriverRegistry registry = new DriverRegistry("AutoREST", "TEST", null);
-        Connection2 connection = descriptor.createConnection(new StreamSource(directory, false), settings, properties,
-            registry);
-        MetadataAdapter catalog = descriptor.createMetadataAdapter(registry, properties);
-        int mode = settings.getIntValue("createmap");
-        catalog.load(connection, new Catalog("TEST", new FileStore(mode == 2 ? null : directory), mode));
-        return new Opened(connection, catalog);
+        return rows;
     }
 
     @Override

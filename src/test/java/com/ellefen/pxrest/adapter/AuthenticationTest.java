@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -13,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +33,17 @@ class AuthenticationTest
     @TempDir
     File dir;
 
-    private AdapterTestSupport.Opened open(AdapterTestSupport service, String settings, String config) throws IOException {
+    private Connection open(AdapterTestSupport service, String settings, String config) throws IOException, SQLException {
         File file = new File(dir, "test.rest");
         Files.writeString(file.toPath(), "{\"#hostname\":\"" + service.base() + "\"," + config + "}");
-        return AdapterTestSupport.open(settings, "Config=" + file.toURI(), dir);
+        return DriverManager.getConnection("jdbc:datadirect:autorest:Config=" + file.toURI() + ";" + settings);
+    }
+
+    /**
+     * The ids the table's rows hold.
+     */
+    private static String ids(Connection connection, String table) throws SQLException {
+        return AdapterTestSupport.rows(connection.createStatement().executeQuery("SELECT id FROM " + table)).toString();
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
@@ -45,37 +54,36 @@ class AuthenticationTest
     }
 
     @Test
-    void basicCredentialsSentAndStatusRulesApplied() throws IOException {
+    void basicCredentialsSentAndStatusRulesApplied() throws IOException, SQLException {
         try (AdapterTestSupport service = new AdapterTestSupport()) {
             service.route("/items", 200, "[{\"id\":1}]").route("/gone", 404, "{\"error\":\"no such item\"}");
-            AdapterTestSupport.Opened opened = open(service, "authenticationMethod=Basic;user=u;password=p",
+            try (Connection opened = open(service, "authenticationMethod=Basic;user=u;password=p",
                 "\"#http\":[{\"#code\":404,\"#action\":\"EMPTY\",\"#match\":\"no such\"}]," + ITEMS
-                    + ",\"gone\":{\"#path\":\"/gone\",\"id\":\"Integer\"},\"missing\":{\"#path\":\"/missing\",\"id\":\"Integer\"}");
-
-            assertEquals("[[1]]", opened.rows("items", null).toString());
-            assertEquals("Basic dTpw", service.exchanges.get(0).header("Authorization"));
-            assertTrue(opened.rows("gone", null).isEmpty());
-            PhoenixException e = assertThrows(PhoenixException.class, () -> opened.rows("missing", null));
-            assertEquals(9950, e.getErrorCode());
+                    + ",\"gone\":{\"#path\":\"/gone\",\"id\":\"Integer\"},\"missing\":{\"#path\":\"/missing\",\"id\":\"Integer\"}")) {
+                assertEquals("[1]", ids(opened, "items"));
+                assertEquals("Basic dTpw", service.exchanges.get(0).header("Authorization"));
+                assertEquals("[]", ids(opened, "gone"));
+                assertEquals(9950, assertThrows(SQLException.class, () -> ids(opened, "missing")).getErrorCode());
+            }
         }
     }
 
     @Test
-    void securityTokenAsParameterOrHeader() throws IOException {
+    void securityTokenAsParameterOrHeader() throws IOException, SQLException {
         try (AdapterTestSupport service = new AdapterTestSupport()) {
             service.route("/items?apikey=abc", 200, "[{\"id\":1}]").route("/items", 200, "[{\"id\":2}]");
-            AdapterTestSupport.Opened opened = open(service, "authenticationMethod=UrlParameter;securitytoken=abc",
-                "\"#authparam\":\"apikey\"," + ITEMS);
-            assertEquals("[[1]]", opened.rows("items", null).toString());
-
-            opened = open(service, "authenticationMethod=HttpHeader;securitytoken=abc;authheader=X-Key", ITEMS);
-            assertEquals("[[2]]", opened.rows("items", null).toString());
-            assertEquals("abc", service.exchanges.get(1).header("X-Key"));
+            try (Connection parameter = open(service, "authenticationMethod=UrlParameter;securitytoken=abc",
+                    "\"#authparam\":\"apikey\"," + ITEMS);
+                Connection header = open(service, "authenticationMethod=HttpHeader;securitytoken=abc;authheader=X-Key", ITEMS)) {
+                assertEquals("[1]", ids(parameter, "items"));
+                assertEquals("[2]", ids(header, "items"));
+                assertEquals("abc", service.exchanges.get(1).header("X-Key"));
+            }
         }
     }
 
     @Test
-    void oauth2TokenFetchedAndRenewedOnUnauthorized() throws IOException {
+    void oauth2TokenFetchedAndRenewedOnUnauthorized() throws IOException, SQLException {
         List<String> tokenRequests = new ArrayList<String>();
         try (AdapterTestSupport service = new AdapterTestSupport()) {
             service.handle("/token", ex -> {
@@ -87,10 +95,10 @@ class AuthenticationTest
                 boolean renewed = "Bearer t2".equals(ex.getRequestHeaders().getFirst("Authorization"));
                 reply(ex, renewed ? 200 : 401, renewed ? "[{\"id\":1}]" : "{}");
             });
-            AdapterTestSupport.Opened opened = open(service,
-                "authenticationMethod=OAuth2;clientid=c;clientsecret=s;tokenuri=" + service.base() + "/token", ITEMS);
-
-            assertEquals("[[1]]", opened.rows("items", null).toString());
+            try (Connection opened = open(service,
+                "authenticationMethod=OAuth2;clientid=c;clientsecret=s;tokenuri=" + service.base() + "/token", ITEMS)) {
+                assertEquals("[1]", ids(opened, "items"));
+            }
             assertEquals(2, tokenRequests.size());
             assertTrue(tokenRequests.get(0).startsWith("grant_type=client_credentials&client_id=c&client_secret=s"),
                 tokenRequests.get(0));
@@ -99,7 +107,7 @@ class AuthenticationTest
     }
 
     @Test
-    void digestChallengeAnswered() throws IOException {
+    void digestChallengeAnswered() throws IOException, SQLException {
         try (AdapterTestSupport service = new AdapterTestSupport()) {
             service.handle("/items", ex -> {
                 String answer = ex.getRequestHeaders().getFirst("Authorization");
@@ -110,11 +118,11 @@ class AuthenticationTest
                     reply(ex, 401, "{}");
                 }
             });
-            AdapterTestSupport.Opened opened = open(service, "authenticationMethod=Digest;user=u;password=p", ITEMS);
-            assertEquals("[[1]]", opened.rows("items", null).toString());
-
-            AdapterTestSupport.Opened refused = open(service, "authenticationMethod=Digest;user=u;password=wrong", ITEMS);
-            assertEquals(9950, assertThrows(PhoenixException.class, () -> refused.rows("items", null)).getErrorCode());
+            try (Connection opened = open(service, "authenticationMethod=Digest;user=u;password=p", ITEMS);
+                Connection refused = open(service, "authenticationMethod=Digest;user=u;password=wrong", ITEMS)) {
+                assertEquals("[1]", ids(opened, "items"));
+                assertEquals(9950, assertThrows(SQLException.class, () -> ids(refused, "items")).getErrorCode());
+            }
         }
     }
 
