@@ -220,8 +220,9 @@ class PortalServerTest {
         assertEquals("{\"Config\":\"a.rest\",\"Table\":\"t\"}", CoreUtil.MAPPER.readTree(call(port, "GET", "/options", "")[1]).toString());
         assertEquals("odbc", CoreUtil.MAPPER.readTree(call(port, "GET", "/form", "")[1]).get("mode").asText());
         assertTrue(call(port, "POST", "/quit", "")[1].contains("The portal has stopped"));
-        // accept() wakes on the next connection (or its 5 s timeout) and the loop sees the request.
-        call(port, "POST", "/ping", "");
+        // accept() wakes on the next connection (or its 5 s timeout) and the loop sees the request;
+        // the loop may already have ended, so no answer is awaited.
+        new Socket("127.0.0.1", port).close();
         assertTimeoutPreemptively(Duration.ofSeconds(2), driver::stopPortal);
     }
 }

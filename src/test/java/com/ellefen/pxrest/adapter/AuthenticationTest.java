@@ -33,10 +33,15 @@ class AuthenticationTest
     @TempDir
     File dir;
 
-    private Connection open(AdapterTestSupport service, String settings, String config) throws IOException, SQLException {
+    /**
+     * A connection to the service described by the .rest text, with the user and password as
+     * arguments when given.
+     */
+    private Connection open(AdapterTestSupport service, String settings, String config, String... login) throws IOException, SQLException {
         File file = new File(dir, "test.rest");
         Files.writeString(file.toPath(), "{\"#hostname\":\"" + service.base() + "\"," + config + "}");
-        return DriverManager.getConnection("jdbc:datadirect:autorest:Config=" + file.toURI() + ";" + settings);
+        String url = "jdbc:datadirect:autorest:Config=" + file.toURI() + ";" + settings;
+        return login.length == 2 ? DriverManager.getConnection(url, login[0], login[1]) : DriverManager.getConnection(url);
     }
 
     /**
@@ -57,9 +62,9 @@ class AuthenticationTest
     void basicCredentialsSentAndStatusRulesApplied() throws IOException, SQLException {
         try (AdapterTestSupport service = new AdapterTestSupport()) {
             service.route("/items", 200, "[{\"id\":1}]").route("/gone", 404, "{\"error\":\"no such item\"}");
-            try (Connection opened = open(service, "authenticationMethod=Basic;user=u;password=p",
+            try (Connection opened = open(service, "authenticationMethod=Basic",
                 "\"#http\":[{\"#code\":404,\"#action\":\"EMPTY\",\"#match\":\"no such\"}]," + ITEMS
-                    + ",\"gone\":{\"#path\":\"/gone\",\"id\":\"Integer\"},\"missing\":{\"#path\":\"/missing\",\"id\":\"Integer\"}")) {
+                    + ",\"gone\":{\"#path\":\"/gone\",\"id\":\"Integer\"},\"missing\":{\"#path\":\"/missing\",\"id\":\"Integer\"}", "u", "p")) {
                 assertEquals("[1]", ids(opened, "items"));
                 assertEquals("Basic dTpw", service.exchanges.get(0).header("Authorization"));
                 assertEquals("[]", ids(opened, "gone"));
