@@ -125,7 +125,13 @@ public abstract class RequestChain
      */
     public void setQueryText(String text) {
         PaginationBase paging = getConfig().getValue();
-        boolean link = text != null && (text.startsWith("/") || text.contains("://"));
-        this.pageToken = link || paging != null && paging.getTokenParameter() != null ? text : null;
+        this.pageToken = isLink(text) || paging != null && paging.getTokenParameter() != null ? text : null;
+    }
+
+    /**
+     * True when the next-page value is a link (an absolute URL or a path from '/'), not a token.
+     */
+    protected static boolean isLink(String token) {
+        return token != null && (token.startsWith("/") || token.contains("://"));
     }
 }

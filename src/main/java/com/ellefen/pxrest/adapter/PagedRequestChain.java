@@ -339,7 +339,7 @@ public class PagedRequestChain extends RequestChain {
                 case TOKEN:
                     // A next link (an absolute URL or a path from '/') is requested in place of
                     // this address, resolved against it and with its own query kept as written.
-                    if (pageToken != null && (pageToken.startsWith("/") || pageToken.contains("://"))) {
+                    if (isLink(pageToken)) {
                         cur.setUri(cur.toURI().resolve(pageToken).toString());
                         cur.clearParameters();
                     } else if (jl.getTokenParameter() != null)
