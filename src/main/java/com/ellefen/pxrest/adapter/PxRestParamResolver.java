@@ -222,24 +222,32 @@ public class PxRestParamResolver extends ParamResolver {
     }
 
     /**
-     * Of an AND, the first term on a column that fills a placeholder of an entry point; any other
-     * predicate as it is. The other terms of the AND are left to the request's expander.
+     * Of an AND, the term on a column that fills a placeholder of an entry point, or, when several
+     * terms do, those terms as one list for the tag-28 case, which fills one placeholder per
+     * column; any other predicate as it is. The other terms of the AND are left to the request's
+     * expander.
      */
     private static Predicate pathTerm(Predicate predicate, UriBuilder[] candidates) {
         if (predicate instanceof QueryList) {
             QueryList terms = (QueryList) predicate;
-            for (int i = 0; i < terms.size(); i++) {
+            List<Predicate> found = new LinkedList<Predicate>();
+            next: for (int i = 0; i < terms.size(); i++) {
                 Predicate term = terms.get(i);
                 Attribute column = term instanceof RelationalFilter ? ((RelationalFilter) term).getAttribute()
                         : term instanceof InFilter ? ((InFilter) term).getAttribute() : null;
                 for (UriBuilder candidate : candidates) {
                     for (String name : candidate.getParameterNames()) {
                         if (column != null && name.equalsIgnoreCase(column.getName())) {
-                            return term;
+                            found.add(term);
+                            continue next;
                         }
                     }
                 }
             }
+            if (found.size() > 1)
+                return new Disjunction(found.toArray(new Predicate[0]));
+            if (found.size() == 1)
+                return found.get(0);
         }
         return predicate;
     }

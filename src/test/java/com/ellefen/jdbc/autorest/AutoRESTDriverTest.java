@@ -130,11 +130,11 @@ class AutoRESTDriverTest {
 
     @Test
     void everyAndTermGoesIntoTheRequest() throws Exception {
-        String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/users/{uid}/orders\",\"uid\":\"Integer\",\"id\":\"Integer, #key\","
+        String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/users/{uid}/orders/{id}\",\"uid\":\"Integer\",\"id\":\"Integer, #key\","
                 + "\"state\":{\"#type\":\"VarChar(9)\",\"#eq\":\"state\"},\"color\":{\"#type\":\"VarChar(9)\",\"#eq\":\"color\"}}}";
         try (Connection c = connect(rest, ""); Statement st = c.createStatement()) {
             st.executeQuery("SELECT id FROM orders WHERE id = 4 AND state = 'open' AND uid = 7 AND color = 'red'").close();
-            assertEquals(List.of("/users/7/orders?state=open&color=red"), requests);
+            assertEquals(List.of("/users/7/orders/4?state=open&color=red"), requests);
         }
     }
 
