@@ -57,6 +57,8 @@ class ConnectionHandler extends Thread {
   // Wire in resources
   private final PortalServer server;
   private final Socket socket;
+  // The Origin header of the request, if it has one
+  private String origin;
 
   // Resources used
   static final String utf8Name = "UTF-8";
@@ -125,7 +127,11 @@ class ConnectionHandler extends Thread {
       String[] hparts = head.split(" ");
       if (head.startsWith("POST")) {
         Map<String, String> props = readFormBody(in);
-        routePost(hparts[1], props);
+        if (origin == null || isOwnOrigin(origin)) {
+          routePost(hparts[1], props);
+        } else { // A page of another site may not use the portal.
+          socket.getOutputStream().write("HTTP/1.1 403 Forbidden\n\n".getBytes(StandardCharsets.US_ASCII));
+        }
         socket.shutdownOutput();
       } else if (head.startsWith("GET")) {
         routeGet(hparts[1]);
@@ -134,7 +140,7 @@ class ConnectionHandler extends Thread {
         socket.getOutputStream().write("HTTP/1.1 400 Bad Request\n\n".getBytes(StandardCharsets.US_ASCII));
         socket.shutdownOutput();
       }
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       // Can't write out either.. just drop it.
     }
     try {
@@ -295,31 +301,33 @@ class ConnectionHandler extends Thread {
    * @throws IOException If interruption occurs in contacting the user.
    */
   private final void serveHelp(String help) throws IOException {
-    if (helpPages.isEmpty()) {
-      byte[] text = new byte[100];
-      int tlen = 0;
-      String pkg = '/' + server.source.getClass().getPackage().getName().replace('.', '/') + "/portal/";
-      try (BufferedInputStream bis = new BufferedInputStream(server.source.getClass().getResourceAsStream(pkg + "jdbchelp.bin"))) {
-        while (true) {
-          int curb = bis.read();
-          if (curb != 0 && curb != -1) {
-            if (tlen == text.length) {
-              text = Arrays.copyOf(text, text.length << 1);
+    synchronized (helpPages) { // Handlers run concurrently; one of them fills the cache.
+      if (helpPages.isEmpty()) {
+        byte[] text = new byte[100];
+        int tlen = 0;
+        String pkg = '/' + server.source.getClass().getPackage().getName().replace('.', '/') + "/portal/";
+        try (BufferedInputStream bis = new BufferedInputStream(server.source.getClass().getResourceAsStream(pkg + "jdbchelp.bin"))) {
+          while (true) {
+            int curb = bis.read();
+            if (curb != 0 && curb != -1) {
+              if (tlen == text.length) {
+                text = Arrays.copyOf(text, text.length << 1);
+              }
+              text[tlen++] = (byte) curb;
+            } else {
+              if (curb == -1) {
+                break;
+              }
+              String key = new String(text, 0, tlen, StandardCharsets.UTF_8);
+              tlen = 0;
+              int length = (bis.read() & 0xFF) * 0x10000 + ((bis.read() & 0xFF) << 8) + (bis.read() & 0xFF);
+              byte[] html = new byte[length];
+              int offset = 0;
+              while (offset < length) {
+                offset += bis.read(html, offset, length - offset);
+              }
+              helpPages.put(key, html);
             }
-            text[tlen++] = (byte) curb;
-          } else {
-            if (curb == -1) {
-              break;
-            }
-            String key = new String(text, 0, tlen, StandardCharsets.UTF_8);
-            tlen = 0;
-            int length = (bis.read() & 0xFF) * 0x10000 + ((bis.read() & 0xFF) << 8) + (bis.read() & 0xFF);
-            byte[] html = new byte[length];
-            int offset = 0;
-            while (offset < length) {
-              offset += bis.read(html, offset, length - offset);
-            }
-            helpPages.put(key, html);
           }
         }
       }
@@ -375,8 +383,7 @@ class ConnectionHandler extends Thread {
       body.add(new BasicNameValuePair("client_id", session.url));
       body.add(new BasicNameValuePair("client_secret", session.username));
       tPost.setEntity(new UrlEncodedFormEntity(body, utf8Name));
-      try {
-        CloseableHttpResponse response = httpclient.execute(tPost);
+      try (CloseableHttpResponse response = httpclient.execute(tPost)) {
         if (response.getStatusLine().getStatusCode() == 200) {
           JsonNode jsonResponse = ApiUtils.mapper.readValue(response.getEntity().getContent(), JsonNode.class);
           session.schema = jsonResponse.get("access_token").asText();
@@ -384,7 +391,6 @@ class ConnectionHandler extends Thread {
         } else {
           session.options = response.getStatusLine().toString();
         }
-        response.close();
       } catch (IOException | RuntimeException failed) {
         session.options = failed.toString();
       }
@@ -560,7 +566,7 @@ class ConnectionHandler extends Thread {
    */
   private final void sendJson(String mimetype, byte[] jsonText) throws IOException {
     OutputStream out = socket.getOutputStream();
-    writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype, "\nAccess-Control-Allow-Origin:*");
+    writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype);
     // If the response is larger than a nominal size, compress it.
     if (jsonText.length > 64) {
       try (ByteArrayOutputStream baos = new ByteArrayOutputStream(); GZIPOutputStream zos = new GZIPOutputStream(baos)) {
@@ -607,7 +613,7 @@ class ConnectionHandler extends Thread {
       }
     }
     writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype, "\nContent-Encoding:gzip\nContent-Length:", Integer.valueOf(rawData.length),
-        "\nAccess-Control-Allow-Origin:*\n\n");
+        "\n\n");
     out.write(rawData);
     out.flush();
   }
@@ -825,6 +831,7 @@ class ConnectionHandler extends Thread {
       }
       if (curb == 10) { // Found the end of a line.
         line = text.toString().toLowerCase();
+        noteOrigin(line);
         if (line.startsWith("content-length:")) {
           int ll = line.length();
           int value = 0;
@@ -848,6 +855,28 @@ class ConnectionHandler extends Thread {
   }
 
   /**
+   * Keeps the value of an Origin header line.
+   * 
+   * @param line The header line, in lower case.
+   */
+  private final void noteOrigin(String line) {
+    if (line.startsWith("origin:")) {
+      origin = line.substring(7).trim();
+    }
+  }
+
+  /**
+   * Tells whether the origin is the portal's own, as the browser opens it.
+   * 
+   * @param value The value of the Origin header, in lower case.
+   * @return True if the page making the request was served by the portal.
+   */
+  private final boolean isOwnOrigin(String value) {
+    int port = server.serverSocket.getLocalPort();
+    return value.equals("http://" + server.localAddress.getHostAddress() + ":" + port) || value.equals("http://localhost:" + port);
+  }
+
+  /**
    * Reads a string of name=value data to the query string format.
    * 
    * @param stream The stream to the client.
@@ -858,10 +887,12 @@ class ConnectionHandler extends Thread {
     // Read the content length from the headers.
     int clen = readContentLength(stream);
 
-    // Skip the remaining headers up to the blank line.
+    // Skip the remaining headers up to the blank line, noting the origin.
     int lineEnd = 1;
+    StringBuilder header = new StringBuilder();
     do {
-      switch (stream.read()) {
+      int curb = stream.read();
+      switch (curb) {
       case -1: // EOF - No more headers or body
         lineEnd = 2;
         break;
@@ -869,9 +900,12 @@ class ConnectionHandler extends Thread {
         break;
       case 10: // LF - At line end
         lineEnd++;
+        noteOrigin(header.toString().toLowerCase());
+        header.setLength(0);
         break;
       default: // Reset
         lineEnd = 0;
+        header.append((char) curb);
       }
     } while (lineEnd != 2);
 

@@ -100,7 +100,11 @@ public class PortalServer extends Thread {
             }
         }
 
-        // Released on every exit from the loop so that awaitShutdown() returns.
+        // The listening socket is closed and the latch released on every exit from the loop, so
+        // that the port is free and awaitShutdown() returns.
+        try {
+            serverSocket.close();
+        } catch (IOException e) { }
         finishedLatch.countDown();
     }
 

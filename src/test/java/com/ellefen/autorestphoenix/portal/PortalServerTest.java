@@ -2,6 +2,7 @@ package com.ellefen.autorestphoenix.portal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -75,12 +77,12 @@ class PortalServerTest {
         }
     }
 
-    /** Sends one request to the portal at the port; returns the head and the (unzipped) body. */
-    private static String[] call(int port, String method, String target, String form) throws IOException {
+    /** Sends one request, with any header lines, to the portal at the port; returns the head and the (unzipped) body. */
+    private static String[] call(int port, String method, String target, String form, String... headers) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             byte[] body = form.getBytes(StandardCharsets.UTF_8);
             socket.getOutputStream().write((method + " " + target + " HTTP/1.1\r\nContent-Length: " + body.length
-                + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                + "\r\n" + String.join("", headers) + "\r\n").getBytes(StandardCharsets.US_ASCII));
             socket.getOutputStream().write(body);
             byte[] all = socket.getInputStream().readAllBytes();
             String text = new String(all, StandardCharsets.ISO_8859_1);
@@ -94,8 +96,8 @@ class PortalServerTest {
         }
     }
 
-    private String[] call(String method, String target, String form) throws IOException {
-        return call(portal.serverSocket.getLocalPort(), method, target, form);
+    private String[] call(String method, String target, String form, String... headers) throws IOException {
+        return call(portal.serverSocket.getLocalPort(), method, target, form, headers);
     }
 
     private JsonNode json(String method, String target, String form) throws IOException {
@@ -125,6 +127,13 @@ class PortalServerTest {
 
         res = json("POST", "/connect", "dv=" + enc(url) + "&sql=" + enc("SELECT * FROM nowhere"));
         assertTrue(res.has("error"), res.toString());
+
+        // The portal's own page may post; a page of another site may not, and no answer is shared with it.
+        int port = portal.serverSocket.getLocalPort();
+        String form = "dv=" + enc(url) + "&sql=" + enc("SELECT id FROM items");
+        String[] own = call("POST", "/connect", form, "Origin: http://127.0.0.1:" + port + "\r\n");
+        assertTrue(own[1].contains("\"rows\":[[\"1\"],[\"2\"]]") && !own[0].contains("Access-Control-Allow-Origin"), own[0] + own[1]);
+        assertEquals("HTTP/1.1 403 Forbidden", call("POST", "/connect", form, "Origin: http://elsewhere.example\r\n")[0]);
     }
 
     @Test
@@ -147,6 +156,11 @@ class PortalServerTest {
         assertEquals("Strip", props.get("customprefix").asText());
         props = assertTimeoutPreemptively(Duration.ofSeconds(4), () -> json("POST", "/validate", "dv=" + enc("jdbc:datadirect:autorest:PortNumber=70000")));
         assertEquals("[AutoREST] error 9503: portnumber, 70000", props.get("error").asText());
+        // A form without the URL fails in the handler, which still closes the connection.
+        try (Socket socket = new Socket("127.0.0.1", portal.serverSocket.getLocalPort())) {
+            socket.getOutputStream().write("POST /validate HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(4), () -> socket.getInputStream().readAllBytes()).length);
+        }
         String[][] art = { { "Datasource_Favicons.png", "image/png" }, { "datastore_spritesheet.png", "image/png" }, { "progress_logo.svg", "image/svg+xml" },
             { "OpenSans-Bold.woff", "application/font-woff" }, { "OpenSans-Regular.woff", "application/font-woff" }, { "OpenSans-Semibold.woff", "application/font-woff" } };
         for (String[] file : art) {
@@ -224,5 +238,6 @@ class PortalServerTest {
         // the loop may already have ended, so no answer is awaited.
         new Socket("127.0.0.1", port).close();
         assertTimeoutPreemptively(Duration.ofSeconds(2), driver::stopPortal);
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 }
