@@ -5,6 +5,7 @@ import com.ellefen.autorestphoenix.api.core.LoadLog;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.jdbc.BaseJdbcConnection;
 import com.ellefen.autorestphoenix.jdbc.BaseJdbcMetaData;
+import com.ellefen.autorestphoenix.jdbc.ExtendedJdbcConnection;
 
 import java.sql.SQLException;
 import java.util.logging.Level;
@@ -33,8 +34,8 @@ public class PhoenixDatabaseMetaData extends BaseJdbcMetaData {
         // Strips the package and everything from ImplConnection on, e.g. a.b.FooImplConnection
         // gives Foo; a name without ImplConnection throws here.
         String nameWithSuffix = name.substring(name.lastIndexOf('.') + 1, name.lastIndexOf("ImplConnection"));
-        // Unlike the connection's read-only check, this default is false.
-        readOnly = DriverRegistry.getSettings(nameWithSuffix).getBoolean("*readonly", Boolean.valueOf(false));
+        // As in the connection's read-only check, an extended connection is read-only by default.
+        readOnly = DriverRegistry.getSettings(nameWithSuffix).getBoolean("*readonly", Boolean.valueOf(conn instanceof ExtendedJdbcConnection));
     }
 
     /**

@@ -9,6 +9,8 @@ import com.ellefen.autorestphoenix.api.type.Hex;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -85,8 +87,8 @@ public class UrlBuilder implements Cloneable
     }
 
     private final void parse(final String addr) {
-        // Only the first '?' splits the address, and query values are kept as given, without
-        // decoding.
+        // Only the first '?' splits the address, and query values are decoded, since toString
+        // encodes them again.
         int p = addr.indexOf('?');
         if (p == -1) {
             this.uri = addr;
@@ -98,7 +100,7 @@ public class UrlBuilder implements Cloneable
             // the value, and a repeated name keeps its last value.
             p = pv.indexOf('=');
             if (p > -1) {
-                setParameter(pv.substring(0, p), pv.substring(p+1));
+                setParameter(pv.substring(0, p), URLDecoder.decode(pv.substring(p+1), StandardCharsets.UTF_8));
             }
         }
     }

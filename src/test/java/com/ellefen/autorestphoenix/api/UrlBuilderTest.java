@@ -19,6 +19,8 @@ class UrlBuilderTest {
         assertEquals("http://h/items?a=1&b=x%3Dy&q k=a+b%2F%C3%A9~", ub.toString());
         ub.setEncodeNames(true);
         assertEquals("http://h/items?a=1&b=x%3Dy&q+k=a+b%2F%C3%A9~", ub.toURI().toString());
+        // Escaped values are read as what they stand for, so they go out as they came in.
+        assertEquals("http://h/s?q=a+b%2F%C3%A9", new UrlBuilder("http://h/s?q=a%20b%2f%c3%a9").toString());
     }
 
     @Test

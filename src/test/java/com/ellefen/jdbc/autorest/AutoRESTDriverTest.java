@@ -245,6 +245,16 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void configOptionsAloneInParenthesesGiveTheConfiguration() throws Exception {
+        bodies.put("/items?page=1", "[{\"id\":1,\"name\":\"a\"}]");
+        Path config = dir.resolve("options.rest");
+        Files.writeString(config, ITEMS.replace("HOST", "http://127.0.0.1:" + server.getAddress().getPort()));
+        try (Connection c = DriverManager.getConnection("jdbc:datadirect:autorest:ConfigOptions=(Config=" + config.toUri() + ")")) {
+            assertEquals(List.of("a"), column(c.createStatement().executeQuery("SELECT name FROM items"), 1));
+        }
+    }
+
+    @Test
     void propertyChecksRefuseTheConnection() throws Exception {
         for (String bad : List.of("authenticationMethod=Kerberos", "portnumber=65536", "kcs=______", "readonly=maybe", "Sample=http://bad host/x")) {
             assertEquals(9503, assertThrows(SQLException.class, () -> connect(ITEMS, ";" + bad)).getErrorCode(), bad);
