@@ -84,8 +84,7 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
       Connection spyConn = BaseLog.GetSpyConnection(conn, spyLogger);
       return spyConn != null ? spyConn : conn;
     } catch (SQLException x) {
-      SQLException logged = BaseLog.GetSqlException(spyLogger, x);
-      throw logged != null ? logged : x;
+      throw BaseLog.GetSqlException(spyLogger, x);
     }
   }
 

@@ -119,8 +119,8 @@ class BaseLog
     if(spyLoggerForDataSource == null) {
        return x;
     }
-    SQLException newX = null;
-    // If the reflective call fails, null is returned instead of x.
+    SQLException newX = x;
+    // If the reflective call fails, x itself is returned.
     try {
       Object[] oX = { x };
       newX = (SQLException) spyLoggerForDataSourceSQLExceptionMethod.invoke(spyLoggerForDataSource,
