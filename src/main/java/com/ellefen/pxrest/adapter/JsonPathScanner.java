@@ -368,7 +368,8 @@ class JsonPathScanner {
 
     /**
      * Rewinds to the start, then skips one UTF-8 sequence per character. The lead byte gives its
-     * length: 0xC3 skips 2 bytes, 0xE2 skips 3, 0xF0 skips 4. The stream is left at the bracket.
+     * length: 0xC3 skips 2 bytes, 0xE2 skips 3, 0xF0 skips 4 and counts as two characters, as the
+     * decoder gives a surrogate pair for it. The stream is left at the bracket.
      */
     private final void skipChars(RewindableInputStream input, int characters) throws IOException {
         input.rewind();
@@ -379,8 +380,10 @@ class JsonPathScanner {
                 input.read();
                 if ((c & 0x20) != 0) { // 3+ bytes encoded
                     input.read();
-                    if ((c & 0x10) != 0) // 4+ bytes encoded
+                    if ((c & 0x10) != 0) { // 4 bytes encoded, decoded as two chars
                         input.read();
+                        characters--;
+                    }
                 }
             }
             // We read single-byte codepoints as-is

@@ -187,9 +187,10 @@ public class PagedRequestChain extends RequestChain {
                     expClass = new RequestBodyBuilder((RestConnection)c);
                     break;
                 case GET:
-                    expClass = new GetRequestExpander((RestConnection)c);
-                    break;
                 default:
+                    // Any other method takes its parameters in the query string, as
+                    // RestRequest.setParameters sets them for every method but POST.
+                    expClass = new GetRequestExpander((RestConnection)c);
                     break;
                 }
 

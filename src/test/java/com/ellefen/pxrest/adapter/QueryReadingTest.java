@@ -32,7 +32,8 @@ class QueryReadingTest
         + "\"users\":{\"#path\":[\"GET /users/{id}\",\"GET /users\"],\"id\":\"integer\",\"name\":\"varchar(20)\"},"
         + "\"tickets\":{\"#path\":\"GET /tickets\",\"id\":\"integer\",\"state\":{\"#type\":\"varchar(10)\",\"#eq\":\"state\"}},"
         + "\"search\":{\"#path\":\"POST /search hits\\n{\\\"limit\\\":5}\",\"id\":\"integer\","
-        + "\"q\":{\"#type\":\"varchar(20)\",\"#eq\":\"query\",\"#virtual\":true}}"
+        + "\"q\":{\"#type\":\"varchar(20)\",\"#eq\":\"query\",\"#virtual\":true}},"
+        + "\"notes\":{\"#path\":\"GET /notes items\",\"id\":\"integer\"},\"things\":{\"#path\":\"PUT /things\",\"id\":\"integer\"}"
         + "}";
 
     @TempDir
@@ -85,6 +86,21 @@ class QueryReadingTest
         assertEquals(List.of("a", "b"), select("SELECT name FROM users ORDER BY id"));
         assertEquals(List.of("1|open", "2|open", "5|new"), select("SELECT id, state FROM tickets WHERE state IN ('open', 'new') ORDER BY id"));
         assertEquals(List.of("/users/2", "/users", "/tickets?state=open", "/tickets?state=new"), service.uris());
+    }
+
+    @Test
+    void rowsAfterACharacterOfFourUtf8BytesAreRead() throws SQLException {
+        service.route("/notes", 200, "{\"note\":\"\uD83D\uDE00\",\"items\":[{\"id\":1},{\"id\":2}]}");
+
+        assertEquals(List.of("1", "2"), select("SELECT id FROM notes ORDER BY id"));
+    }
+
+    @Test
+    void pathOfAnotherMethodIsSentWithThatMethod() throws SQLException {
+        service.route("/things", 200, "[{\"id\":3}]");
+
+        assertEquals(List.of("3"), select("SELECT id FROM things"));
+        assertEquals("PUT", service.exchanges.get(0).method);
     }
 
     @Test
