@@ -21,13 +21,14 @@ public class JsonNodes {
     }
 
     /**
-     * Accepts an integral number or numeric text. Any other node, or a parse failure, yields null.
+     * Accepts an integral number or numeric text. Any other node, a parse failure or a number
+     * outside the int range yields null.
      */
     public static final Integer getInt(JsonNode node, String name) {
         try {
             JsonNode node2 = getNode(node, name);
             return (node2 == null ? null
-                : (node2.isIntegralNumber()) ? node2.asInt()
+                : (node2.isIntegralNumber()) ? node2.bigIntegerValue().intValueExact()
                 : (node2.isTextual()) ? Integer.parseInt(node2.asText())
                 : null);
         } catch (Exception e) {

@@ -99,9 +99,9 @@ public class PagedRequestChain extends RequestChain {
         for (UriBuilder candidate : result) {
             RestRequest req = null;
             urif.setLength(0);
-            // The path is decoded before splitting, so the query string is parsed as plain text
-            // and re-added as separate parameters.
-            urif.append(RestRequest.urlDecode((CharSequence) candidate.getPath()));
+            // The query string is split before it is decoded, so an encoded '&' or '=' stays in
+            // its value; each name, value and the path are then decoded as plain text.
+            urif.append(candidate.getPath());
 
             try {
 
@@ -124,14 +124,15 @@ public class PagedRequestChain extends RequestChain {
                         // A part with no '=' gets an empty value.
                         idx = s.indexOf('=');
                         if (idx == -1)
-                            nameVal.add(new BasicNameValuePair(s, ""));
+                            nameVal.add(new BasicNameValuePair(RestRequest.urlDecode(s), ""));
                         else {
-                            nameVal.add(new BasicNameValuePair(s.substring(0, idx), s.substring(idx + 1)));
+                            nameVal.add(new BasicNameValuePair(RestRequest.urlDecode(s.substring(0, idx)),
+                                    RestRequest.urlDecode(s.substring(idx + 1))));
                         }
                     }
                 }
                 req = new RestRequest(this.method, 
-                        c.buildUri(urif, null, null).build()
+                        c.buildUri(RestRequest.urlDecode(urif), null, null).build()
                         );
                 req.addAttributes(candidate.getValues());
 
@@ -215,8 +216,10 @@ public class PagedRequestChain extends RequestChain {
             }
 
         }
-        // Makes the first request current again after a rebuild.
+        // Makes the first request current again after a rebuild, and drops the merge cached for
+        // the old requests.
         this.currentRequest = 0;
+        mergedParams = null;
     }
 
     /**
