@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * Maps table and column names through the adapter's pattern. A full match replaces the name with
- * its trimmed capture groups; any other name is kept as is.
+ * its trimmed capture groups, unless they hold no text; any other name is kept as is.
  */
 public class PatternNameMapper extends NameMapper
 {
@@ -75,7 +75,7 @@ public class PatternNameMapper extends NameMapper
 
         // For a single group, use that group value, trimmed.
         if (matcher.groupCount () == 1) {
-            return (matcher.group (1).trim ());
+            return (matcher.group (1) == null ? input : matcher.group (1).trim ());
         }
 
         // For multiple groups, concatenate with underscore but omit blank groups.
@@ -95,6 +95,6 @@ public class PatternNameMapper extends NameMapper
             }
         }
 
-        return (result.toString ());
+        return (result.length () > 0 ? result.toString () : input);
     }
 }

@@ -657,8 +657,8 @@ public class RestTableNode extends TableNode
 		int save = pos; //check if length and scale numbers are presented
 		if (pos < typeDef.length() && typeDef.charAt(pos) == '(')
 		{
-			while (pos < typeDef.length() && isSpaceOrTab(typeDef, pos)) pos++; //skip space
 			pos++;
+			while (pos < typeDef.length() && isSpaceOrTab(typeDef, pos)) pos++; //skip space
 			while (pos < typeDef.length() && isDigit(typeDef, pos))
 			{
 				sb.append(typeDef.charAt(pos++));    				
@@ -669,6 +669,7 @@ public class RestTableNode extends TableNode
 			if (pos < typeDef.length() && (typeDef.charAt(pos) == '.' || typeDef.charAt(pos) == ','))
 			{
 				pos++;   				   				
+				while (pos < typeDef.length() && isSpaceOrTab(typeDef, pos)) pos++; //skip space
 				while (pos < typeDef.length() && isDigit(typeDef, pos))
 				{
 					sb.append(typeDef.charAt(pos++));    				

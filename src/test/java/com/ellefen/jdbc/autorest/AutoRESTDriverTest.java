@@ -166,6 +166,19 @@ class AutoRESTDriverTest {
     }
 
     @Test
+    void renamePatternAndSpacedTypeSizesShapeTheColumns() throws Exception {
+        String rest = "{\"#hostname\":\"HOST\",\"#rename\":\"(?:api_(\\\\w+)|\\\\w+)\",\"api_sales\":{\"#path\":\"/sales\","
+                + "\"total\":\"Decimal( 10, 2)\"}}";
+        bodies.put("/sales", "[{\"total\":12.5}]");
+        try (Connection c = connect(rest, "")) {
+            ResultSet rs = c.getMetaData().getColumns(null, "AUTOREST", "SALES", "%");
+            assertTrue(rs.next());
+            assertEquals("TOTAL 10 2", rs.getString(4) + ' ' + rs.getInt(7) + ' ' + rs.getInt(9));
+            assertEquals(List.of("12.50"), column(c.createStatement().executeQuery("SELECT total FROM sales"), 1));
+        }
+    }
+
+    @Test
     void nestedObjectFieldsGetFreeNamesAndLinkChildRows() throws Exception {
         String rest = "{\"#hostname\":\"HOST\",\"orders\":{\"#path\":\"/orders\",\"customer\":{\"name\":\"VarChar(9)\",\"city\":\"VarChar(9)\"},"
                 + "\"name\":\"VarChar(9)\",\"lines[]\":{\"sku\":\"VarChar(9)\"}}}";
