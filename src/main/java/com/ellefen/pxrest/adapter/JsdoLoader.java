@@ -126,7 +126,7 @@ public class JsdoLoader {
 
                 // Only the first entry of schema/properties (the dataset) is read. Any later
                 // entries are ignored.
-                Map.Entry<String, JsonNode> jsonGroup = schema_it.next();
+                Map.Entry<String, JsonNode> jsonGroup = schema_it.hasNext() ? schema_it.next() : null;
                 if (jsonGroup == null) continue;
 
                 String jsonPath = jsonGroup.getKey();
@@ -136,10 +136,11 @@ public class JsdoLoader {
 
                 Iterator<Map.Entry<String, JsonNode>> items_it;
 
+                if (jsonItems == null) continue;
                 items_it = jsonItems.fields();
 
                 // Likewise, only the first table inside the dataset is read.
-                Map.Entry<String, JsonNode> jsonItem = items_it.next();
+                Map.Entry<String, JsonNode> jsonItem = items_it.hasNext() ? items_it.next() : null;
                 if (jsonItem == null) continue;
 
                 String jsonName = jsonItem.getKey();

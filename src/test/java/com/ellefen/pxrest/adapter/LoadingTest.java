@@ -95,6 +95,20 @@ class LoadingTest
     }
 
     @Test
+    void jsdoResourceWithoutDatasetPropertiesIsSkipped() throws IOException, SQLException {
+        String catalog = "{\"services\":[{\"name\":\"Sports\",\"address\":\"/rest/Sports\",\"resources\":["
+            + "{\"name\":\"Empty\",\"path\":\"/Empty\",\"schema\":{\"properties\":{\"dsEmpty\":null}}},"
+            + "{\"name\":\"Item\",\"path\":\"/Item\",\"schema\":{\"properties\":{\"dsItem\":{\"properties\":{\"ttItem\":"
+            + "{\"items\":{\"properties\":{\"Num\":{\"type\":\"integer\"}}}}}}}}}]}]}";
+        try (AdapterTestSupport service = new AdapterTestSupport()) {
+            service.route("/catalog.json", 200, catalog);
+            try (Connection c = DriverManager.getConnection("jdbc:datadirect:autorest:Config=" + service.base() + "/catalog.json")) {
+                assertEquals(List.of("ITEM|NUM|INTEGER|32|0|1"), columns(c, "SPORTS", "%"));
+            }
+        }
+    }
+
+    @Test
     void openApiDocumentGivesItsListingPathsAsTables() throws IOException, SQLException {
         String pets = "{\"$ref\":\"#/components/schemas/Pet\"}";
         String document = "{\"openapi\":\"3.0.1\",\"servers\":[{\"url\":\"/v1\"}],\"paths\":{"
