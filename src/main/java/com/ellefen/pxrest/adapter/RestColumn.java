@@ -245,6 +245,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
         // The filter map is copied rather than shared, so changes to the copy leave the source
         // alone.
         if ( src.filters != null ) { this.filters = new HashMap<String,String>( src.filters ); }
+        this.metaTag = src.metaTag;
     }
 
     /** Make a copy of this column and apply the given changes to it. */

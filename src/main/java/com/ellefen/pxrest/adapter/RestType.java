@@ -25,10 +25,10 @@ public class RestType extends ColumnType {
     @Override
     public int getPrecision() {
         switch (getSqlType()) {
-            case 6:
+            case 7:
                 return 24;
 
-            case 7:
+            case 6:
             case 8:
                 return 53;
 
