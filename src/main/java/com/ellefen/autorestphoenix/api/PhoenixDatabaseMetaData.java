@@ -35,7 +35,8 @@ public class PhoenixDatabaseMetaData extends BaseJdbcMetaData {
         // gives Foo; a name without ImplConnection throws here.
         String nameWithSuffix = name.substring(name.lastIndexOf('.') + 1, name.lastIndexOf("ImplConnection"));
         // As in the connection's read-only check, an extended connection is read-only by default.
-        readOnly = DriverRegistry.getSettings(nameWithSuffix).getBoolean("*readonly", Boolean.valueOf(conn instanceof ExtendedJdbcConnection));
+        readOnly = DriverRegistry.getSettings(nameWithSuffix).getBoolean("*readonly",
+                Boolean.valueOf(conn instanceof ExtendedJdbcConnection));
     }
 
     /**
