@@ -10,7 +10,10 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
-import com.ellefen.autorestphoenix.api.core.ApiUtils;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.JsonUtil;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.PhoenixDriver;
 import com.ellefen.autorestphoenix.api.PhoenixException;
@@ -207,7 +210,7 @@ class ConnectionHandler extends Thread {
       String key = qp.substring(0, split);
       // Name may be URL encoded, especially for ODBC systems
       String value = URLDecoder.decode(qp.substring(split + 1), utf8Name);
-      if (!ApiUtils.isBlank(value)) {
+      if (!StringUtils.isBlank(value)) {
         params.put(key, value.trim());
       }
     }
@@ -277,7 +280,7 @@ class ConnectionHandler extends Thread {
         }
   
         // Produce a response based on any detected errors or retrieved tokens.
-        ObjectNode joResponse = ApiUtils.mapper.createObjectNode();
+        ObjectNode joResponse = CoreUtil.MAPPER.createObjectNode();
         if (session.options != null && !session.options.trim().isEmpty()) {
           joResponse.put("err", session.options);
           joResponse.put("msg", "oauth failed");
@@ -385,7 +388,7 @@ class ConnectionHandler extends Thread {
       tPost.setEntity(new UrlEncodedFormEntity(body, utf8Name));
       try (CloseableHttpResponse response = httpclient.execute(tPost)) {
         if (response.getStatusLine().getStatusCode() == 200) {
-          JsonNode jsonResponse = ApiUtils.mapper.readValue(response.getEntity().getContent(), JsonNode.class);
+          JsonNode jsonResponse = CoreUtil.MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
           session.schema = jsonResponse.get("access_token").asText();
           session.charset = jsonResponse.path("refresh_token").asText();
         } else {
@@ -452,9 +455,9 @@ class ConnectionHandler extends Thread {
    * @throws IOException If the response could not be written.
    */
   private final void serveDiagnostics() throws IOException {
-    ObjectNode result = ApiUtils.mapper.createObjectNode();
-    ObjectNode jvm = ApiUtils.mapper.createObjectNode();
-    ObjectNode sys = ApiUtils.mapper.createObjectNode();
+    ObjectNode result = CoreUtil.MAPPER.createObjectNode();
+    ObjectNode jvm = CoreUtil.MAPPER.createObjectNode();
+    ObjectNode sys = CoreUtil.MAPPER.createObjectNode();
     result.set("JVM Status", jvm);
     result.set("System Properies", sys);
 
@@ -488,11 +491,11 @@ class ConnectionHandler extends Thread {
         + PhoenixDriver.quoteName(server.driverName);
 
     // Wrap up and ship out.
-    ArrayNode copyrightYears = ApiUtils.mapper.createArrayNode();
+    ArrayNode copyrightYears = CoreUtil.MAPPER.createArrayNode();
     copyrightYears.add(2019);
     copyrightYears.add(Calendar.getInstance().get(Calendar.YEAR));
 
-    ObjectNode result = ApiUtils.mapper.createObjectNode();
+    ObjectNode result = CoreUtil.MAPPER.createObjectNode();
     result.put("Name", server.getName());
     result.put("Version", driverVersion);
     result.put("Location", jdbcJar);
@@ -596,7 +599,7 @@ class ConnectionHandler extends Thread {
     byte[] rawData;
     try (InputStream rdd = server.source.getClass().getResourceAsStream(pkg + resource + ".gz")) {
       if (rdd != null) {
-        rawData = ApiUtils.readAll(rdd, null);
+        rawData = JsonUtil.readAll(rdd, null);
       } else {
         try (InputStream ris = server.source.getClass().getResourceAsStream(pkg + resource);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(); GZIPOutputStream zos = new GZIPOutputStream(baos)) {
@@ -675,7 +678,7 @@ class ConnectionHandler extends Thread {
       try {
         handleValidate(props);
       } catch (PhoenixException pe) { // A rejected property value shows as /connect errors do.
-        sendJson(jsonMime, ApiUtils.mapper.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
+        sendJson(jsonMime, CoreUtil.MAPPER.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
       }
     } else if (uri.startsWith("/ping")) { // Extend the lifetime of the session whenever called.
       server.extendLifetime(5);
@@ -720,7 +723,7 @@ class ConnectionHandler extends Thread {
     parameters.getPropertyParser().parse(info, cid, values);
 
     // Render results to JSON object.
-    ObjectNode obj = ApiUtils.mapper.createObjectNode();
+    ObjectNode obj = CoreUtil.MAPPER.createObjectNode();
     for (Entry<String, PropertyInfo.PropertyValue> entry : values.entrySet()) {
       if (entry.getValue().value != null) {
         obj.put(entry.getKey().replace(".", "").toLowerCase(), entry.getValue().value);
@@ -746,14 +749,14 @@ class ConnectionHandler extends Thread {
     String connection = props.get("dv");
     Integer maxRows = parseIntParam(props, "top", 100);
     String query = props.get("sql");
-    if (ApiUtils.isBlank(query)) {
+    if (StringUtils.isBlank(query)) {
       // Default to a query listing the schemas, tables and columns, without a row limit.
       query = "SELECT t.TABLE_SCHEM,t.TABLE_NAME,c.COLUMN_NAME,c.TYPE_NAME,c.COLUMN_SIZE,c.DECIMAL_DIGITS,c.ORDINAL_POSITION,t.NORMALIZATION_TYPE,k.KEY_SEQ FROM INFORMATION_SCHEMA.SYSTEM_COLUMNS c FULL OUTER JOIN INFORMATION_SCHEMA.SYSTEM_TABLES t ON t.TABLE_SCHEM = c.TABLE_SCHEM AND t.TABLE_NAME = c.TABLE_NAME LEFT OUTER JOIN INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS k ON c.TABLE_SCHEM = k.TABLE_SCHEM AND c.TABLE_NAME = k.TABLE_NAME AND c.COLUMN_NAME = k.COLUMN_NAME WHERE t.TABLE_SCHEM NOT IN ('INFORMATION_SCHEMA', 'SYSTEM_LOBS') ORDER BY t.TABLE_NAME, c.ORDINAL_POSITION";
       maxRows = Integer.MAX_VALUE;
     }
 
     // Prepare data for encoding into the response.
-    ObjectNode result = ApiUtils.mapper.createObjectNode();
+    ObjectNode result = CoreUtil.MAPPER.createObjectNode();
     result.put("connection", connection);
     result.put("sql", query);
 
@@ -767,7 +770,7 @@ class ConnectionHandler extends Thread {
         } catch (Exception de) {
           result.put("error", de.getMessage());
         } finally {
-          ApiUtils.closeQuietly(conn);
+          CoreUtils.closeQuietly(conn);
         }
       }
     } catch (Exception sqle) {
@@ -786,12 +789,12 @@ class ConnectionHandler extends Thread {
    * @throws SQLException If the query fails.
    */
   final void runQuery(Connection conn, String query, Integer maxRows, ObjectNode result) throws SQLException {
-    ArrayNode rows = ApiUtils.mapper.createArrayNode();
+    ArrayNode rows = CoreUtil.MAPPER.createArrayNode();
     result.set("rows", rows);
     try (PreparedStatement ps = conn.prepareStatement(query); ResultSet res = ps.executeQuery()) {
       // Retrieve the metadata from the result.
-      ArrayNode names = ApiUtils.mapper.createArrayNode();
-      ArrayNode types = ApiUtils.mapper.createArrayNode();
+      ArrayNode names = CoreUtil.MAPPER.createArrayNode();
+      ArrayNode types = CoreUtil.MAPPER.createArrayNode();
       result.set("names", names);
       result.set("types", types);
       int colCount = res.getMetaData().getColumnCount();
@@ -804,7 +807,7 @@ class ConnectionHandler extends Thread {
       // Scan through the result set to get row-sampling.
       int rowCount = 0;
       while (res.next() && rowCount++ < maxRows) {
-        ArrayNode ro = ApiUtils.mapper.createArrayNode();
+        ArrayNode ro = CoreUtil.MAPPER.createArrayNode();
         rows.add(ro);
         for (int ci = 1; ci <= colCount; ci++) {
           ro.add(res.getString(ci));
