@@ -2,7 +2,7 @@ package com.ellefen.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.PhoenixException;
-import com.ellefen.autorestphoenix.api.core.Util;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.metadata.ComplexColumn;
 import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
@@ -133,7 +133,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
             prefix.append('{');
             RestColumn kc = (RestColumn) getChild(0);
             prefix.append(kc.describeType(false));
-            if (!Util.isEmpty(kc.getTypeName())) {
+            if (!CoreUtil.isEmpty(kc.getTypeName())) {
                 prefix.append('<').append(FieldDefinition.escape(kc.getTypeName())).append('>');
             }
             prefix.append('}');
@@ -148,7 +148,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
             parent.put(prefix.toString(), nc.describeType(false));
         } else if (kind == MetadataKind.LIST && getChildCount() == 1 && ((CollectionType) getChild(0)).kind == MetadataKind.UDT) {
             // expand out the UDT
-            ObjectNode obj = Util.MAPPER.createObjectNode();
+            ObjectNode obj = CoreUtil.MAPPER.createObjectNode();
             parent.set(prefix.toString(), obj);
             CollectionType atc = (CollectionType) getChild(0);
 
@@ -157,7 +157,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
             }
         } else if (kind == MetadataKind.MAP && getChild(1).isContainer() && ((CollectionType) getChild(1)).getKind() == MetadataKind.UDT) {
             // expand out the UDT
-            ObjectNode obj = Util.MAPPER.createObjectNode();
+            ObjectNode obj = CoreUtil.MAPPER.createObjectNode();
             parent.set(prefix.toString(), obj);
             CollectionType atc = (CollectionType) getChild(1);
 
@@ -167,7 +167,7 @@ public class CollectionType extends ComplexColumn implements JsonContributor, Ad
         } else if (getRenderMode(false) == CollectionMode.JSONIFY) {
             parent.put(prefix.toString(), "JSON");
         } else {
-            ObjectNode obj = Util.MAPPER.createObjectNode();
+            ObjectNode obj = CoreUtil.MAPPER.createObjectNode();
             parent.set(prefix.toString(), obj);
             for (int i = start_membership_at; i < getChildCount(); i++) {
                 ((JsonContributor) getChild(i)).contribute(obj, options);

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.RewindableInputStream;
-import com.ellefen.autorestphoenix.api.core.Util;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 
 /**
  * Quick scanner that looks for a few fields in a JSON response and positions the input at the results
@@ -41,7 +41,7 @@ class JsonPathScanner {
 
         // Offsets below count chars from this decoder; skipChars later turns them back into bytes
         // of the rewound stream.
-        this.reader = new java.io.BufferedReader(new java.io.InputStreamReader(input, Util.CHARSET));
+        this.reader = new java.io.BufferedReader(new java.io.InputStreamReader(input, CoreUtil.CHARSET));
 
         PaginationInfo config = reader.getConfig();
         String pathToResults = reader.getSourceUri();
@@ -70,11 +70,11 @@ class JsonPathScanner {
         };
 
         if (config != null) {
-            path[0] = config.getEnabledPath() == null ? null : '/' + Util.normalizePath(config.getEnabledPath(), '/');
-            path[1] = config.getQueryPath() == null ? null : '/' + Util.normalizePath(config.getQueryPath(), '/');
-            path[2] = config.getEtag() == null ? null : '/' + Util.normalizePath(config.getEtag(), '/');
-            path[3] = canSkipFullScan && config.getLastModified() != null ? '/' + Util.normalizePath(config.getLastModified(), '/') : null;
-            path[4] = canSkipFullScan && config.getContentMd5() != null ? '/' + Util.normalizePath(config.getContentMd5(), '/') : null;
+            path[0] = config.getEnabledPath() == null ? null : '/' + CoreUtil.trim(config.getEnabledPath(), '/');
+            path[1] = config.getQueryPath() == null ? null : '/' + CoreUtil.trim(config.getQueryPath(), '/');
+            path[2] = config.getEtag() == null ? null : '/' + CoreUtil.trim(config.getEtag(), '/');
+            path[3] = canSkipFullScan && config.getLastModified() != null ? '/' + CoreUtil.trim(config.getLastModified(), '/') : null;
+            path[4] = canSkipFullScan && config.getContentMd5() != null ? '/' + CoreUtil.trim(config.getContentMd5(), '/') : null;
         }
 
         // Bits that must all be found before the scan stops. For example, enabled, query and a
