@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.core.PagingType;
-import com.ellefen.autorestphoenix.api.core.Strings;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 
 /** Pagination settings read from the JSON configuration
  */
@@ -33,7 +33,7 @@ public class PaginationInfo extends PaginationBase
 		
 		String sizeElementTag = JsonNodes.getText( options, "#pagesizeelement" );
 		// An explicit #pageSizeElement overrides a name taken from #maximumPageSize.
-		if ( !Strings.isEmpty( sizeElementTag ) ) { config.pageSizeElement = sizeElementTag; }
+		if ( !CoreUtil.isEmpty( sizeElementTag ) ) { config.pageSizeElement = sizeElementTag; }
 		
 		// If #firstPageNumber is present, parse it
 		Integer offset = JsonNodes.getInt( options, "#firstpagenumber" ); 
@@ -45,25 +45,25 @@ public class PaginationInfo extends PaginationBase
 
 		// Get various names for pagination parameters, if not null or empty
 		String tag = JsonNodes.getText( options, "#pagesizeparameter" );
-		config.pageSizeParameter = Strings.isEmpty( tag ) ? null : tag;
+		config.pageSizeParameter = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#rowoffsetparameter" );
-		config.rowOffsetParameter = Strings.isEmpty( tag ) ? null : tag;
+		config.rowOffsetParameter = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#pagenumberparameter" );
-		config.pageNumberParameter = Strings.isEmpty( tag ) ? null : tag;
+		config.pageNumberParameter = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#nextpageparameter" );
-		config.nextPageParameter = Strings.isEmpty( tag ) ? null : tag;
+		config.nextPageParameter = CoreUtil.isEmpty( tag ) ? null : tag;
 		
 		// Get various names for data limit elements
 		tag = JsonNodes.getText( options, "#totalrowselement" );
-		config.totalRowsElement = Strings.isEmpty( tag ) ? null : tag;
+		config.totalRowsElement = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#totalpageselement" );
-		config.totalPagesElement = Strings.isEmpty( tag ) ? null : tag;
+		config.totalPagesElement = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#nextpageelement" );
-		config.nextPageElement = Strings.isEmpty( tag ) ? null : tag;
+		config.nextPageElement = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#hasmoreelement" );
-		config.hasMoreElement = Strings.isEmpty( tag ) ? null : tag;
+		config.hasMoreElement = CoreUtil.isEmpty( tag ) ? null : tag;
 		tag = JsonNodes.getText( options, "#fieldlistparameter" );
-		config.fieldListParameter = Strings.isEmpty( tag ) ? null : tag;
+		config.fieldListParameter = CoreUtil.isEmpty( tag ) ? null : tag;
 		return ( config );
 	}
 	/**

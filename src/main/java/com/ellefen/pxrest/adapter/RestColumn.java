@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
-import com.ellefen.autorestphoenix.api.core.Strings;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
 import com.ellefen.autorestphoenix.api.metadata.MetadataItem;
@@ -298,7 +298,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
             }
         }
         // Write a meta-tag from an API if the column has been labeled as such
-        if ( !Strings.isEmpty( metaTag ) )
+        if ( !CoreUtil.isEmpty( metaTag ) )
         {
             // Written under namespace "r" and local name "census"; readXml looks it up under the
             // same pair.
@@ -379,7 +379,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 		if ( getDefaultValue() != null ||  isVirtual() ||
 			 isMandatory() || isHeader() || hasFilters || extractPattern != null )
 		{
-			ObjectNode typeInfoNode = Strings.MAPPER.createObjectNode();
+			ObjectNode typeInfoNode = CoreUtil.MAPPER.createObjectNode();
 			typeInfoNode.put( TYPE_TAG, typeSpec );
 			if (isVirtual()) { typeInfoNode.put( VIRTUAL_TAG, true ); }
 			if (isMandatory()) { typeInfoNode.put( MANDATORY_TAG, true ); }
