@@ -11,7 +11,7 @@ import com.ellefen.autorestphoenix.api.RequestChain;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.core.HttpMethod;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
-import com.ellefen.autorestphoenix.api.core.TextUtils;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.query.Query;
@@ -111,7 +111,7 @@ public class PagedRequestChain extends RequestChain {
                 int idx = urif.indexOf("?");
                 if (idx != -1) {
                     // Splits the part after '?' on '&' and cuts the path back to before the '?'.
-                    String[] params = TextUtils.split(urif, idx + 1, '&',
+                    String[] params = StringUtils.tokenize(urif, idx + 1, '&',
                             -1, true);
                     urif.setLength(idx);
 
