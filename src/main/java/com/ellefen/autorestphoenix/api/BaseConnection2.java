@@ -1,7 +1,9 @@
 package com.ellefen.autorestphoenix.api;
 
 import com.ellefen.autorestphoenix.api.auth.AuthMethod;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
 import com.ellefen.autorestphoenix.api.props.PropertyGroup;
@@ -80,7 +82,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         AuthMethod method = connectionProps.getAuthenticationMethod(authMethod);
 
         // A non-empty security token lifts both the user and the password requirement.
-        boolean hasToken = !CoreUtils.isEmpty(info.getOption("securitytoken"));
+        boolean hasToken = !CoreUtil.isEmpty(info.getOption("securitytoken"));
 
         if (!hasToken
                 &&
@@ -125,7 +127,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
             String userOptions = info.getOption("configoptions");
             // Trimming a non-blank value leaves at least one char, so charAt is safe; surrounding
             // parentheses are stripped, e.g. "(a=1;b=2)" gives "a=1;b=2".
-            if (!CoreUtils.isBlank(userOptions)) {
+            if (!StringUtils.isBlank(userOptions)) {
                 options = userOptions.trim();
                 int end = options.length()-1;
                 if (options.charAt(0) == '(' && options.charAt(end) == ')')

@@ -1,6 +1,6 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.core.LoadLog;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.jdbc.BaseJdbcConnection;
@@ -47,7 +47,7 @@ public class PhoenixDatabaseMetaData extends BaseJdbcMetaData {
         // on, only the first four are stored.
         int[] versionParts = new int[maxVersionParts];
         try{
-            String[] strVersionParts = CoreUtils.split(version, '.');
+            String[] strVersionParts = StringUtils.split(version, '.');
 
             for(int i=0; i<strVersionParts.length; i++) {
                 versionParts[i]=Integer.parseInt(strVersionParts[i]);

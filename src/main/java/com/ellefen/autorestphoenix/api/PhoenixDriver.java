@@ -1,7 +1,7 @@
 package com.ellefen.autorestphoenix.api;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.metadata.TypeInfoMetaData;
@@ -88,13 +88,13 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
         TypeInfoMetaData meta = desc.createMetaData(registry, new PropertyResolver().parse(desc, "", null));
         
         // Entries the driver does not support are left out.
-        ObjectNode json = CoreUtils.MAPPER.createObjectNode();
+        ObjectNode json = CoreUtil.MAPPER.createObjectNode();
         // The loop index is both the metadata row and the ORDINAL, so the metadata rows must
         // follow dataTypes order.
         for (int u=0, sz = dataTypes.size(); u<sz; ++u) {
 
             ColumnType typeInfo = dataTypes.get(u);
-            ObjectNode subJson = CoreUtils.MAPPER.createObjectNode();
+            ObjectNode subJson = CoreUtil.MAPPER.createObjectNode();
             // A type whose name repeats replaces the earlier entry in the JSON.
             json.set(typeInfo.getName(), subJson);
             subJson.put("DATA_TYPE", typeInfo.getSqlType());

@@ -3,7 +3,7 @@ package com.ellefen.autorestphoenix.api;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.type.Hex;
 
 import java.net.URI;
@@ -248,7 +248,7 @@ public class UrlBuilder implements Cloneable
      * Percent-encodes the bytes flagged in {@link #SAFE_CHARS}; spaces become '+'.
      */
     private static final String encode(CharSequence input) {
-        final byte[] bytesToEncode = CoreUtils.toBytes(input);
+        final byte[] bytesToEncode = CoreUtil.encode(input);
         // Each byte becomes at most three chars ('%' and two Hex.DIGITS entries), so three times
         // the byte count is enough.
         final char[] out = new char[bytesToEncode.length * 3];

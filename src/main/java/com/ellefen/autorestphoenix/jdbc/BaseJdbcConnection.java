@@ -2,7 +2,7 @@ package com.ellefen.autorestphoenix.jdbc;
 
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyChoices;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
@@ -53,7 +53,7 @@ public abstract class BaseJdbcConnection extends AutoRESTBaseConnection
      * "sales_SCOTT"; without a database name, the user part alone.
      */
     public static String buildDatabaseName(String databaseName, String userName) {
-        return CoreUtils.isEmpty(databaseName) ? userName : databaseName + '_' + userName;
+        return CoreUtil.isEmpty(databaseName) ? userName : databaseName + '_' + userName;
     }
 
     /**

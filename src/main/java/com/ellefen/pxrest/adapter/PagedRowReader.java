@@ -6,6 +6,7 @@ import com.ellefen.autorestphoenix.api.JsonRowReader;
 import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.ResponseFile;
 import com.ellefen.autorestphoenix.api.core.PagingType;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.PageRequest;
 import com.ellefen.autorestphoenix.api.core.PagingHelper;
@@ -141,7 +142,7 @@ public class PagedRowReader
             if (".".equals(source))
                 sourceUri = ".";
             else
-                sourceUri = '/' + CoreUtils.trimChar(source, '/');
+                sourceUri = '/' + CoreUtil.trim(source, '/');
         }
 
         paged = true;
@@ -504,7 +505,7 @@ public class PagedRowReader
         if (repositioned)
             seekTo(positioner.current(), seekOffset);
 
-        reader = new BufferedReader(new InputStreamReader(stream, CoreUtils.CHARSET));
+        reader = new BufferedReader(new InputStreamReader(stream, CoreUtil.CHARSET));
         line = position[0];
         column = position[1];
         offset = position[2];

@@ -5,7 +5,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.util.RawValue;
 import org.apache.http.entity.ContentType;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.FilterNode;
 import com.ellefen.autorestphoenix.api.query.NullFlagNode;
@@ -190,9 +191,9 @@ public class RequestBodyBuilder
 
             // Created lazily, so a map of only ignored values yields null.
             if (json == null)
-                json = CoreUtils.mapper.createObjectNode();
+                json = CoreUtil.MAPPER.createObjectNode();
 
-            String[] names = CoreUtils.split((CharSequence) entry.getKey(), '/');
+            String[] names = StringUtils.split((CharSequence) entry.getKey(), '/');
             ObjectNode node = json;
 
             for (int j = 0; j < names.length; j++)
@@ -224,7 +225,7 @@ public class RequestBodyBuilder
                             // Existing elements are reused, so several keys can fill different
                             // fields of the same array element.
                             while (array.size() <= index)
-                                array.add(CoreUtils.mapper.createObjectNode());
+                                array.add(CoreUtil.MAPPER.createObjectNode());
 
                             node = (ObjectNode) array.get(index);
                         }
@@ -237,17 +238,17 @@ public class RequestBodyBuilder
                     {
                         if (index >= 0)
                         {
-                            ArrayNode array = CoreUtils.mapper.createArrayNode();
+                            ArrayNode array = CoreUtil.MAPPER.createArrayNode();
                             node.set(name, array);
 
                             while (array.size() <= index)
-                                array.add(CoreUtils.mapper.createObjectNode());
+                                array.add(CoreUtil.MAPPER.createObjectNode());
 
                             node = (ObjectNode) array.get(index);
                         }
                         else
                         {
-                            ObjectNode n = CoreUtils.mapper.createObjectNode();
+                            ObjectNode n = CoreUtil.MAPPER.createObjectNode();
                             node.set(name, n);
                             node = n;
                         }
@@ -263,7 +264,7 @@ public class RequestBodyBuilder
             }
             else
             {
-                ArrayNode array = CoreUtils.mapper.createArrayNode();
+                ArrayNode array = CoreUtil.MAPPER.createArrayNode();
 
                 for (String val : value.values)
                     array.add(val);

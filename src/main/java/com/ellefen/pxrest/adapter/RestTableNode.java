@@ -20,6 +20,7 @@ import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.SchemaNode;
 import com.ellefen.autorestphoenix.api.TableNode;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
@@ -139,7 +140,7 @@ public class RestTableNode extends TableNode
 			for (Iterator<String> it = jhdr.fieldNames(); it.hasNext(); )
 			{
 				String name = it.next();
-				headers[i++] = new BasicNameValuePair(name, CoreUtils.getText(jhdr, name));
+				headers[i++] = new BasicNameValuePair(name, CoreUtil.getText(jhdr, name));
 			}
 		}
 		return headers;
@@ -161,7 +162,7 @@ public class RestTableNode extends TableNode
 	{                      
 		RestAdapter parent = (RestAdapter)super.owner.getAdapter();
 
-		ObjectNode json = CoreUtils.JSON_MAPPER.createObjectNode();
+		ObjectNode json = CoreUtil.MAPPER.createObjectNode();
 		StringBuilder dn = new StringBuilder();
 		// The schema prefix is written only when the schema differs from the adapter's group name.
 		if (!super.owner.getSchemaName().equals(parent.getGroupName()))
@@ -174,7 +175,7 @@ public class RestTableNode extends TableNode
 			dn.append('<').append(getTypeName().replace(">", "\\>")).append('>');
 		}        		    
 		root.set(dn.toString(), json);            	        	         	
-		ArrayNode paths = CoreUtils.JSON_MAPPER.createArrayNode(); 
+		ArrayNode paths = CoreUtil.MAPPER.createArrayNode(); 
 		json.set("#path", paths);        			
 		UriBuilder[] paths1 = getPaths();
 		for (UriBuilder p : paths1) 
@@ -190,7 +191,7 @@ public class RestTableNode extends TableNode
 
 		if(this.headers!=null && this.headers.length>0)
 		{
-			ObjectNode headers = CoreUtils.JSON_MAPPER.createObjectNode(); 
+			ObjectNode headers = CoreUtil.MAPPER.createObjectNode(); 
 			json.set("#headers", headers);   
 			for(NameValuePair header : this.headers)
 			{
@@ -797,7 +798,7 @@ public class RestTableNode extends TableNode
 
 		v = xmlr.getAttributeValue("http://vendor.example/cloud/native/zephyr", "formatting");
 		// Flags are stored in hex, and an absent or empty attribute means no flags.
-		this.flags  = CoreUtils.isEmpty(v) ? 0 : Integer.parseInt(v, 16);
+		this.flags  = CoreUtil.isEmpty(v) ? 0 : Integer.parseInt(v, 16);
 
 		PaginationBase.Settings pageAtrs = PaginationInfo.readXml(xmlr);
 		if (pageAtrs.isEmpty())
@@ -848,7 +849,7 @@ public class RestTableNode extends TableNode
 	private final void writeOptionalAttribute(XMLStreamWriter xmlw, String atr, String value) throws XMLStreamException
 	{
 		// Null or empty values are not written at all.
-		if (!CoreUtils.isEmpty(value)) //optional values not written
+		if (!CoreUtil.isEmpty(value)) //optional values not written
 		{
 			xmlw.writeAttribute("z", "http://vendor.example/cloud/native/zephyr", atr, value);
 		}
