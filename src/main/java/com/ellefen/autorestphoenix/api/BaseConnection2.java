@@ -2,7 +2,6 @@ package com.ellefen.autorestphoenix.api;
 
 import com.ellefen.autorestphoenix.api.auth.AuthMethod;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
@@ -87,14 +86,14 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         if (!hasToken
                 &&
             method.requiresUser() &&
-                CoreUtils.isEmpty(info.getUser())) {
+                CoreUtil.isEmpty(info.getUser())) {
             throw ErrorFactory.missingProperty("user");
         }
 
         if (!hasToken
                 &&
             method.requiresPassword() &&
-                CoreUtils.isEmpty(info.getPassword())) {
+                CoreUtil.isEmpty(info.getPassword())) {
             throw ErrorFactory.missingProperty("password");
         }
 

@@ -4,7 +4,6 @@ import com.ellefen.autorestphoenix.api.auth.AuthMethod;
 import com.ellefen.autorestphoenix.api.auth.Authenticator;
 import com.ellefen.autorestphoenix.api.auth.DefaultAuthMethod;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.DataBuffer;
 import com.ellefen.autorestphoenix.api.core.OperationType;
 import com.ellefen.autorestphoenix.api.core.RequestLimits;
@@ -462,7 +461,7 @@ public abstract class Connection2 extends IoConnection
             stateFactory = null;
         }
         if (client != null) {
-            CoreUtils.closeQuietly(client);
+            CoreUtil.closeQuietly(client);
             client = null;
         }
     }

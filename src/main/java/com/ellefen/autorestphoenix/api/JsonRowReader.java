@@ -1,6 +1,6 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.DataBuffer;
 import com.ellefen.autorestphoenix.api.core.PageRequest;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
@@ -402,7 +402,7 @@ public abstract class JsonRowReader implements ResultCursor
 
     @Override
     public void close() {
-        CoreUtils.closeQuietly(reader);
+        CoreUtil.closeQuietly(reader);
         reader = null;
         current = null;
         for (int i = 0; children != null && i < children.length; i++) {

@@ -11,7 +11,6 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.JsonUtil;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
@@ -770,7 +769,7 @@ class ConnectionHandler extends Thread {
         } catch (Exception de) {
           result.put("error", de.getMessage());
         } finally {
-          CoreUtils.closeQuietly(conn);
+          CoreUtil.closeQuietly(conn);
         }
       }
     } catch (Exception sqle) {

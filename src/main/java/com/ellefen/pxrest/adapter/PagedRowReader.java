@@ -7,7 +7,6 @@ import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.ResponseFile;
 import com.ellefen.autorestphoenix.api.core.PagingType;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.PageRequest;
 import com.ellefen.autorestphoenix.api.core.PagingHelper;
 import com.ellefen.autorestphoenix.api.core.ResourceStream;
@@ -438,7 +437,7 @@ public class PagedRowReader
         if (tracer.isLoggable())
         {
             tracer.flush();
-            tracer.log((CharSequence) CoreUtils.stripChars(stream.toString(), "\t\n\r"));
+            tracer.log((CharSequence) CoreUtil.stripChars(stream.toString(), "\t\n\r"));
             tracer.log(Level.FINER, "openFile");
         }
         /*
@@ -560,7 +559,7 @@ public class PagedRowReader
         noMoreRows = true;
         atRowStart = false;
 
-        CoreUtils.closeQuietly(reader);
+        CoreUtil.closeQuietly(reader);
         reader = null;
     }
 

@@ -21,7 +21,6 @@ import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.SchemaNode;
 import com.ellefen.autorestphoenix.api.TableNode;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
-import com.ellefen.autorestphoenix.api.core.CoreUtils;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
@@ -664,7 +663,7 @@ public class RestTableNode extends TableNode
 			{
 				sb.append(typeDef.charAt(pos++));    				
 			}
-			l = CoreUtils.parseInt(sb);
+			l = CoreUtil.parseInt(sb);
 			sb.setLength(0);
 
 			if (pos < typeDef.length() && (typeDef.charAt(pos) == '.' || typeDef.charAt(pos) == ','))
@@ -675,7 +674,7 @@ public class RestTableNode extends TableNode
 				{
 					sb.append(typeDef.charAt(pos++));    				
 				}
-				s = CoreUtils.parseInt(sb);
+				s = CoreUtil.parseInt(sb);
 				sb.setLength(0);
 			}
 			while (pos < typeDef.length() && isSpaceOrTab(typeDef, pos)) pos++; //skip space
