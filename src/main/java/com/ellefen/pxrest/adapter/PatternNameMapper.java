@@ -1,7 +1,7 @@
 package com.ellefen.pxrest.adapter;
 
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
-import com.ellefen.autorestphoenix.api.core.JsonUtil;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.ColumnMeta;
 import com.ellefen.autorestphoenix.api.metadata.MetadataBase;
 import com.ellefen.autorestphoenix.api.metadata.NameMapper;
@@ -56,7 +56,7 @@ public class PatternNameMapper extends NameMapper
 
         if (useAlias) {
             // A blank alias falls back to the name.
-            input = JsonUtil.isBlank (alias) ? name : alias;
+            input = StringUtils.isBlank (alias) ? name : alias;
         }
         else {
             input = name;

@@ -9,9 +9,11 @@ import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.ResponseRule;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.JsonUtil;
 import com.ellefen.autorestphoenix.api.core.OperationType;
 import com.ellefen.autorestphoenix.api.core.PaginationBase;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
@@ -236,7 +238,7 @@ abstract public class RestAdapter extends BaseDriver
         // Emit pretty-printed json only if someone wants to look at it.
         if (!connection.getProperties().getBoolean ("prettyprint")) {
             try {
-                return JsonUtil.MAPPER.writer ().writeValueAsBytes (json);
+                return CoreUtil.MAPPER.writer ().writeValueAsBytes (json);
             }
             catch (final JsonProcessingException e) {
                 // fall through and just be less efficient
@@ -278,7 +280,7 @@ abstract public class RestAdapter extends BaseDriver
      */
     public JsonNode toJson (ScanOptions options)
     {
-        final ObjectNode root = JsonUtil.MAPPER.createObjectNode ();
+        final ObjectNode root = CoreUtil.MAPPER.createObjectNode ();
 
         // 1) pagination mapping
         if (getMapping () != null) {
@@ -286,12 +288,12 @@ abstract public class RestAdapter extends BaseDriver
         }
 
         // 2) "hostname"
-        if (!JsonUtil.isBlank (hostname)) {
+        if (!StringUtils.isBlank (hostname)) {
             root.put ("#hostname", hostname);
         }
 
         // 3) "version"
-        if (!JsonUtil.isBlank (version)) {
+        if (!StringUtils.isBlank (version)) {
             root.put ("#version", version);
         }
 
@@ -302,7 +304,7 @@ abstract public class RestAdapter extends BaseDriver
 
         // 5) "#http"
         if (errorMappings != null) {
-            final ArrayNode httpCodes = JsonUtil.MAPPER.createArrayNode ();
+            final ArrayNode httpCodes = CoreUtil.MAPPER.createArrayNode ();
             root.set ("#http", httpCodes);
             writeHttpCodes (httpCodes);
         }
@@ -340,7 +342,7 @@ abstract public class RestAdapter extends BaseDriver
                 if ((entry.getKey () >= (1000 * type.ordinal ()))
                     && (entry.getKey () < (1000 * (type.ordinal () + 1)))) {
                     for (ResponseRule errorRule : entry.getValue ()) {
-                        final ObjectNode httpCode = JsonUtil.MAPPER.createObjectNode ();
+                        final ObjectNode httpCode = CoreUtil.MAPPER.createObjectNode ();
 
                         httpCode.put ("#code", entry.getKey () % 1000);
                         httpCode.put ("#operation", type.toString ());
@@ -434,7 +436,7 @@ abstract public class RestAdapter extends BaseDriver
 
         // Repeated calls add the table only once.
         if (((RestTableNode) g.getChild (CONFIGURATION_TABLE)) == null) {
-            final ObjectNode columnProperties = JsonUtil.MAPPER.createObjectNode ();
+            final ObjectNode columnProperties = CoreUtil.MAPPER.createObjectNode ();
 
             columnProperties.put ("ID", "integer,#key");
             columnProperties.put ("CONTENT", "longvarchar");

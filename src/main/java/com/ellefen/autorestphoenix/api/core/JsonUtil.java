@@ -1,7 +1,5 @@
 package com.ellefen.autorestphoenix.api.core;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,12 +9,6 @@ import java.io.InputStream;
  */
 public class JsonUtil
 {
-    public static final ObjectMapper MAPPER = CoreUtil.MAPPER;
-
-    public static boolean isBlank(String s) {
-        return StringUtils.isBlank(s);
-    }
-
     /**
      * Reads the stream to its end, copying through the given buffer (null for a new one).
      */
