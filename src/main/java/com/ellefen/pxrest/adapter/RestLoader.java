@@ -6,6 +6,7 @@ import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.ResponseHandler;
+import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.HttpMethod;
 import com.ellefen.autorestphoenix.api.core.LoadLog;
 import com.ellefen.autorestphoenix.api.core.OperationType;
@@ -1011,7 +1012,7 @@ public class RestLoader implements AdapterDefaults
          OperationType op = OperationType.parse(JsonNodes.getText(item, "#operation"));
          String match = JsonNodes.getText(item, "#match");
          // An empty or missing #match gives a rule with null match bytes.
-         byte[] matchBytes = match == null || match.isEmpty() ? null : match.getBytes(StringUtils.CHARSET);
+         byte[] matchBytes = match == null || match.isEmpty() ? null : match.getBytes(CoreUtil.CHARSET);
          String nativeCode = JsonNodes.getText(item, "#message");
          // A missing or unparseable #operation registers the same rule under every operation type.
          OperationType[] ops = op == null ? OperationType.values() : new OperationType[] { op };

@@ -1,6 +1,5 @@
 package com.ellefen.autorestphoenix.api.core;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,8 +8,6 @@ import java.util.List;
  */
 public class StringUtils
 {
-    public static final Charset CHARSET = CoreUtil.CHARSET;
-
     /**
      * Null, empty or only whitespace.
      */
