@@ -36,7 +36,7 @@ public class PortalServer extends Thread {
     // Credentials set by setCredentials
     int authType;
     String user;
-    ObjectNode properties = CoreUtil.mapper.createObjectNode();
+    ObjectNode properties = CoreUtil.MAPPER.createObjectNode();
 
     // Client sessions by key
     Map<String, Session> sessions = new HashMap<String, Session>();

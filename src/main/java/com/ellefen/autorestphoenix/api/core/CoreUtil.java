@@ -12,8 +12,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Static helpers for text, JSON and requests. The JSON mapper and the charset here are the ones
- * the other helper classes hand on.
+ * Static helpers for text, JSON and requests.
  */
 public class CoreUtil
 {
@@ -21,7 +20,6 @@ public class CoreUtil
      * The driver's one JSON mapper.
      */
     public static final ObjectMapper MAPPER = new ObjectMapper();
-    public static final ObjectMapper mapper = MAPPER;
 
     public static final Charset CHARSET = StandardCharsets.UTF_8;
 
