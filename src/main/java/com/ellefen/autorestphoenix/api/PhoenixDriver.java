@@ -127,14 +127,14 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
                 int port = Integer.parseInt(hostName.substring(chIndex+1));
                 try (Socket client = new Socket(address, port)) {
                     try (PrintStream ps = new PrintStream(client.getOutputStream())){
-                        TimeFormat.print(ps, json, 0);
+                        TimeFormat.writeTo(ps, json, 0);
                     }
                 }
             } catch (IOException ioEx) {
                 // Ignored; the JSON is still printed to standard output below.
             }
         }
-        TimeFormat.print(System.out, json, -1);
+        TimeFormat.writeTo(System.out, json, -1);
     }
     
     /**

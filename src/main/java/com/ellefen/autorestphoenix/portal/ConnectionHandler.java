@@ -13,7 +13,6 @@ import org.apache.http.message.BasicNameValuePair;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.JsonUtil;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
-import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.PhoenixDriver;
 import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
@@ -799,8 +798,7 @@ class ConnectionHandler extends Thread {
       int colCount = res.getMetaData().getColumnCount();
       for (int i = 1; i <= colCount; i++) {
         names.add(res.getMetaData().getColumnName(i));
-        String typeName = TimeFormat.sqlTypeName(res.getMetaData(), i);
-        types.add(typeName);
+        types.add(res.getMetaData().getColumnTypeName(i));
       }
 
       // Scan through the result set to get row-sampling.

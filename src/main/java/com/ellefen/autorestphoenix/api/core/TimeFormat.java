@@ -8,12 +8,9 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 
 /**
- * Static helpers for showing durations, JSON and SQL types.
+ * Static helpers for showing durations and JSON.
  */
 public class TimeFormat
 {
@@ -43,16 +40,5 @@ public class TimeFormat
         } catch (IOException e) {
             throw ErrorFactory.wrap(e);
         }
-    }
-
-    public static void print(PrintStream out, JsonNode json, int indent) {
-        writeTo(out, json, indent);
-    }
-
-    /**
-     * The type name the result reports for the column.
-     */
-    public static String sqlTypeName(ResultSetMetaData md, int column) throws SQLException {
-        return md.getColumnTypeName(column);
     }
 }
