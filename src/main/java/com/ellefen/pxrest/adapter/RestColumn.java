@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
-import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
+import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
 import com.ellefen.autorestphoenix.api.metadata.MetadataItem;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
@@ -363,7 +363,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 		StringBuilder nodeName = new StringBuilder();
 		// The quoted name is written only when the value is not blank, and a group name follows in
 		// angle brackets.
-		if (!ConnectionMetadata.isBlank(value)) {
+		if (!StringUtils.isBlank(value)) {
 			nodeName.append(FieldDefinition.escape(getName()));
 		}
 		if (getTypeName() != null) {

@@ -2,7 +2,6 @@ package com.ellefen.autorestphoenix.api.metadata;
 
 import com.ellefen.autorestphoenix.api.BaseDriver;
 import com.ellefen.autorestphoenix.api.Connection2;
-import com.ellefen.autorestphoenix.api.core.StringUtils;
 
 /**
  * Binds a connection to the catalog it reads.
@@ -31,9 +30,5 @@ public class ConnectionMetadata
      */
     public static boolean isRoot(MetadataTable owner) {
         return owner instanceof ComplexColumn && ((ComplexColumn) owner).getKind() != MetadataKind.UDT;
-    }
-
-    public static boolean isBlank(String s) {
-        return StringUtils.isBlank(s);
     }
 }
