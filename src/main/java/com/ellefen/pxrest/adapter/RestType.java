@@ -3,7 +3,6 @@ package com.ellefen.pxrest.adapter;
 import com.ellefen.autorestphoenix.api.type.ColumnType;
 import com.ellefen.autorestphoenix.api.type.TypeInfo;
 import com.ellefen.autorestphoenix.api.type.TypeRegistry;
-import com.ellefen.autorestphoenix.api.type.TypeUtil;
 
 /**
  * Column type with fixed precisions for the floating point types and
@@ -11,8 +10,8 @@ import com.ellefen.autorestphoenix.api.type.TypeUtil;
  */
 public class RestType extends ColumnType {
 
-    private static final Integer ZERO_VALUE = TypeUtil.toInteger(0);
-    private static final Integer NINE_VALUE = TypeUtil.toInteger(9);
+    private static final Integer ZERO_VALUE = Integer.valueOf(0);
+    private static final Integer NINE_VALUE = Integer.valueOf(9);
 
     public RestType(TypeRegistry<?> registry, TypeInfo info) {
         super(registry, info);

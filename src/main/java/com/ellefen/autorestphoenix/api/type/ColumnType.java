@@ -40,7 +40,7 @@ public class ColumnType
      */
     public Integer getMinScale() {
         DataType dt = info.getDataType();
-        return dt.isExactNumber() || dt.isDateTime() ? TypeUtil.toInteger(0) : null;
+        return dt.isExactNumber() || dt.isDateTime() ? Integer.valueOf(0) : null;
     }
 
     /**
@@ -50,12 +50,12 @@ public class ColumnType
     public Integer getMaxScale() {
         DataType dt = info.getDataType();
         if (dt == DataType.Decimal || dt == DataType.Numeric) {
-            return TypeUtil.toInteger(getPrecision());
+            return Integer.valueOf(getPrecision());
         }
         if (dt.isDateTime()) {
-            return TypeUtil.toInteger(info.getScale());
+            return Integer.valueOf(info.getScale());
         }
-        return dt.isExactNumber() ? TypeUtil.toInteger(0) : null;
+        return dt.isExactNumber() ? Integer.valueOf(0) : null;
     }
 
     /**
