@@ -12,7 +12,7 @@ import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
-import com.ellefen.autorestutil.TextUtil;
+import com.ellefen.autorestutil.Texts;
 import com.ellefen.pxrest.scanner.ScanOptions;
 
 import java.net.URI;
@@ -203,7 +203,7 @@ public class JsdoLoader {
                             String semType = CoreUtil.getText(field.getValue(), "semanticType");
                             // A column is nullable unless "required" is true. Being a primary key
                             // member also makes it not nullable.
-                            boolean nullable = !TextUtil.toBoolean(CoreUtil.getText(field.getValue(), "required"));
+                            boolean nullable = !Texts.isTrue(CoreUtil.getText(field.getValue(), "required"));
                             String ablType = CoreUtil.getText(field.getValue(), "ablType");
                             int scale, displaySize, arraySize;
 

@@ -32,7 +32,7 @@ import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
 import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 import com.ellefen.autorestphoenix.api.zephyr.UriSpec;
-import com.ellefen.autorestutil.TextUtils;
+import com.ellefen.autorestutil.Texts;
 import com.ellefen.pxrest.scanner.FieldDefinition;
 import com.ellefen.pxrest.scanner.FieldType;
 import com.ellefen.pxrest.scanner.ScanOptions;
@@ -773,7 +773,7 @@ public class RestTableNode extends TableNode
 		while ((v = xmlr.getAttributeValue("http://vendor.example/cloud/native/zephyr", "paths" + i)) != null)
 		{                
 			UriSpec uri = UriBuilder.parse(super.driver, v, true);
-			uri.identityPath = TextUtils.isTrue((CharSequence) xmlr.getAttributeValue("http://vendor.example/cloud/native/zephyr", "identityPath" + i));
+			uri.identityPath = Texts.isTrue(xmlr.getAttributeValue("http://vendor.example/cloud/native/zephyr", "identityPath" + i));
 			// The list is created only when "paths1" exists, so with no paths it stays null.
 			if (i == 1)
 				this.paths = new ArrayList<UriSpec>();
