@@ -389,11 +389,11 @@ public abstract class Connection2 extends IoConnection
 
     private void trace(String tag, HttpRequestBase request, int status, Object result) {
         if (loadLog.isEnabled()) {
-            loadLog.begin();
-            loadLog.add("method", request.getMethod());
-            loadLog.add("uri", request.getURI());
-            loadLog.add("status", status);
-            loadLog.add(status < 0 ? "error" : "length", result);
+            loadLog.clear();
+            loadLog.put("method", request.getMethod());
+            loadLog.put("uri", request.getURI());
+            loadLog.put("status", status);
+            loadLog.put(status < 0 ? "error" : "length", result);
             loadLog.log(Level.FINE, tag == null ? "execute" : tag);
         }
     }

@@ -65,9 +65,9 @@ public class JsdoLoader {
         String version = CoreUtil.getText(services, "version");
         provider.setVersion(version);
 
-        if (log.isTracing()) {
-            log.begin();
-            if (version != null) log.add("version", version);
+        if (log.isEnabled()) {
+            log.clear();
+            if (version != null) log.put("version", version);
             log.log(Level.FINE, "JsdoLoader.initialize");
         }
 
@@ -100,11 +100,11 @@ public class JsdoLoader {
                 (schemaTag != null ? schemaTag : schemaName),
                 true);
 
-            if (log.isTracing()) {
-                log.begin();
-                log.add("package", schema.getName());
-                log.add("name", schemaTag);
-                log.add("path", path);
+            if (log.isEnabled()) {
+                log.clear();
+                log.put("package", schema.getName());
+                log.put("name", schemaTag);
+                log.put("path", path);
                 log.log(Level.FINE, "JsdoLoader.schema");
             }
 
@@ -182,11 +182,11 @@ public class JsdoLoader {
                         final UriBuilder furi = new UriBuilder(null, path + '/' + uripath + ' ' + jsonPath + '/' + jsonName, false);
                         ftable.setPaths(new UriBuilder[] { furi });
 
-                        if (log.isTracing()) {
-                            log.begin();
-                            log.add("name", name);
-                            log.add("uripath", path + '/' + uripath);
-                            log.add("jsonPath", jsonPath + '/' + jsonName);
+                        if (log.isEnabled()) {
+                            log.clear();
+                            log.put("name", name);
+                            log.put("uripath", path + '/' + uripath);
+                            log.put("jsonPath", jsonPath + '/' + jsonName);
                             log.log(Level.FINE, "JsdoLoader.table");
                         }
 

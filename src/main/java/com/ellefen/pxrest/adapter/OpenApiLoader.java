@@ -113,10 +113,10 @@ public class OpenApiLoader
             table.setChildren(columns);
             group.addChild(table);
 
-            if (log.isTracing()) {
-                log.begin();
-                log.add("name", table.getName());
-                log.add("path", spec);
+            if (log.isEnabled()) {
+                log.clear();
+                log.put("name", table.getName());
+                log.put("path", spec);
                 log.log(Level.FINE, "OpenApiLoader.table");
             }
         }

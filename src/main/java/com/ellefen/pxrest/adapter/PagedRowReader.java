@@ -288,15 +288,15 @@ public class PagedRowReader
     @Override
     protected boolean readNext() throws PhoenixException
     {
-        if (tracer.isLoggable())
+        if (tracer.isEnabled())
         {
-            tracer.flush();
-            tracer.log("queryCompleted", queryCompleted);
-            tracer.log("totalRows", totalRows);
-            tracer.log("rowsWanted", rowsWanted);
-            tracer.log("rowInPage", rowInPage);
-            tracer.log("line", line);
-            tracer.log("column", column);
+            tracer.clear();
+            tracer.put("queryCompleted", queryCompleted);
+            tracer.put("totalRows", totalRows);
+            tracer.put("rowsWanted", rowsWanted);
+            tracer.put("rowInPage", rowInPage);
+            tracer.put("line", line);
+            tracer.put("column", column);
             tracer.log(Level.FINER, "readNativeRow");
         }
 
@@ -369,14 +369,14 @@ public class PagedRowReader
      */
     protected boolean prepareRow() throws PhoenixException
     {
-        if (tracer.isLoggable())
+        if (tracer.isEnabled())
         {
-            tracer.flush();
-            tracer.log("positionedOnStartOfRow", atRowStart);
-            tracer.log("noMoreRows", noMoreRows);
-            tracer.log("identity", chain.isIdentity());
-            tracer.log("line", line);
-            tracer.log("column", column);
+            tracer.clear();
+            tracer.put("positionedOnStartOfRow", atRowStart);
+            tracer.put("noMoreRows", noMoreRows);
+            tracer.put("identity", chain.isIdentity());
+            tracer.put("line", line);
+            tracer.put("column", column);
             tracer.log(Level.FINER, "readNativeRowImpl");
         }
     
@@ -420,9 +420,9 @@ public class PagedRowReader
      */
     private final boolean openFile() throws PhoenixException
     {
-        if (tracer.isLoggable())
+        if (tracer.isEnabled())
         {
-            tracer.flush();
+            tracer.clear();
             tracer.log(Level.FINER, "openFile");
         }
 
@@ -434,10 +434,10 @@ public class PagedRowReader
         if (stream == null)
             return false;
 
-        if (tracer.isLoggable())
+        if (tracer.isEnabled())
         {
-            tracer.flush();
-            tracer.log((CharSequence) CoreUtil.stripChars(stream.toString(), "\t\n\r"));
+            tracer.clear();
+            tracer.log(CoreUtil.stripChars(stream.toString(), "\t\n\r"));
             tracer.log(Level.FINER, "openFile");
         }
         /*
@@ -569,13 +569,13 @@ public class PagedRowReader
      */
     private final void readRow()
     {
-        if (tracer.isLoggable())
+        if (tracer.isEnabled())
         {
-            tracer.flush();
-            tracer.log("positionedOnStartOfRow", atRowStart);
-            tracer.log("noMoreRows", noMoreRows);
-            tracer.log("line", line);
-            tracer.log("column", column);
+            tracer.clear();
+            tracer.put("positionedOnStartOfRow", atRowStart);
+            tracer.put("noMoreRows", noMoreRows);
+            tracer.put("line", line);
+            tracer.put("column", column);
             tracer.log(Level.FINER, "readRow");
         }
 

@@ -139,10 +139,10 @@ abstract public class RestAdapter extends BaseDriver
         JsonNode initialization = null;
 
         if (trace.isEnabled ()) {
-            trace.begin ();
+            trace.clear ();
 
             if (uri != null) {
-                trace.add ("uri", uri.toString ());
+                trace.put ("uri", uri.toString ());
             }
 
             trace.log (Level.FINE, "init-add");
