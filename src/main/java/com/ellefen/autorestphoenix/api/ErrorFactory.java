@@ -47,10 +47,6 @@ public class ErrorFactory
         return build(cause, codeOf(cause), 0, new Object[] { cause });
     }
 
-    public static PhoenixException create(Throwable cause) {
-        return wrap(cause);
-    }
-
     public static PhoenixException create(Throwable cause, String message) {
         return build(cause, codeOf(cause), 0, new Object[] { message, cause });
     }

@@ -150,7 +150,7 @@ public class PagedRequestChain extends RequestChain {
                 }
 
             } catch (URISyntaxException use) {
-                throw ErrorFactory.create(use);		
+                throw ErrorFactory.wrap(use);		
             }
 
             // args

@@ -110,7 +110,7 @@ public class RestLoader implements AdapterDefaults
             metadataLoader.load(connection, settings, baseUri.toString(), schema, SCHEMA_CLASSES);
          }
          catch (IOException e) {
-            throw ErrorFactory.create(e);
+            throw ErrorFactory.wrap(e);
          }
       }
       JsonNode groupsNode = schema;
@@ -277,7 +277,7 @@ public class RestLoader implements AdapterDefaults
             }
          }
          catch (URISyntaxException e) {
-            throw ErrorFactory.create(e);
+            throw ErrorFactory.wrap(e);
          }
       }
 

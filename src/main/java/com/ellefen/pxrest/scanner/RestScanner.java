@@ -74,7 +74,7 @@ public class RestScanner
             }
         }
         catch (URISyntaxException e) {
-            throw ErrorFactory.create(e);
+            throw ErrorFactory.wrap(e);
         }
 
         byte[] data;

@@ -37,7 +37,7 @@ public class SchemaFetcher
             address = new URI(uri);
         }
         catch (URISyntaxException e) {
-            throw ErrorFactory.create(e);
+            throw ErrorFactory.wrap(e);
         }
         byte[] data;
         if ("http".equalsIgnoreCase(address.getScheme()) || "https".equalsIgnoreCase(address.getScheme())) {
@@ -102,7 +102,7 @@ public class SchemaFetcher
                     handler = entry.getValue().getDeclaredConstructor().newInstance();
                 }
                 catch (ReflectiveOperationException e) {
-                    throw ErrorFactory.create(e);
+                    throw ErrorFactory.wrap(e);
                 }
                 handler.load(connection, adapter, baseUri, (ObjectNode) schema);
                 return;

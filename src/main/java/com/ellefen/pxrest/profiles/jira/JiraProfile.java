@@ -45,7 +45,7 @@ public class JiraProfile implements ResponseHandler
             request = new HttpGet(connection.buildUri("/rest/api/2/field", null, adapter).build());
         }
         catch (URISyntaxException e) {
-            throw ErrorFactory.create(e);
+            throw ErrorFactory.wrap(e);
         }
         request.setHeader(CoreUtil.ACCEPT_HEADER);
         request.setHeader(CoreUtil.USER_AGENT_HEADER);
