@@ -33,10 +33,6 @@ public class ErrorFactory
         return build(null, code, 0, args);
     }
 
-    public static PhoenixException fromCode(int code) {
-        return create(code);
-    }
-
     /**
      * A driver error is returned as it is; an I/O failure gives error 452, anything else 201.
      */

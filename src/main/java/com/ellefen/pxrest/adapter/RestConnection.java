@@ -2,6 +2,7 @@ package com.ellefen.pxrest.adapter;
 
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.DriverDescriptor;
+import com.ellefen.autorestphoenix.api.ErrorCodes;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.PhoenixException;
 import com.ellefen.autorestphoenix.api.io.StreamSource;
@@ -100,7 +101,7 @@ public abstract class RestConnection extends Connection2
             getInitializer().initialize(this);
         }
         
-        throw ErrorFactory.fromCode(9073);
+        throw ErrorFactory.create(ErrorCodes.ERROR_9073);
     }
 
     @Override
