@@ -204,10 +204,6 @@ public abstract class Connection2 extends IoConnection
         return !isRestricted();
     }
 
-    public ErrorFactory getErrorFactory() {
-        return new ErrorFactory();
-    }
-
     /**
      * The address of a path of the service, with the parameters: an absolute path as it is, else
      * resolved against the adapter's host name, the servername setting, the adapter's base URI,

@@ -7,8 +7,7 @@ import java.util.logging.Level;
 
 /**
  * Builds driver errors from a code and its arguments. The message is made from both, e.g.
- * "[AutoREST] error 9809: file:/x.rest", and the SQL state follows from the code. The builders
- * are static, so a connection's factory reaches the same ones.
+ * "[AutoREST] error 9809: file:/x.rest", and the SQL state follows from the code.
  */
 public class ErrorFactory
 {

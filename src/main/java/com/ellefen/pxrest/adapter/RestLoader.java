@@ -88,7 +88,7 @@ public class RestLoader implements AdapterDefaults
             // Restricted connections may not sample from a URI with no scheme, a file scheme or a
             // res scheme.
             if (connection.isRestricted() && (StringUtils.isBlank(scheme) || scheme.equals("file") || scheme.equals("res")))
-               throw connection.getErrorFactory().create(9818);
+               throw ErrorFactory.create(9818);
          }
          catch (URISyntaxException e) {
             throw ErrorFactory.create(loadLog, e, 9805);
