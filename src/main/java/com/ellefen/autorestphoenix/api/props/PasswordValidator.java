@@ -1,7 +1,7 @@
 package com.ellefen.autorestphoenix.api.props;
 
 import com.ellefen.autorestphoenix.api.DriverContext;
-import com.ellefen.autorestphoenix.api.PropertyErrors;
+import com.ellefen.autorestphoenix.api.ErrorFactory;
 
 /**
  * A password is only of use with a user: giving one without the other is the required-property
@@ -20,7 +20,7 @@ public class PasswordValidator implements PropertyValidator
     public void validate(DriverContext context, DriverSettings settings, PropertyInfo info) {
         for (String name : info.getNames(this)) {
             if (!info.isMissing(name) && info.isMissing("user")) {
-                throw PropertyErrors.required("user");
+                throw ErrorFactory.missingProperty("user");
             }
         }
     }

@@ -2,7 +2,7 @@ package com.ellefen.jdbc.autorest.adapter;
 
 import com.ellefen.autorestphoenix.api.DriverContext;
 import com.ellefen.autorestphoenix.api.DriverException;
-import com.ellefen.autorestphoenix.api.PropertyErrors;
+import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.props.DriverSettings;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.props.PropertyValidator;
@@ -31,7 +31,7 @@ public class SecurityTokenValidator implements PropertyValidator {
       boolean isUrlParam = "UrlParameter".equalsIgnoreCase(authMethodName);
       boolean isHttpHeader = "HttpHeader".equalsIgnoreCase(authMethodName);
       if ((isUrlParam || isHttpHeader) && pinfo.isMissing("securitytoken")) {
-         throw PropertyErrors.required("securitytoken");
+         throw ErrorFactory.missingProperty("securitytoken");
       }
    }
 
