@@ -1,7 +1,5 @@
 package com.ellefen.autorestphoenix.api;
 
-import com.ellefen.autorestphoenix.sql.error.SqlErrors;
-
 /**
  *
  * Argument and state checks.
@@ -25,7 +23,7 @@ public class Checks
             if(message == null) {
                 message = "";
             }
-            throw ErrorFactory.create(201, message);
+            throw ErrorFactory.create(ErrorCodes.ERROR_201, message);
         }
     }
 
@@ -38,7 +36,7 @@ public class Checks
             if(message == null) {
                 message = "";
             }
-            throw SqlErrors.uncheckedError(201, message);
+            throw ErrorFactory.create(ErrorCodes.ERROR_201, message);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.ellefen.autorestphoenix.sql.error;
 
 import com.ellefen.autorestphoenix.api.DriverException;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
-import com.ellefen.autorestphoenix.api.PhoenixException;
 
 import java.sql.SQLException;
 
@@ -11,10 +10,6 @@ import java.sql.SQLException;
  */
 public class SqlErrors
 {
-    public static PhoenixException uncheckedError(int code, String message) {
-        return ErrorFactory.create(code, message);
-    }
-
     /**
      * The error as a JDBC caller gets it: a driver error keeps its SQL state and vendor code;
      * any other failure is the general error 201.
