@@ -7,13 +7,13 @@ import com.ellefen.autorestphoenix.api.auth.AuthFlow;
  */
 public interface AuthSupport extends AuthFlow.Holder
 {
-    void setPrimaryCursor(AuthConfig config);
+    void setAuthentication(AuthConfig config);
 
     @Override
-    AuthConfig getPrimaryCursor();
+    AuthConfig getAuthentication();
 
-    void setSecondaryCursor(AuthConfig config);
+    void setReauthentication(AuthConfig config);
 
     @Override
-    AuthConfig getSecondaryCursor();
+    AuthConfig getReauthentication();
 }

@@ -18,16 +18,16 @@ import java.net.URI;
 import java.util.List;
 
 /**
- * Holds the primary and secondary auth configs and the parameter list; each cursor gets a fresh
- * paged request chain.
+ * Holds the authentication and reauthentication steps and the parameter list; each cursor gets a
+ * fresh paged request chain.
  */
 public abstract class RestConnection extends Connection2 
         implements AuthSupport, RequestFactory {
 
     protected static final String DEFAULT_FILE = "USER.rest";
 
-    private AuthConfig primaryCursor;
-    private AuthConfig secondaryCursor;
+    private AuthConfig authentication;
+    private AuthConfig reauthentication;
     private List<RestParameter> params;
 
     /**
@@ -119,13 +119,13 @@ public abstract class RestConnection extends Connection2
     }
 
     @Override
-    public void setPrimaryCursor(AuthConfig val) {
-        this.primaryCursor = val;
+    public void setAuthentication(AuthConfig val) {
+        this.authentication = val;
     }
 
     @Override
-    public AuthConfig getPrimaryCursor() {
-        return primaryCursor;
+    public AuthConfig getAuthentication() {
+        return authentication;
     }
 
     public void setParams(List<RestParameter> val) {
@@ -137,13 +137,13 @@ public abstract class RestConnection extends Connection2
     }
 
     @Override
-    public void setSecondaryCursor(AuthConfig val) {
-        this.secondaryCursor = val;
+    public void setReauthentication(AuthConfig val) {
+        this.reauthentication = val;
     }
 
     @Override
-    public AuthConfig getSecondaryCursor() {
-        return secondaryCursor;
+    public AuthConfig getReauthentication() {
+        return reauthentication;
     }
 
 }

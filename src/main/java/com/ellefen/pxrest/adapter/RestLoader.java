@@ -206,7 +206,7 @@ public class RestLoader implements AdapterDefaults
       AuthConfigFactory factory = new AuthConfigFactory();
       if (authNode != null) {
          authConfig = factory.create(authNode);
-         target.setPrimaryCursor(authConfig);
+         target.setAuthentication(authConfig);
       }
       authNode = schema.get("#reauthentication");
       if (authNode != null) {
@@ -214,7 +214,7 @@ public class RestLoader implements AdapterDefaults
          // Reauthentication inherits the authentication scopes when it lists none of its own.
          if ((reauthConfig.getScopes() == null || reauthConfig.getScopes().length == 0) && authConfig != null)
             reauthConfig.setScopes(authConfig.getScopes());
-         target.setSecondaryCursor(reauthConfig);
+         target.setReauthentication(reauthConfig);
       }
    }
 

@@ -14,9 +14,9 @@ public interface AuthFlow
      */
     interface Holder
     {
-        AuthFlow getPrimaryCursor();
+        AuthFlow getAuthentication();
 
-        AuthFlow getSecondaryCursor();
+        AuthFlow getReauthentication();
     }
 
     /**

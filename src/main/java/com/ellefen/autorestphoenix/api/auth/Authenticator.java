@@ -108,7 +108,7 @@ public class Authenticator
             return expired && tokenUri() != null;
         case Custom:
             return flow == null && connection instanceof AuthFlow.Holder
-                && ((AuthFlow.Holder) connection).getPrimaryCursor() != null;
+                && ((AuthFlow.Holder) connection).getAuthentication() != null;
         default:
             return false;
         }
@@ -124,7 +124,7 @@ public class Authenticator
             if (type == Type.OAuth2) {
                 requestToken(connection);
             } else if (type == Type.Custom && connection instanceof AuthFlow.Holder) {
-                AuthFlow primary = ((AuthFlow.Holder) connection).getPrimaryCursor();
+                AuthFlow primary = ((AuthFlow.Holder) connection).getAuthentication();
                 if (primary != null) {
                     primary.authenticate(connection);
                     flow = primary;
@@ -222,7 +222,7 @@ public class Authenticator
                 return false;
             }
             AuthFlow.Holder holder = (AuthFlow.Holder) connection;
-            AuthFlow step = holder.getSecondaryCursor() != null ? holder.getSecondaryCursor() : holder.getPrimaryCursor();
+            AuthFlow step = holder.getReauthentication() != null ? holder.getReauthentication() : holder.getAuthentication();
             if (step == null) {
                 return false;
             }
