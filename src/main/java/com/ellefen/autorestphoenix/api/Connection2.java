@@ -140,7 +140,7 @@ public abstract class Connection2 extends IoConnection
     /**
      * The resolver that fills the requests' parameters from a query.
      */
-    public abstract ParamResolver getTypeSystem();
+    public abstract ParamResolver getParamResolver();
 
     public ConnectionMetadata getMetadata() {
         return metadata;

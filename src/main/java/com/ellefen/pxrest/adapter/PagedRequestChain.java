@@ -61,7 +61,7 @@ public class PagedRequestChain extends RequestChain {
         parameters = new HashMap<Attribute, Object>();
 
         if (resolver == null) {
-            resolver = c.getTypeSystem();
+            resolver = c.getParamResolver();
         }
 
         Predicate rootPredicate = super.query.getPredicate();

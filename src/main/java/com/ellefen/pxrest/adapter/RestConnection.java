@@ -33,7 +33,7 @@ public abstract class RestConnection extends Connection2
     /**
      * One resolver is shared by every connection.
      */
-    private final static PxRestParamResolver typeSystem = new PxRestParamResolver();
+    private final static PxRestParamResolver resolver = new PxRestParamResolver();
     
     public RestConnection(DriverDescriptor adapter,
             StreamSource descriptor,
@@ -105,8 +105,8 @@ public abstract class RestConnection extends Connection2
     }
 
     @Override
-    public PxRestParamResolver getTypeSystem() {
-        return typeSystem;
+    public PxRestParamResolver getParamResolver() {
+        return resolver;
     }
     
     public abstract URI getUri();
