@@ -123,9 +123,9 @@ public abstract class RequestChain
      * Keeps the next page's token (or link) the response gave, null when it gave none. A plain
      * token (not a link) is kept only when a next-page parameter can carry it.
      */
-    public void setQueryText(String text) {
+    public void setNextPageToken(String token) {
         PaginationBase paging = getConfig().getValue();
-        this.pageToken = isLink(text) || paging != null && paging.getTokenParameter() != null ? text : null;
+        this.pageToken = isLink(token) || paging != null && paging.getTokenParameter() != null ? token : null;
     }
 
     /**

@@ -88,7 +88,7 @@ class JsonPathScanner {
         // Reset first so a field missing from this response reads as its default and not as a
         // value left from an earlier page.
         if (path[1] != null)
-            reader.setQueryText(null);
+            reader.setNextPageToken(null);
         if (path[2] != null)
             reader.setSavedRowsWanted(0);
         if (path[3] != null)
@@ -177,7 +177,7 @@ class JsonPathScanner {
                             reader.setEnabled(readBoolean());
                             foundMask |= PATH_1_MASK;
                         } else if ((foundMask & PATH_2_MASK) == 0 && pathMatches(path[1], s)) {
-                            reader.setQueryText(readString());
+                            reader.setNextPageToken(readString());
                             foundMask |= PATH_2_MASK;
                         } else if (canSkipFullScan && (foundMask & PATH_3_MASK) == 0 && pathMatches(path[2], s)) {
                             reader.setSavedRowsWanted(readInt());

@@ -715,9 +715,9 @@ public class PagedRowReader
         }
     }
 
-    final void setQueryText(String value)
+    final void setNextPageToken(String value)
     {
-        chain.setQueryText(value);
+        chain.setNextPageToken(value);
     }
 
     /**
