@@ -70,11 +70,11 @@ class JsonPathScanner {
         };
 
         if (config != null) {
-            path[0] = config.getEnabledPath() == null ? null : '/' + CoreUtil.trim(config.getEnabledPath(), '/');
-            path[1] = config.getQueryPath() == null ? null : '/' + CoreUtil.trim(config.getQueryPath(), '/');
-            path[2] = config.getEtag() == null ? null : '/' + CoreUtil.trim(config.getEtag(), '/');
-            path[3] = canSkipFullScan && config.getLastModified() != null ? '/' + CoreUtil.trim(config.getLastModified(), '/') : null;
-            path[4] = canSkipFullScan && config.getContentMd5() != null ? '/' + CoreUtil.trim(config.getContentMd5(), '/') : null;
+            path[0] = config.getHasMoreElement() == null ? null : '/' + CoreUtil.trim(config.getHasMoreElement(), '/');
+            path[1] = config.getNextPageElement() == null ? null : '/' + CoreUtil.trim(config.getNextPageElement(), '/');
+            path[2] = config.getPageSizeElement() == null ? null : '/' + CoreUtil.trim(config.getPageSizeElement(), '/');
+            path[3] = canSkipFullScan && config.getTotalRowsElement() != null ? '/' + CoreUtil.trim(config.getTotalRowsElement(), '/') : null;
+            path[4] = canSkipFullScan && config.getTotalPagesElement() != null ? '/' + CoreUtil.trim(config.getTotalPagesElement(), '/') : null;
         }
 
         // Bits that must all be found before the scan stops. For example, enabled, query and a

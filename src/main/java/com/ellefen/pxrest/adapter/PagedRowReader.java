@@ -149,17 +149,17 @@ public class PagedRowReader
         // These quoted values act as one-shot flags. openFile clears each one on the first file it
         // opens, applying savedRowsWanted, seekOffset and pendingPage respectively. The etag is
         // set only when the paging type is not NONE.
-        if (config != null && config.getEtag() != null && config.getType() != PagingType.NONE)
+        if (config != null && config.getPageSizeElement() != null && config.getType() != PagingType.NONE)
         {
-            etag = '"' + config.getEtag() + '"';
+            etag = '"' + config.getPageSizeElement() + '"';
         }
-        if (config != null && config.getLastModified() != null)
+        if (config != null && config.getTotalRowsElement() != null)
         {
-            lastModified = '"' + config.getLastModified() + '"';
+            lastModified = '"' + config.getTotalRowsElement() + '"';
         }
-        if (config != null && config.getContentMd5() != null)
+        if (config != null && config.getTotalPagesElement() != null)
         {
-            contentMd5 = '"' + config.getContentMd5() + '"';
+            contentMd5 = '"' + config.getTotalPagesElement() + '"';
         }
 
         positioner = new PagingHelper(context, this, mQuery, chain);

@@ -156,35 +156,35 @@ public class PaginationBase
     /**
      * The response element saying whether more pages follow.
      */
-    public String getEnabledPath() {
+    public String getHasMoreElement() {
         return hasMoreElement;
     }
 
     /**
      * The response element holding the next page's token or link.
      */
-    public String getQueryPath() {
+    public String getNextPageElement() {
         return nextPageElement;
     }
 
     /**
      * The response element giving the page size the service used.
      */
-    public String getEtag() {
+    public String getPageSizeElement() {
         return pageSizeElement;
     }
 
     /**
      * The response element giving the total number of rows.
      */
-    public String getLastModified() {
+    public String getTotalRowsElement() {
         return totalRowsElement;
     }
 
     /**
      * The response element giving the total number of pages.
      */
-    public String getContentMd5() {
+    public String getTotalPagesElement() {
         return totalPagesElement;
     }
 
