@@ -78,9 +78,9 @@ public abstract class JsonRowReader implements ResultCursor
      * One-shot marks: set when the paging reports the page size, the total rows or the total
      * pages, and cleared when the next response applies what it reported.
      */
-    protected String etag;
-    protected String lastModified;
-    protected String contentMd5;
+    protected String pageSizeMark;
+    protected String totalRowsMark;
+    protected String totalPagesMark;
 
     protected int rowInPage;
     protected boolean emptyResult;

@@ -147,19 +147,19 @@ public class PagedRowReader
         paged = true;
 
         // These quoted values act as one-shot flags. openFile clears each one on the first file it
-        // opens, applying savedRowsWanted, seekOffset and pendingPage respectively. The etag is
-        // set only when the paging type is not NONE.
+        // opens, applying savedRowsWanted, seekOffset and pendingPage respectively. The
+        // pageSizeMark is set only when the paging type is not NONE.
         if (config != null && config.getPageSizeElement() != null && config.getType() != PagingType.NONE)
         {
-            etag = '"' + config.getPageSizeElement() + '"';
+            pageSizeMark = '"' + config.getPageSizeElement() + '"';
         }
         if (config != null && config.getTotalRowsElement() != null)
         {
-            lastModified = '"' + config.getTotalRowsElement() + '"';
+            totalRowsMark = '"' + config.getTotalRowsElement() + '"';
         }
         if (config != null && config.getTotalPagesElement() != null)
         {
-            contentMd5 = '"' + config.getTotalPagesElement() + '"';
+            totalPagesMark = '"' + config.getTotalPagesElement() + '"';
         }
 
         positioner = new PagingHelper(context, this, mQuery, chain);
@@ -462,7 +462,7 @@ public class PagedRowReader
         // Reposition
         boolean repositioned = false;
 
-        if (etag != null)
+        if (pageSizeMark != null)
         {
             // Adjusts the page size by the difference: pageSize 100 and savedRowsWanted 25 adjusts
             // by -75.
@@ -473,10 +473,10 @@ public class PagedRowReader
                 repositioned = true;
             }
 
-            etag = null;
+            pageSizeMark = null;
         }
 
-        if (lastModified != null)
+        if (totalRowsMark != null)
         {
             if (seekOffset >= 0)
             {
@@ -484,10 +484,10 @@ public class PagedRowReader
                 positioner.seek(seekOffset);
             }
 
-            lastModified = null;
+            totalRowsMark = null;
         }
 
-        if (contentMd5 != null)
+        if (totalPagesMark != null)
         {
             if (pendingPage >= 0)
             {
@@ -498,7 +498,7 @@ public class PagedRowReader
                 positioner.seek(seekOffset);
             }
 
-            contentMd5 = null;
+            totalPagesMark = null;
         }
 
         if (repositioned)
@@ -730,8 +730,8 @@ public class PagedRowReader
 
     /**
      * savedRowsWanted, seekOffset and pendingPage take effect only on the next openFile. Each
-     * applies only if the matching etag, lastModified or contentMd5 value was set in the
-     * constructor.
+     * applies only if the matching pageSizeMark, totalRowsMark or totalPagesMark value was set in
+     * the constructor.
      */
     final void setSavedRowsWanted(int value)
     {
