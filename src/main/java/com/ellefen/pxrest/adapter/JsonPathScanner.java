@@ -84,7 +84,7 @@ class JsonPathScanner {
 
         // Reset the values that are read from the response
         if (path[0] != null)
-            reader.setEnabled(false);
+            reader.setHasMore(false);
         // Reset first so a field missing from this response reads as its default and not as a
         // value left from an earlier page.
         if (path[1] != null)
@@ -174,7 +174,7 @@ class JsonPathScanner {
                 if (quote) {
                     if (lookingForValue) {
                         if ((foundMask & PATH_1_MASK) == 0 && pathMatches(path[0], s)) {
-                            reader.setEnabled(readBoolean());
+                            reader.setHasMore(readBoolean());
                             foundMask |= PATH_1_MASK;
                         } else if ((foundMask & PATH_2_MASK) == 0 && pathMatches(path[1], s)) {
                             reader.setNextPageToken(readString());

@@ -55,7 +55,7 @@ public class PagedRowReader
     private ResponseFile currentFile;
 
     /** When false, no further page is requested. */
-    private Boolean enabled = null;
+    private Boolean hasMore = null;
 
     /** Page size to apply when the next file is opened. */
     private int savedRowsWanted = 0;
@@ -238,9 +238,9 @@ public class PagedRowReader
     @Override
     protected PageRequest nextRequest() throws PhoenixException
     {
-        // enabled stays null until setEnabled is called; only an explicit false stops further page
+        // hasMore stays null until setHasMore is called; only an explicit false stops further page
         // requests.
-        if (enabled != null && !enabled)
+        if (hasMore != null && !hasMore)
             return null;
 
         return positioner.nextPageRequest(getPageState());
@@ -723,9 +723,9 @@ public class PagedRowReader
     /**
      * false stops nextRequest from issuing more pages; true only lifts that stop.
      */
-    final void setEnabled(boolean enable)
+    final void setHasMore(boolean hasMore)
     {
-        enabled = enable;
+        this.hasMore = hasMore;
     }
 
     /**
