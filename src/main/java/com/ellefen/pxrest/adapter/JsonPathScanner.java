@@ -44,7 +44,7 @@ class JsonPathScanner {
         this.reader = new java.io.BufferedReader(new java.io.InputStreamReader(input, CoreUtil.CHARSET));
 
         PaginationInfo config = reader.getConfig();
-        String pathToResults = reader.getSourceUri();
+        String pathToResults = reader.getResultsPath();
         int pathMask = PATH_ROOT_MASK;
 
         // With no usable results path, the first top-level array or object is taken as the results

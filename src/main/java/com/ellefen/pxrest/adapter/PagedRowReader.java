@@ -34,7 +34,7 @@ public class PagedRowReader
     private JsonPathScanner fileLoader;
 
     /** Path to the rows within the response, or null. */
-    private String sourceUri;
+    private String resultsPath;
 
     /** true if the rows are in a JSON array. */
     private boolean rootIsArray;
@@ -135,13 +135,13 @@ public class PagedRowReader
         String source = chain.getPath();
 
         if (source == null || source.isEmpty() || "/".equals(source))
-            sourceUri = null;
+            resultsPath = null;
         else
         {
             if (".".equals(source))
-                sourceUri = ".";
+                resultsPath = ".";
             else
-                sourceUri = '/' + CoreUtil.trim(source, '/');
+                resultsPath = '/' + CoreUtil.trim(source, '/');
         }
 
         paged = true;
@@ -268,9 +268,9 @@ public class PagedRowReader
         return config;
     }
 
-    final String getSourceUri()
+    final String getResultsPath()
     {
-        return sourceUri;
+        return resultsPath;
     }
 
     final boolean isIdentity()
@@ -662,20 +662,20 @@ public class PagedRowReader
                     if (rootIsArray)
                     {
                         // Nested path: look for more rows under the parent path.
-                        if (sourceUri != null)
+                        if (resultsPath != null)
                         {
                             // A path of two or more segments, such as "/a/items", splits into more
                             // than two parts. In that case another rows array is searched for
                             // under "/a/" before giving up.
-                            final String[] parts = sourceUri.split("/"); //$NON-NLS-1$
+                            final String[] parts = resultsPath.split("/"); //$NON-NLS-1$
                             if (parts.length > 2)
                             {
                                 try
                                 {
-                                    int index = sourceUri.lastIndexOf('/');
-                                    String uri = sourceUri.substring(0, index + 1);
+                                    int index = resultsPath.lastIndexOf('/');
+                                    String uri = resultsPath.substring(0, index + 1);
 
-                                    int[] position = fileLoader.locateResultsAt(uri, sourceUri, line, column, offset, reader);
+                                    int[] position = fileLoader.locateResultsAt(uri, resultsPath, line, column, offset, reader);
 
                                     // position[3] is -1 when no further array was found.
                                     if (position[3] != -1)
