@@ -135,7 +135,7 @@ abstract public class RestAdapter extends BaseDriver
     protected void loadInput (Connection2 connection, boolean startFresh)
     {
         URI uri = ((RestConnection) connection).getUri ();
-        ScanOptions options = ((RestConnection) connection).createScanner ();
+        ScanOptions options = ((RestConnection) connection).createScanOptions ();
         JsonNode initialization = null;
 
         if (trace.isEnabled ()) {
@@ -268,7 +268,7 @@ abstract public class RestAdapter extends BaseDriver
         // .bak copy is made.
         if (store.isEnabled ()) {
             writeFileWithBackup (store, catalog.getName () + ".rest",
-                    toBytes (connection, ((RestConnection) connection).createScanner ()),
+                    toBytes (connection, ((RestConnection) connection).createScanOptions ()),
                     !store.supportsBackup ());
         }
     }

@@ -114,7 +114,7 @@ public abstract class RestConnection extends Connection2
     /**
      * Returns new scan options on every call.
      */
-    public ScanOptions createScanner() {
+    public ScanOptions createScanOptions() {
         return new ScanOptions(this);
     }
 

@@ -72,7 +72,7 @@ public class RestRequestHandler extends RequestHandler {
             
             // no request, so build a single row from the content provided by the adapter
             RestAdapter adapter = (RestAdapter) tnode.getAdapter();
-            byte[] json = adapter.toBytes(conn, ((RestConnection) conn).createScanner());
+            byte[] json = adapter.toBytes(conn, ((RestConnection) conn).createScanOptions());
             jroot = CoreUtil.MAPPER.createArrayNode();
             jrow = CoreUtil.MAPPER.createObjectNode();
             jroot.add(jrow);
