@@ -142,7 +142,7 @@ public class PagedRequestChain extends RequestChain {
                 }
 
                 if (candidate.getPayload() != null)
-                    req.encode(candidate.getPayload());
+                    req.setBodyText(candidate.getPayload());
 
                 // Add field selection to narrow the response
                 if (fieldSel != null) {

@@ -162,7 +162,7 @@ public class RequestBodyBuilder
             }
             catch (RuntimeException notAnObject)
             {
-                serviceCall.encode(json.toString());
+                serviceCall.setBodyText(json.toString());
             }
         }
 

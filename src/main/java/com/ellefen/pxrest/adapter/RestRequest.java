@@ -78,7 +78,7 @@ public class RestRequest extends UrlBuilder {
     /**
      * A null text clears the body.
      */
-    public void encode(CharSequence text) {
+    public void setBodyText(CharSequence text) {
         this.body = (text == null)
                 ? null
                 : CoreUtil.encode(text);
