@@ -44,7 +44,7 @@ public abstract class BaseJdbcConnection extends AutoRESTBaseConnection
     /**
      * The createmap value of a catalog mode (its index in the createmap choices).
      */
-    public static String getProperty(int mode) {
+    public static String createMapChoice(int mode) {
         return PropertyChoices.CREATE_MAP_OPTIONS[mode];
     }
 

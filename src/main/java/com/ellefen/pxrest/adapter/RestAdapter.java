@@ -372,9 +372,9 @@ abstract public class RestAdapter extends BaseDriver
     protected void writeFileWithBackup (FileStore store, String name, byte[] bytes, boolean safeReplace)
     {
         if (!safeReplace && store.exists (name)) {
-            String onOpenRest = BaseJdbcConnection.getProperty (catalog.getSession ().getOptions ().getMode ());
+            String createMapMode = BaseJdbcConnection.createMapChoice (catalog.getSession ().getOptions ().getMode ());
 
-            if (!onOpenRest.equalsIgnoreCase ("ForceNew")) {
+            if (!createMapMode.equalsIgnoreCase ("ForceNew")) {
                 // Only bother to save backup if this (existing) file differs.
                 try (InputStream has = store.open (name)) {
                     byte[] existing = JsonUtil.readAll (has, null);
