@@ -54,7 +54,7 @@ public abstract class DriverDescriptor implements DriverContext
     /**
      * A new mapper of the catalog's names to SQL names.
      */
-    public abstract NameMapper newMetadata();
+    public abstract NameMapper newNameMapper();
 
     /**
      * The factory of the connections' request handlers.

@@ -120,7 +120,7 @@ public class ConnectionContext
             login.setProperty("user", "SA");
             login.setProperty("password", "");
             context.database = new JDBCDriver().connect("jdbc:hsqldb:mem:" + props.getProperty("database", "") + '_' + id + ";shutdown=true", login);
-            NameMapper names = descriptor.newMetadata().attach((MetadataBase) context.catalog).setReservedWords(context::isReserved);
+            NameMapper names = descriptor.newNameMapper().attach((MetadataBase) context.catalog).setReservedWords(context::isReserved);
             context.build(items, names, settings, props.getProperty("cloudschema"));
             return context;
         } catch (RuntimeException | SQLException ex) {

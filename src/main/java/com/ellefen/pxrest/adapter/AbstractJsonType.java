@@ -15,7 +15,7 @@ public abstract class AbstractJsonType extends DriverDescriptor {
     }
 
     @Override
-    public NameMapper newMetadata() {
+    public NameMapper newNameMapper() {
         return new PatternNameMapper(this);
     }
 
