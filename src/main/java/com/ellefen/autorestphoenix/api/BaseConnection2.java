@@ -41,7 +41,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
     }
 
     @Override
-    protected BaseDatabaseMetaData newResultHelper() throws SQLException {
+    protected BaseDatabaseMetaData newDriverMetaData() throws SQLException {
         return new PhoenixDatabaseMetaData(this);
     }
 

@@ -56,7 +56,7 @@ public abstract class BaseConnection implements Connection
     /**
      * The driver's own answers for {@link #getMetaData()}.
      */
-    protected abstract BaseDatabaseMetaData newResultHelper() throws SQLException;
+    protected abstract BaseDatabaseMetaData newDriverMetaData() throws SQLException;
 
     /**
      * The connection's context, or the "connection closed" error.
@@ -138,7 +138,7 @@ public abstract class BaseConnection implements Connection
 
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
-        return open().wrap(newResultHelper(), database().getMetaData());
+        return open().wrap(newDriverMetaData(), database().getMetaData());
     }
 
     @Override
