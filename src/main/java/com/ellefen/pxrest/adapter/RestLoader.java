@@ -745,7 +745,7 @@ public class RestLoader implements AdapterDefaults
          if (sn.getFilter() != null) {
             leaf.setFilterMode(sn.getFilterMode());
             leaf.setFilter(sn.getFilter());
-            leaf.addFilter("eq", node.getDefaultValue());
+            leaf.addFilter("eq", node.getParameterName());
          }
 
          // Recurse so nested containers get their own columns.

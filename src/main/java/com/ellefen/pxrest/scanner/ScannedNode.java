@@ -60,7 +60,7 @@ public class ScannedNode
     protected boolean required = true;
     protected String filter;
     protected int filterMode;
-    protected String defaultValue;
+    protected String parameterName;
 
     /**
      * The members of an object by name; the values merged, and the objects among them.
@@ -204,8 +204,8 @@ public class ScannedNode
     /**
      * For a field that stands for a request parameter, the name of that parameter.
      */
-    public String getDefaultValue() {
-        return defaultValue;
+    public String getParameterName() {
+        return parameterName;
     }
 
     @Override
@@ -455,7 +455,7 @@ public class ScannedNode
         if (member.dataType.isSimple()) {
             member.filter = "#eq";
             member.filterMode = 1;
-            member.defaultValue = parameter;
+            member.parameterName = parameter;
         }
     }
 }
