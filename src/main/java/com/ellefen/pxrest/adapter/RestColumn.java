@@ -237,7 +237,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
     	super.initFromSource( dc2 );
 
     	// Get the limits from this column
-    	setLimits( position, ( typeInfo.getKind() == 1 ) ? fixedLength : maxLength, order );
+    	setLimits( declaredLength, ( typeInfo.getKind() == 1 ) ? fixedLength : maxLength, scaleValue );
     }
     private RestColumn( MetadataTable table, RestColumn src )
     {

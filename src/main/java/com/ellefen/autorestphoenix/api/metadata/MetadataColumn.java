@@ -45,8 +45,8 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
     /**
      * The declared length (or precision) and scale.
      */
-    protected long position;
-    protected int order;
+    protected long declaredLength;
+    protected int scaleValue;
 
     protected TypeInfo typeInfo;
 
@@ -103,8 +103,8 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         this.defaultValue = src.defaultValue;
         this.flags = src.flags;
         this.value = src.value;
-        this.position = src.position;
-        this.order = src.order;
+        this.declaredLength = src.declaredLength;
+        this.scaleValue = src.scaleValue;
         this.typeInfo = src.typeInfo;
         this.fixedLength = src.fixedLength;
         this.maxLength = src.maxLength;
@@ -154,7 +154,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         type = found;
         typeInfo = found.getTypeInfo();
         json = typeInfo.isJson();
-        position = length;
+        declaredLength = length;
         Integer min = found.getMinScale();
         Integer max = found.getMaxScale();
         int s = max == null ? 0 : Math.max(Math.min(scale, max), min == null ? 0 : min);
@@ -253,7 +253,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
     }
 
     public int getScaleValue() {
-        return order;
+        return scaleValue;
     }
 
     /**
@@ -271,7 +271,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
     public void setLimits(long length, long limit, int scale) {
         maxLength = length <= 0 || (limit > 0 && length > limit) ? limit : length;
         fixedLength = typeInfo != null && typeInfo.getKind() == TypeInfo.FIXED_LENGTH ? maxLength : 0;
-        order = scale;
+        scaleValue = scale;
     }
 
     /**
@@ -542,7 +542,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
                 copy.setName(change.getValue());
                 break;
             case TYPE:
-                copy.setType(change.getValue(), (int) copy.position, copy.order);
+                copy.setType(change.getValue(), (int) copy.declaredLength, copy.scaleValue);
                 break;
             case NULLABLE:
                 copy.setNullable(Boolean.parseBoolean(change.getValue()));
@@ -564,7 +564,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         }
         MetadataColumn other = (MetadataColumn) that;
         return Objects.equals(name, other.name) && Objects.equals(value, other.value) && kind == other.kind
-            && type == other.type && maxLength == other.maxLength && order == other.order
+            && type == other.type && maxLength == other.maxLength && scaleValue == other.scaleValue
             && nullable == other.nullable && index == other.index && flags == other.flags
             && virtual == other.virtual && mandatory == other.mandatory && header == other.header
             && Objects.equals(defaultValue, other.defaultValue) && Objects.equals(keyFieldName, other.keyFieldName);
@@ -579,7 +579,7 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         writeOptional(stream, "source", sourceName);
         stream.writeAttribute("type", type.getName());
         stream.writeAttribute(typeInfo.getKind() != 0 ? "length" : "precision", Long.toString(maxLength));
-        stream.writeAttribute("scale", Integer.toString(order));
+        stream.writeAttribute("scale", Integer.toString(scaleValue));
         if (!nullable) {
             stream.writeAttribute("nullable", "false");
         }
