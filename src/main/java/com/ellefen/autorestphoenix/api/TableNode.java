@@ -82,7 +82,7 @@ public abstract class TableNode extends MetadataNode implements MetadataTable, T
     /**
      * A new complex column of this table or of one of its complex columns.
      */
-    public abstract ComplexColumn createCollection(MetadataTable parent, MetadataKind kind, int index);
+    public abstract ComplexColumn createCollection(MetadataTable parent, MetadataKind kind, int size);
 
     /**
      * The table's entry points, or null when it has none.

@@ -152,9 +152,9 @@ public class RestTableNode extends TableNode
 	}
 
 	@Override
-	public CollectionType createCollection(MetadataTable parent, MetadataKind kind, int index) 
+	public CollectionType createCollection(MetadataTable parent, MetadataKind kind, int size) 
 	{
-		return new CollectionType(parent, kind, index);
+		return new CollectionType(parent, kind, size);
 	}
 
 	public void writeJson(ObjectNode root, ScanOptions scanOpts)
@@ -469,7 +469,7 @@ public class RestTableNode extends TableNode
 
 			if (fdesc.type == DataType.List)
 			{
-				// The list's scale is passed as the collection index.
+				// The list's scale is passed as the collection size.
 				CollectionType subTable = new CollectionType(parent, MetadataKind.LIST, fdesc.scale);
 				subTable.setName(fldDef.getName());
 				subTable.setSourceName(fldDef.getSourceName());
