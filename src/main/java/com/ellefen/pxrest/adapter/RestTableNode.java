@@ -255,7 +255,7 @@ public class RestTableNode extends TableNode
 			col.setIndex(++index);
 			col.setIdAssigned(assigned);
 			col.setSingleKey(list1.size() == 1); //Single key
-			col.setFlags(col.getFlags() 
+			col.setFlags(col.getFilterFlags() 
 					| 1 //PK
 					| 0x40); //PK candidate
 		}            
@@ -335,7 +335,7 @@ public class RestTableNode extends TableNode
 				{
 					// A column referenced by a URL placeholder gets flag 1, the same bit used for
 					// key columns in assignIndexes.
-					match.setFlags(match.getFlags() | 1);
+					match.setFlags(match.getFilterFlags() | 1);
 					if (!match.getParameter().getName().equals(builder.path))
 					{
 						//replace

@@ -317,10 +317,6 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
         this.singleKey = singleKey;
     }
 
-    public int getFlags() {
-        return flags;
-    }
-
     public void setFlags(int flags) {
         this.flags = flags;
     }
