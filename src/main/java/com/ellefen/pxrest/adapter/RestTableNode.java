@@ -280,7 +280,7 @@ public class RestTableNode extends TableNode
 
 		// Only this table's own elements are numbered here, while collectLeaves also descends into
 		// UDTs.
-		for (MetadataElement col : getElements())
+		for (MetadataElement col : getChildren())
 		{
 			if (col.isColumn() && col.isVisible())
 			{
@@ -404,7 +404,7 @@ public class RestTableNode extends TableNode
 			// without descending.
 			if (result != null) return result.isColumn() ? (MetadataColumn)result : null;
 
-			for (MetadataElement fld : parent.getElements())
+			for (MetadataElement fld : parent.getChildren())
 			{
 				if (fld.isContainer())
 				{
@@ -433,7 +433,7 @@ public class RestTableNode extends TableNode
 
 	private final void collectLeaves(MetadataTable tbl, List<MetadataColumn> pk, List<MetadataColumn> alternativePK)
 	{
-		for (MetadataElement c : tbl.getElements())
+		for (MetadataElement c : tbl.getChildren())
 		{
 			if (c.isColumn())
 			{

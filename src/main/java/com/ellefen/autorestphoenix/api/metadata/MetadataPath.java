@@ -58,7 +58,7 @@ public final class MetadataPath
     private static MetadataElement find(MetadataTable table, String name, boolean ignoreCase) {
         MetadataElement element = table.getElement(name);
         if (element == null && ignoreCase) {
-            for (MetadataElement candidate : table.getElements()) {
+            for (MetadataElement candidate : table.getChildren()) {
                 if (name.equalsIgnoreCase(candidate.getName())) {
                     return candidate;
                 }

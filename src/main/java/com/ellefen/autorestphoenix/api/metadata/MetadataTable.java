@@ -46,10 +46,6 @@ public interface MetadataTable
         addChild(column);
     }
 
-    default List<MetadataElement> getElements() {
-        return getChildren();
-    }
-
     default MetadataElement getElement(String name) {
         return (MetadataElement) getChild(name);
     }
