@@ -30,11 +30,6 @@ import java.util.Properties;
 public abstract class BaseJdbcConnection extends AutoRESTBaseConnection
 {
     /**
-     * The connection properties; the same object as {@link #properties}.
-     */
-    protected ConnectionProperties info;
-
-    /**
      * The driver that made the connection and the catalog name it gave (see
      * {@link BaseJdbcDriver#getSchemaName}).
      */

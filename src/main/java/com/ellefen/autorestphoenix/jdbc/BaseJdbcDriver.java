@@ -71,7 +71,6 @@ public abstract class BaseJdbcDriver implements Driver
         ConnectionProperties props = properties(definitions, text, info);
         conn.driver = this;
         conn.info = props;
-        conn.properties = props;
         try {
             conn.schemaName = getSchemaName(props);
             conn.applyConnectionProperties();

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.autorest;
 
 import com.ellefen.autorestphoenix.api.BaseConnection2;
-import com.ellefen.jdbc.autorestbase.AutoRESTBaseConnection;
 import com.ellefen.pxrest.adapter.RestTypeRegistry;
 
 public class AutoRESTImplConnection extends BaseConnection2 {
@@ -25,9 +24,7 @@ public class AutoRESTImplConnection extends BaseConnection2 {
       if (null == schemaName || schemaName.isEmpty()) {
          schemaName = "USER";
       }
-      // The cast throws ClassCastException unless this object is an AutoRESTBaseConnection at run
-      // time.
-      String serverName = ((AutoRESTBaseConnection)this).properties.getProperty("servername");
+      String serverName = info.getProperty("servername");
       if (null != serverName && !serverName.isEmpty()) {
          StringBuilder header = new StringBuilder();
          header.append(schemaName).append("_");

@@ -8,5 +8,5 @@ public abstract class AutoRESTBaseConnection extends BaseConnection
     /**
      * The properties the connection was opened with: names in any case or as aliases.
      */
-    public ConnectionProperties properties;
+    public ConnectionProperties info;
 }
