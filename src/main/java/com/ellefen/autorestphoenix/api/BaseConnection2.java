@@ -108,10 +108,10 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         char[] value = info.getUser();
         // A null user becomes an empty key; its upper-cased form names both the database qualifier
         // and the cloud user.
-        String user = toUserKey(value == null ? "" : new String(value));
+        String user = normalizeUserName(value == null ? "" : new String(value));
         String database = info.getOption("DATABASENAME");
         String upper = user.toUpperCase();
-        props.setProperty("database", qualifyDatabase(database, normalizeName(upper)));
+        props.setProperty("database", buildDatabaseName(database, normalizeName(upper)));
         props.setProperty("clouduser", upper);
         props.setProperty("cloudadapter", getDriverName());
 

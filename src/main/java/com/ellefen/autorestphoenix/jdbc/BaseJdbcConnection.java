@@ -122,14 +122,6 @@ public abstract class BaseJdbcConnection extends AutoRESTBaseConnection
         return context;
     }
 
-    protected String toUserKey(String user) {
-        return normalizeUserName(user);
-    }
-
-    protected String qualifyDatabase(String databaseName, String userPart) {
-        return buildDatabaseName(databaseName, userPart);
-    }
-
     /**
      * The createmap property, or its default.
      */
