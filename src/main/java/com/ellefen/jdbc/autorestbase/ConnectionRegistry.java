@@ -12,14 +12,6 @@ public class ConnectionRegistry
     private static final Map<String, Class<? extends BaseConnection>> CLASSES =
             new TreeMap<String, Class<? extends BaseConnection>>(String.CASE_INSENSITIVE_ORDER);
 
-    /**
-     * The key of a driver-side class or object text: its simple class name less the kind, e.g.
-     * "com.ellefen.jdbcx.autorest.AutoRESTDataSource@1f" and "DataSource" give "AutoREST".
-     */
-    public static String makeKey(String name, String kind) {
-        return ClassNames.baseName(name, kind);
-    }
-
     public static void register(String key, Class<? extends BaseConnection> type) {
         synchronized (CLASSES) {
             CLASSES.put(key, type);

@@ -1,6 +1,7 @@
 package com.ellefen.jdbcx.autorestbase;
 
 import com.ellefen.jdbc.autorestbase.BaseConnection;
+import com.ellefen.jdbc.autorestbase.ClassNames;
 import com.ellefen.jdbc.autorestbase.ConnectionRegistry;
 
 class DataSourceHelper extends ConnectionRegistry {
@@ -10,7 +11,7 @@ class DataSourceHelper extends ConnectionRegistry {
     * The key comes from src.toString(), so sources with equal strings share one registry entry.
     */
    protected static String describeSource(BaseDataSource src) {
-      return makeKey(src.toString(),            
+      return ClassNames.baseName(src.toString(),            
               "DataSource");
    }
 
