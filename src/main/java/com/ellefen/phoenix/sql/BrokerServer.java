@@ -3,4 +3,4 @@ package com.ellefen.phoenix.sql;
 /**
  * Adds nothing to the base server class; only the class name and package differ.
  */
-public class BrokerServer extends com.ellefen.autorestphoenix.sql.server.Server {}
+public class BrokerServer extends org.hsqldb.server.Server {}
