@@ -19,11 +19,10 @@ import java.util.Map;
 public class AutoRESTProperties extends PropertyGroup {
 	// Literals
 	public static final String CONFIG_PROP                    = "Config";
-	public static final String STRIP_VALUE			  = "Strip";
 	/**
 	 * Default value for customprefix and customsuffix.
 	 */
-	public static final String STRIP_DEFAULT   		      = STRIP_VALUE;
+	public static final String STRIP_VALUE			  = "Strip";
 	public static final String DEFAULT_BINARY_SIZE_PROP       = "DefaultBinarySize";
 	public static final String DEFAULT_SIZE_FACTOR            = "1.5x";
 	public static final String DEFAULT_VARCHAR_SIZE_PROP      = "DefaultVarcharSize";
