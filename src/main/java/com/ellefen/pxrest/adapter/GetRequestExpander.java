@@ -1,6 +1,5 @@
 package com.ellefen.pxrest.adapter;
 
-import com.ellefen.autorestphoenix.api.ColumnDefinition;
 import com.ellefen.autorestphoenix.api.UrlBuilder;
 import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.Disjunction;
@@ -179,7 +178,7 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
                 List<RestRequest> one = new ArrayList<RestRequest>(1);
                 one.add(copy);
                 apply(one, field, column, name, new Object[] { value });
-                if (((ColumnDefinition) field.getDefinition()).isRetained()) {
+                if (field.getDefinition().isRetained()) {
                     copy.setAttribute(field, value);
                 }
                 result.add(copy);

@@ -160,7 +160,7 @@ public class PagedRequestChain extends RequestChain {
             // several columns carry the same flag, the last one wins.
             for (int idx = 0; idx < count; idx++) {
                 Attribute column = this.query.getColumn(idx);
-                ColumnDefinition meta = (ColumnDefinition) column.getDefinition();
+                ColumnDefinition meta = column.getDefinition();
 
                 if (meta.isPrimaryKey()) {
                     this.keyPosition = this.mappedCount;

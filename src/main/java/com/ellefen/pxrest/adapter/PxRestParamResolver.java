@@ -50,7 +50,7 @@ public class PxRestParamResolver extends ParamResolver {
                             candidates[candidates.length - 1]
                     };
                 }
-                ColumnDefinition cd = (ColumnDefinition) tupleFilter.getAttribute().getDefinition();
+                ColumnDefinition cd = tupleFilter.getAttribute().getDefinition();
 
                 // if a parameter value has not been specified
                 Object objVal = tupleFilter.evaluate(connection, cd.getDataType());
@@ -80,7 +80,7 @@ public class PxRestParamResolver extends ParamResolver {
                 // play.
                 if (tupleFilter.getOperand().getKind() != 34)
                     break;
-                ColumnDefinition cd = (ColumnDefinition) tupleFilter.getAttribute().getDefinition();
+                ColumnDefinition cd = tupleFilter.getAttribute().getDefinition();
 
                 Object objVal = tupleFilter.evaluate(connection, cd.getDataType());
                 if (objVal == null)
@@ -104,7 +104,7 @@ public class PxRestParamResolver extends ParamResolver {
                     if (term.getTag() == 21 || term.getTag() == 27) {
                         RelationalFilter nf = (RelationalFilter) term;
                         if (nf.getOperand().getKind() == 34) {
-                            ColumnDefinition cd = (ColumnDefinition) nf.getAttribute().getDefinition();
+                            ColumnDefinition cd = nf.getAttribute().getDefinition();
                             Object objVal = nf.evaluate(connection, cd.getDataType());
                             if (objVal != null) {
                                 String valStr = nf.getAttribute().format(connection, converter, objVal).toString();
@@ -140,7 +140,7 @@ public class PxRestParamResolver extends ParamResolver {
                     if (relExpr.getTag() == 21) {
                         RelationalFilter rExpr = (RelationalFilter) relExpr;
                         if (rExpr.getOperand().getKind() == 34) {
-                            ColumnDefinition meta = (ColumnDefinition) rExpr.getAttribute().getDefinition();
+                            ColumnDefinition meta = rExpr.getAttribute().getDefinition();
                             Object objVal = rExpr.evaluate(connection, meta.getDataType());
                             // A null value or a column other than the first stops the scan.
                             // Arguments with another tag or operand kind are skipped without
@@ -181,7 +181,7 @@ public class PxRestParamResolver extends ParamResolver {
                             candidates[candidates.length - 1]
                     };
                 }
-                ColumnDefinition cd = (ColumnDefinition) inFilter.getAttribute().getDefinition();
+                ColumnDefinition cd = inFilter.getAttribute().getDefinition();
 
                 // if a parameter value has not been specified
                 Object[] objVals = inFilter.evaluateAll(connection, cd.getDataType());
