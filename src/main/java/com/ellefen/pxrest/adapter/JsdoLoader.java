@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TraceLog;
-import com.ellefen.autorestphoenix.api.io.IoConnection;
 import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
@@ -52,7 +51,7 @@ public class JsdoLoader {
          * @param services - The JSdo root node.
          * @return Returns true if a services array was found. Returns false otherwise.
          */
-        TraceLog log = ((IoConnection)con).loadLog;
+        TraceLog log = con.loadLog;
 
         JsonNode services_node = CoreUtil.getPath(services, "services");
         if ((services_node == null) || !services_node.isArray()) return false;

@@ -3,7 +3,6 @@ package com.ellefen.pxrest.adapter;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TraceLog;
-import com.ellefen.autorestphoenix.api.io.IoConnection;
 import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 import com.ellefen.pxrest.scanner.ScanOptions;
@@ -44,7 +43,7 @@ public class OpenApiLoader
         if (!document.isObject() || !(document.has("openapi") || document.has("swagger"))) {
             return false;
         }
-        TraceLog log = ((IoConnection) connection).loadLog;
+        TraceLog log = connection.loadLog;
         provider.setBaseUri(baseUri(uri, document));
         provider.setVersion(CoreUtil.getText(CoreUtil.getPath(document, "info"), "version"));
 

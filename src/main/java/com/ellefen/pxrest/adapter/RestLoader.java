@@ -14,7 +14,6 @@ import com.ellefen.autorestphoenix.api.core.ResponseAction;
 import com.ellefen.autorestphoenix.api.core.ResponseRule;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
-import com.ellefen.autorestphoenix.api.io.IoConnection;
 import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
 import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
 import com.ellefen.autorestphoenix.api.metadata.MetadataBase;
@@ -70,7 +69,7 @@ public class RestLoader implements AdapterDefaults
 
    final boolean initialize(Connection2 connection, ScanOptions options, SchemaFetcher metadataLoader, JsonNode schema)
    {
-      LoadLog loadLog = ((IoConnection)connection).loadLog;
+      LoadLog loadLog = connection.loadLog;
 
       if (connection.getMetadata() == null)
          connection.setMetadata(new ConnectionMetadata(connection, settings));
