@@ -173,15 +173,15 @@ public class RestLoader implements AdapterDefaults
       }
       List<SampleSource> others = new ArrayList<SampleSource>();
 
-      ArrayList<MetadataNode> tables;
+      ArrayList<MetadataNode> groups;
       if (schema == null)
-         tables = new ArrayList<MetadataNode>();
+         groups = new ArrayList<MetadataNode>();
       else {
          // A schema without a non-empty object of groups is rejected.
          if (groupsNode == null || !groupsNode.isObject() || groupsNode.size() == 0)
             throw ErrorFactory.create(9819);
          settings.setMapping(new PaginationInfo(null, schema));
-         tables = buildTables(groupsNode, settings.getGroupName(), settings.getMapping(), others, loadLog);
+         groups = buildTables(groupsNode, settings.getGroupName(), settings.getMapping(), others, loadLog);
       }
 
       // The connection's own sample is added last, after the samples from the schema.
@@ -193,8 +193,8 @@ public class RestLoader implements AdapterDefaults
          connection.getAuthenticator().refresh(connection);
 
       for (SampleSource source : others)
-         loadSample(connection, groupsNode, settings.getGroupName(), source, options, loadLog, tables);
-      settings.setGroups(tables);
+         loadSample(connection, groupsNode, settings.getGroupName(), source, options, loadLog, groups);
+      settings.setGroups(groups);
       return true;
    }
 
@@ -218,7 +218,7 @@ public class RestLoader implements AdapterDefaults
    }
 
    protected void loadSample(Connection2 connection, JsonNode schema, String defaultGroup, SampleSource sample, ScanOptions options,
-                             LoadLog loadLog, ArrayList<MetadataNode> tables)
+                             LoadLog loadLog, ArrayList<MetadataNode> groups)
    {
       URI uri = sample.getUri();
       String tableName = sample.getTableName();
@@ -239,13 +239,13 @@ public class RestLoader implements AdapterDefaults
       }
       RestGroup tableGroup = null;
       if (tableName != null || uri != null)
-         tableGroup = findOrCreateTable(tables, tableName, defaultGroup, uri != null);
+         tableGroup = findOrCreateTable(groups, tableName, defaultGroup, uri != null);
 
       ScanResult results = null;
       RestTableNode pathInfo = null;
 
       if (tableName != null)
-         pathInfo = findPathNode(tables, tableName, defaultGroup);
+         pathInfo = findPathNode(groups, tableName, defaultGroup);
       HttpMethod method = sample.getMethod();
 
       if (pathInfo != null && uri == null) {
