@@ -805,7 +805,7 @@ public class RestLoader implements AdapterDefaults
       }
       // Unprefixed keys add the default group to the set, so they land in it. With none, they go
       // to whichever name the set's iterator gives first.
-      String biggestGroup = uniqueGroups.contains(defaultGroup) ? defaultGroup : uniqueGroups.iterator().next();
+      String primaryGroup = uniqueGroups.contains(defaultGroup) ? defaultGroup : uniqueGroups.iterator().next();
 
       for (String groupName : uniqueGroups) {
          ArrayList<MetadataNode> tables = new ArrayList<MetadataNode>();
@@ -814,7 +814,7 @@ public class RestLoader implements AdapterDefaults
          for (Iterator<Map.Entry<String, JsonNode>> entries = configTables.fields(); entries.hasNext(); ) {
             Map.Entry<String, JsonNode> entry = entries.next();
             String id = toIdentifier(entry.getKey());
-            if (groupName.equals(id == null ? biggestGroup : id)) {
+            if (groupName.equals(id == null ? primaryGroup : id)) {
                RestTableNode table = new RestTableNode(tableGroup, stripTablePrefix(entry.getKey()), entry.getValue(), pageMappings);
                String tableName = (String)entry.getKey();
                // Keys starting with "#" are settings, not tables. A table with no child columns
@@ -833,7 +833,7 @@ public class RestLoader implements AdapterDefaults
          // Groups that end up with no tables are dropped.
          if (!tables.isEmpty()) {
             tableGroup.setChildren(tables);
-            if (groupName.equals(biggestGroup))
+            if (groupName.equals(primaryGroup))
                tableGroup.setPrimary(true);
             groups.add(tableGroup);
          }
