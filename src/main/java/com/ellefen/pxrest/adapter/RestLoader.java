@@ -239,7 +239,7 @@ public class RestLoader implements AdapterDefaults
       }
       RestGroup tableGroup = null;
       if (tableName != null || uri != null)
-         tableGroup = findOrCreateTable(groups, tableName, defaultGroup, uri != null);
+         tableGroup = findOrCreateTableGroup(groups, tableName, defaultGroup, uri != null);
 
       ScanResult results = null;
       RestTableNode pathInfo = null;
@@ -387,7 +387,7 @@ public class RestLoader implements AdapterDefaults
       pathNode.assignPositions();
    }
 
-   private final RestGroup findOrCreateTable(ArrayList<MetadataNode> all, String tableName, String defaultGroup, boolean forceCreation)
+   private final RestGroup findOrCreateTableGroup(ArrayList<MetadataNode> all, String tableName, String defaultGroup, boolean forceCreation)
    {
       RestGroup tableGroup = null;
       String groupName = toIdentifier(tableName);
