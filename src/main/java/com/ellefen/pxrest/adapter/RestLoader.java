@@ -1012,7 +1012,7 @@ public class RestLoader implements AdapterDefaults
          String match = JsonNodes.getText(item, "#match");
          // An empty or missing #match gives a rule with null match bytes.
          byte[] matchBytes = match == null || match.isEmpty() ? null : match.getBytes(CoreUtil.CHARSET);
-         String nativeCode = JsonNodes.getText(item, "#message");
+         String message = JsonNodes.getText(item, "#message");
          // A missing or unparseable #operation registers the same rule under every operation type.
          OperationType[] ops = op == null ? OperationType.values() : new OperationType[] { op };
          for (OperationType o : ops) {
@@ -1025,7 +1025,7 @@ public class RestLoader implements AdapterDefaults
                vals = new LinkedList<ResponseRule>();
                mappings.put(h2, vals);
             }
-            vals.add(new ResponseRule(null, matchBytes, action, nativeCode));
+            vals.add(new ResponseRule(null, matchBytes, action, message));
          }
       }
       if (mappings.size() > 0)
