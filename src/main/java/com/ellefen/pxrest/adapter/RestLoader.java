@@ -1001,9 +1001,9 @@ public class RestLoader implements AdapterDefaults
          JsonNode item = node.get(i);
          if (!item.isObject())
             continue;
-         Integer h = JsonNodes.getInt(item, "#code");
+         Integer code = JsonNodes.getInt(item, "#code");
          // Only status codes 100..599 are kept; other entries are skipped without error.
-         if (h == null || h.intValue() < 100 || h.intValue() >= 600)
+         if (code == null || code.intValue() < 100 || code.intValue() >= 600)
             continue;
          ResponseAction action = ResponseAction.parse(JsonNodes.getText(item, "#action"));
          if (action == null)
@@ -1019,11 +1019,11 @@ public class RestLoader implements AdapterDefaults
             // The key packs operation and status into one int: ordinal times 1000 plus the code,
             // so operation ordinal 2 with status 404 gives 2404. Codes are limited to 100..599
             // above, so keys for different operations never collide.
-            int h2 = o.ordinal() * 1000 + h;
-            List<ResponseRule> vals = mappings.get(h2);
+            int key = o.ordinal() * 1000 + code;
+            List<ResponseRule> vals = mappings.get(key);
             if (vals == null) {
                vals = new LinkedList<ResponseRule>();
-               mappings.put(h2, vals);
+               mappings.put(key, vals);
             }
             vals.add(new ResponseRule(null, matchBytes, action, message));
          }
