@@ -327,7 +327,7 @@ public class RestLoader implements AdapterDefaults
          int ixFragment = uriPath.indexOf('#');
          // Cuts off the query and fragment: "/items?x=1#a" gives "/items". Passing the length
          // keeps the result non-negative.
-         int ixPath = minPositive(ixParam, ixFragment, uriPath.length());
+         int ixPath = minNonNegative(ixParam, ixFragment, uriPath.length());
          String url = ixPath == uriPath.length() ? uriPath : uriPath.substring(0, ixPath);
          // Stored as method, URL and optional suffix, for example "GET /items page".
          String path = method.toString() + ' ' + url;
@@ -1035,7 +1035,7 @@ public class RestLoader implements AdapterDefaults
    /**
     * Returns the smallest non-negative argument, or -1 when all are negative.
     */
-   private static int minPositive(int n1, int n2, int n3)
+   private static int minNonNegative(int n1, int n2, int n3)
    {
       int min = Integer.MAX_VALUE;
       if (n1 > -1 && n1 < min)
