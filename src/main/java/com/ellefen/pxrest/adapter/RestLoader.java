@@ -16,7 +16,6 @@ import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.core.TimeFormat;
 import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
 import com.ellefen.autorestphoenix.api.metadata.ConnectionMetadata;
-import com.ellefen.autorestphoenix.api.metadata.MetadataBase;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
 import com.ellefen.autorestphoenix.api.metadata.SchemaFetcher;
@@ -579,7 +578,7 @@ public class RestLoader implements AdapterDefaults
             }
             else {
                // An unnamed map container is named "~".
-               if (((MetadataBase)container).kind == MetadataKind.MAP && StringUtils.isBlank(node.getName()))
+               if (container.kind == MetadataKind.MAP && StringUtils.isBlank(node.getName()))
                   container.setName("~");
                else
                   container.setName(node.getName());
