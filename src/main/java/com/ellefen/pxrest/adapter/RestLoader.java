@@ -815,7 +815,7 @@ public class RestLoader implements AdapterDefaults
             String id = toIdentifier(entry.getKey());
             if (groupName.equals(id == null ? primaryGroup : id)) {
                RestTableNode table = new RestTableNode(tableGroup, stripTablePrefix(entry.getKey()), entry.getValue(), pageMappings);
-               String tableName = (String)entry.getKey();
+               String tableName = entry.getKey();
                // Keys starting with "#" are settings, not tables. A table with no child columns
                // becomes a sample source instead.
                if (!tableName.startsWith("#")) {
