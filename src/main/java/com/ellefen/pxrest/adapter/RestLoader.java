@@ -199,14 +199,14 @@ public class RestLoader implements AdapterDefaults
 
    protected void applyAuthentication(JsonNode schema, AuthSupport target)
    {
-      JsonNode authNode = schema.get("#authentication");
+      JsonNode authNode = schema.get(AUTHENTICATION_KEY);
       AuthConfig authConfig = null;
       AuthConfigFactory factory = new AuthConfigFactory();
       if (authNode != null) {
          authConfig = factory.create(authNode);
          target.setAuthentication(authConfig);
       }
-      authNode = schema.get("#reauthentication");
+      authNode = schema.get(REAUTHENTICATION_KEY);
       if (authNode != null) {
          AuthConfig reauthConfig = factory.create(authNode);
          // Reauthentication inherits the authentication scopes when it lists none of its own.
@@ -760,7 +760,7 @@ public class RestLoader implements AdapterDefaults
       boolean fullyQualified = connection.getSettings().isMissing("servername");
       for (Iterator<Map.Entry<String, JsonNode>> entries = schema.fields(); entries.hasNext(); ) {
          Map.Entry<String, JsonNode> entry = entries.next();
-         JsonNode pathNode = JsonNodes.getNode(entry.getValue(), "#path");
+         JsonNode pathNode = JsonNodes.getNode(entry.getValue(), PATH_KEY);
          if (pathNode == null)
             continue;
          if (pathNode.isValueNode()) {
@@ -847,8 +847,8 @@ public class RestLoader implements AdapterDefaults
          query = configPath.textValue();
       else if (configPath.isArray() && configPath.size() >= 1 && configPath.get(0).isTextual())
          query = configPath.get(0).textValue();
-      else if (configPath.has("#path") && configPath.get("#path").isTextual())
-         query = configPath.get("#path").textValue();
+      else if (configPath.has(PATH_KEY) && configPath.get(PATH_KEY).isTextual())
+         query = configPath.get(PATH_KEY).textValue();
       else
          return null;
       if (StringUtils.isBlank(query))
