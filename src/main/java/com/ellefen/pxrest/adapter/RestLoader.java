@@ -858,7 +858,7 @@ public class RestLoader implements AdapterDefaults
       String suffix = null;
       // A leading word that names an HTTP method exactly (case-sensitive) is taken as the method.
       // Otherwise #post chooses POST and its absence GET.
-      int ix = query.indexOf(32);
+      int ix = query.indexOf(' ');
       if (ix > 0) {
          method = ix > 0 ? parseMethod(query.substring(0, ix).trim()) : null;
          if (method != null)
@@ -870,7 +870,7 @@ public class RestLoader implements AdapterDefaults
 
       // The last space-separated word is a suffix. "POST /items?x=1 data" gives POST, "/items?x=1"
       // and "data".
-      ix = query.lastIndexOf(32);
+      ix = query.lastIndexOf(' ');
       if (ix > 0) {
          suffix = query.substring(ix + 1).trim();
          if (suffix.isEmpty())
