@@ -860,7 +860,7 @@ public class RestLoader implements AdapterDefaults
       // Otherwise #post chooses POST and its absence GET.
       int ix = query.indexOf(' ');
       if (ix > 0) {
-         method = ix > 0 ? parseMethod(query.substring(0, ix).trim()) : null;
+         method = parseMethod(query.substring(0, ix).trim());
          if (method != null)
             query = query.substring(ix + 1);
       }
