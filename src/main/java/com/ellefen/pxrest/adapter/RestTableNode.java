@@ -239,22 +239,22 @@ public class RestTableNode extends TableNode
 	 * Assigns 0-based indexes and key flags to the columns of the list. If the list is empty, the
 	 * alternativePK list is used.
 	 * */
-	private final void assignIndexes(List<MetadataColumn> list1, List<MetadataColumn> alternativePK)
+	private final void assignIndexes(List<MetadataColumn> primaryKey, List<MetadataColumn> alternativePK)
 	{
 		// When no key was declared, the single fallback column becomes the key. Because
 		// alternativePK holds at most one column, such a key is always single-column.
-		boolean assigned = list1 == null || list1.isEmpty();
-		if (list1 == null) 
-			list1 = alternativePK;
-		else if (list1.isEmpty())
-			list1.addAll(alternativePK);	        
+		boolean assigned = primaryKey == null || primaryKey.isEmpty();
+		if (primaryKey == null) 
+			primaryKey = alternativePK;
+		else if (primaryKey.isEmpty())
+			primaryKey.addAll(alternativePK);	        
 
 		int index = -1;
-		for (MetadataColumn col : list1)
+		for (MetadataColumn col : primaryKey)
 		{
 			col.setIndex(++index);
 			col.setIdAssigned(assigned);
-			col.setSingleKey(list1.size() == 1); //Single key
+			col.setSingleKey(primaryKey.size() == 1); //Single key
 			col.setFlags(col.getFilterFlags() 
 					| 1 //PK
 					| 0x40); //PK candidate
