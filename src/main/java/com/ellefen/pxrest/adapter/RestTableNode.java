@@ -40,7 +40,7 @@ import com.ellefen.pxrest.scanner.ScanOptions;
 public class RestTableNode extends TableNode
 {
 	private UriBuilder []parsedPaths;
-	private PaginationInfo formatter;
+	private PaginationInfo pagingFormat;
 	private NameValuePair []headers;
 
 	private ArrayList<UriSpec> paths = null;
@@ -55,7 +55,7 @@ public class RestTableNode extends TableNode
 		setEnabled(true);
 	}
 
-	public RestTableNode(SchemaNode owner, String path, JsonNode json, PaginationInfo formatter)
+	public RestTableNode(SchemaNode owner, String path, JsonNode json, PaginationInfo parentPaging)
 	{
 		super(owner);
 
@@ -75,7 +75,7 @@ public class RestTableNode extends TableNode
 		// Flags start from #chunked alone, so other bits are 0 when built from JSON.
 		this.flags = readBoolean(json, "#chunked", false) ? CHUNKED_FLAG : 0;
 
-		this.formatter = new PaginationInfo(formatter, json);
+		this.pagingFormat = new PaginationInfo(parentPaging, json);
 	}
 
 	private final void parseName(String path) 
@@ -383,13 +383,13 @@ public class RestTableNode extends TableNode
 	@Override
 	public PaginationBase getPagingFormat() 
 	{                
-		return this.formatter;
+		return this.pagingFormat;
 	}
 
 	@Override
 	public int getPagingLevel()
 	{
-		return this.formatter == null ? 0 : this.formatter.getLevel();
+		return this.pagingFormat == null ? 0 : this.pagingFormat.getLevel();
 	}
 		
 	/**
@@ -802,11 +802,11 @@ public class RestTableNode extends TableNode
 		PaginationBase.Settings pageAtrs = PaginationInfo.readXml(xmlr);
 		if (pageAtrs.isEmpty())
 		{
-			this.formatter = null;
+			this.pagingFormat = null;
 		}
 		else
 		{
-			this.formatter = new PaginationInfo(pageAtrs);
+			this.pagingFormat = new PaginationInfo(pageAtrs);
 		}		     
 		// The base class reads its attributes last, after this table's own state is set.
 		super.readXml(xmlr);
@@ -841,8 +841,8 @@ public class RestTableNode extends TableNode
 		// of 0.
 		if (this.flags !=  0) writeOptionalAttribute(xmlw, "formatting", Integer.toHexString(this.flags));
 
-		if (this.formatter != null)
-			formatter.writeXml(xmlw);
+		if (this.pagingFormat != null)
+			pagingFormat.writeXml(xmlw);
 	}
 
 	private final void writeOptionalAttribute(XMLStreamWriter xmlw, String atr, String value) throws XMLStreamException
