@@ -159,12 +159,12 @@ public class RestTableNode extends TableNode
 
 	public void writeJson(ObjectNode root, ScanOptions scanOpts)
 	{                      
-		RestAdapter parent = (RestAdapter)super.owner.getAdapter();
+		RestAdapter adapter = (RestAdapter)super.owner.getAdapter();
 
 		ObjectNode json = CoreUtil.MAPPER.createObjectNode();
 		StringBuilder dn = new StringBuilder();
 		// The schema prefix is written only when the schema differs from the adapter's group name.
-		if (!super.owner.getSchemaName().equals(parent.getGroupName()))
+		if (!super.owner.getSchemaName().equals(adapter.getGroupName()))
 			dn.append(super.owner.getSchemaName()).append('.');
 
 		dn.append(getName());
@@ -186,7 +186,7 @@ public class RestTableNode extends TableNode
 			json.put("#chunked", true);
 		}            
 		if (this.getPagingFormat() != null)
-			((PaginationInfo)this.getPagingFormat()).writeChanged(json, parent.getMapping());
+			((PaginationInfo)this.getPagingFormat()).writeChanged(json, adapter.getMapping());
 
 		if(this.headers!=null && this.headers.length>0)
 		{
