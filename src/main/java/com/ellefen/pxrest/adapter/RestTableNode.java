@@ -176,8 +176,7 @@ public class RestTableNode extends TableNode
 		root.set(dn.toString(), json);            	        	         	
 		ArrayNode paths = CoreUtil.MAPPER.createArrayNode(); 
 		json.set("#path", paths);        			
-		UriBuilder[] paths1 = getPaths();
-		for (UriBuilder p : paths1) 
+		for (UriBuilder p : getPaths()) 
 		{
 			paths.add(p.toString());
 		}
