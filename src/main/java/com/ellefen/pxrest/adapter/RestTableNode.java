@@ -25,7 +25,6 @@ import com.ellefen.autorestphoenix.api.core.PaginationBase;
 import com.ellefen.autorestphoenix.api.metadata.MetadataColumn;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
 import com.ellefen.autorestphoenix.api.metadata.MetadataKind;
-import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataPath;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.metadata.CollectionMode;
@@ -117,12 +116,12 @@ public class RestTableNode extends TableNode
 		// text, the whole path, brackets included, becomes the name.
 		if (type.length() > 0)
 		{
-			((MetadataNode) this).name = name.toString();
+			this.name = name.toString();
 			super.typeName = type.toString(); //type optional
 		}
 		else
 		{
-			((MetadataNode) this).name = path;
+			this.name = path;
 		}
 	}
 
