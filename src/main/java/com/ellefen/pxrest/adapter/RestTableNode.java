@@ -500,7 +500,7 @@ public class RestTableNode extends TableNode
 				{
 					CollectionType parentSubTable = new CollectionType(subTable, MetadataKind.UDT, 0);
 					parentSubTable.setName("");
-					subTable.addElement((MetadataElement) parentSubTable);
+					subTable.addElement(parentSubTable);
 					parseFields(parentSubTable, field.getValue(), null, null);    	    		    	        
 				}
 			}
@@ -534,7 +534,7 @@ public class RestTableNode extends TableNode
 				{ //inner structure for the attribute
 					CollectionType nestedTable = new CollectionType(subTable, MetadataKind.UDT, 0);
 					nestedTable.setName("");
-					subTable.addElement((MetadataElement) nestedTable);
+					subTable.addElement(nestedTable);
 					parseFields(nestedTable, field.getValue(), null, null);    	    		    	        
 				} 
 				else
