@@ -66,13 +66,13 @@ public class RestColumn extends MetadataColumn implements JsonContributor
     (
         MetadataTable    table, 
         String           columnName,
-        String           groupName,
-        long             position,
-        int              order,
+        String           typeName,
+        long             length,
+        int              scale,
         JsonNode         annotations
     )
     {
-        super ( table, columnName, groupName, position, order );
+        super ( table, columnName, typeName, length, scale );
 
         if ( ( annotations != null ) && annotations.isObject() ) { applyAnnotations( (ObjectNode) annotations ); }
     }
