@@ -232,9 +232,9 @@ public class RestColumn extends MetadataColumn implements JsonContributor
     }
     
     @Override
-    protected void initFromSource( Connection2 dc2 )
+    protected void initFromSource( Connection2 connection )
     {
-    	super.initFromSource( dc2 );
+    	super.initFromSource( connection );
 
     	// Get the limits from this column
     	setLimits( declaredLength, ( typeInfo.getKind() == 1 ) ? fixedLength : maxLength, scaleValue );
