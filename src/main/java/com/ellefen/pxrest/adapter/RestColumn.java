@@ -359,7 +359,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 	}
 
 	@Override
-	public void contribute(ObjectNode member, ScanOptions scanOptions) {
+	public void contribute(ObjectNode parent, ScanOptions scanOptions) {
 		StringBuilder nodeName = new StringBuilder();
 		// The quoted name is written only when the value is not blank, and a group name follows in
 		// angle brackets.
@@ -395,9 +395,9 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 					typeInfoNode.put( '#' + f.getKey(), f.getValue() );
 				}
 			}
-			member.set(nodeName.toString(), typeInfoNode);
+			parent.set(nodeName.toString(), typeInfoNode);
 		}
-		else { member.put(nodeName.toString(), typeSpec); }
+		else { parent.put(nodeName.toString(), typeSpec); }
 	}
 	
     private final void putDefault( ObjectNode typeInfoNode )
