@@ -10,6 +10,7 @@ import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
 import com.ellefen.autorestphoenix.api.metadata.MetadataItem;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.type.DataType;
+import com.ellefen.autorestphoenix.api.type.TypeInfo;
 import com.ellefen.autorestutil.Texts;
 import com.ellefen.pxrest.scanner.FieldDefinition;
 import com.ellefen.pxrest.scanner.ScanOptions;
@@ -237,7 +238,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
     	super.initFromSource( connection );
 
     	// Get the limits from this column
-    	setLimits( declaredLength, ( typeInfo.getKind() == 1 ) ? fixedLength : maxLength, scaleValue );
+    	setLimits( declaredLength, ( typeInfo.getKind() == TypeInfo.FIXED_LENGTH ) ? fixedLength : maxLength, scaleValue );
     }
     private RestColumn( MetadataTable table, RestColumn src )
     {
