@@ -500,7 +500,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 				typeSpec.append(dt.toString());
 				// A maximum length of 32767 is omitted; any other, such as 100, is printed as
 				// "(100)".
-				if ( getMaxLength() != 32767L )
+				if ( getMaxLength() != RestTypeRegistry.MAX_SMALL_LENGTH )
 				{
 					typeSpec.append( '(' ).append( getMaxLength() ).append( ')' );
 				}
@@ -523,7 +523,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
 			{	typeSpec = new StringBuilder();
 				typeSpec.append(dt.toString());
 				// Likewise a maximum length of 16777215 is omitted for VarBinary.
-				if ( getMaxLength() != 16777215L )
+				if ( getMaxLength() != RestTypeRegistry.MAX_MEDIUM_LENGTH )
 				{
 					typeSpec.append( '(' ).append( getMaxLength() ).append( ')' );
 				}
