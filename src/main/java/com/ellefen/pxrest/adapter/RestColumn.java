@@ -9,6 +9,7 @@ import com.ellefen.autorestphoenix.api.core.StringUtils;
 import com.ellefen.autorestphoenix.api.metadata.MetadataElement;
 import com.ellefen.autorestphoenix.api.metadata.MetadataItem;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
+import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.type.TypeInfo;
 import com.ellefen.autorestutil.Texts;
@@ -208,15 +209,15 @@ public class RestColumn extends MetadataColumn implements JsonContributor
         if ( filters == null ) { return null; }
         switch ( filterop )
         {
-        // Each code maps to one filter key; 24 is "lt" and 25 is "le". Unknown codes, and a column
-        // with no filters, give null.
-        case 21: return ( filters.get( "eq" ) );
-        case 22: return ( filters.get( "ge" ) );
-        case 23: return ( filters.get( "gt" ) );
-        case 24: return ( filters.get( "lt" ) );
-        case 25: return ( filters.get( "le" ) );
-        case 26: return ( filters.get( "ne" ) );
-        case 30: return ( filters.get( "in" ) );
+        // Each code maps to one filter key; LESS is "lt" and LESS_EQUAL is "le". Unknown codes, and a
+        // column with no filters, give null.
+        case Predicate.EQUAL: return ( filters.get( "eq" ) );
+        case Predicate.GREATER_EQUAL: return ( filters.get( "ge" ) );
+        case Predicate.GREATER: return ( filters.get( "gt" ) );
+        case Predicate.LESS: return ( filters.get( "lt" ) );
+        case Predicate.LESS_EQUAL: return ( filters.get( "le" ) );
+        case Predicate.NOT_EQUAL: return ( filters.get( "ne" ) );
+        case Predicate.IN: return ( filters.get( "in" ) );
         default: return null;
         }
     }
