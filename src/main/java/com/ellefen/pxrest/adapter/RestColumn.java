@@ -296,7 +296,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
                 // at the first missing index. Key and value are joined by ':' and the reader
                 // splits at the first colon, so a key must not contain one. Order follows HashMap
                 // iteration.
-                stream.writeAttribute( "r", "http://datadirect.com/cloud/native/autorest", "qop" + fo++, entry.getKey() + ':' + entry.getValue() );
+                stream.writeAttribute( RestAdapter.NAMESPACE_PREFIX, RestAdapter.NAMESPACE_URI, "qop" + fo++, entry.getKey() + ':' + entry.getValue() );
             }
         }
         // Write a meta-tag from an API if the column has been labeled as such
@@ -324,7 +324,7 @@ public class RestColumn extends MetadataColumn implements JsonContributor
         // Read filters overrides
 		for ( int fo = 0; true; fo++ )
 		{
-			String find = stream.getAttributeValue( "http://datadirect.com/cloud/native/autorest", "qop" + fo );
+			String find = stream.getAttributeValue( RestAdapter.NAMESPACE_URI, "qop" + fo );
 			if ( find == null ) { break; }
             if ( filters == null ) { filters = new HashMap<String,String>(); }
             int colon = find.indexOf( ':' );
