@@ -376,8 +376,8 @@ abstract public class RestAdapter extends BaseDriver
 
             if (!createMapMode.equalsIgnoreCase ("ForceNew")) {
                 // Only bother to save backup if this (existing) file differs.
-                try (InputStream has = store.open (name)) {
-                    byte[] existing = JsonUtil.readAll (has, null);
+                try (InputStream in = store.open (name)) {
+                    byte[] existing = JsonUtil.readAll (in, null);
 
                     // Ignore a UTF-8 byte order mark in the existing file
                     if (existing.length >= 3 && existing[0] == (byte) 0xEF &&
