@@ -435,7 +435,7 @@ abstract public class RestAdapter extends BaseDriver
         }
 
         // Repeated calls add the table only once.
-        if (((RestTableNode) g.getChild (CONFIGURATION_TABLE)) == null) {
+        if (g.getChild (CONFIGURATION_TABLE) == null) {
             final ObjectNode columnProperties = CoreUtil.MAPPER.createObjectNode ();
 
             columnProperties.put ("ID", "integer,#key");
