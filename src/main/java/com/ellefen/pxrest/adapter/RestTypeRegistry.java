@@ -61,7 +61,7 @@ public class RestTypeRegistry extends TypeRegistry<RestType> {
                 null, null, null);
 
         addDecimal(idx++, DataType.Decimal.name(),
-                null, null, (long) DECIMAL_MAX_PRECISION,
+                null, null, DECIMAL_MAX_PRECISION,
                     DECIMAL_SCALE, null);
 
         addDouble(idx++, DataType.Double.name(),
