@@ -51,7 +51,7 @@ public class ColumnSizeDefaults implements PropertyHandler {
         }
 
         // toPlainString keeps the given scale, so "2.50X" is stored as "2.50x".
-        provider.setValue(propertyName, (Object) (bd.toPlainString() + 'x'));
+        provider.setValue(propertyName, bd.toPlainString() + 'x');
     }
 
     private static BigDecimal parseSize(String value) {
