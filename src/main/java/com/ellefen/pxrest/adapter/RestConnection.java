@@ -35,12 +35,12 @@ public abstract class RestConnection extends Connection2
      */
     private final static PxRestParamResolver resolver = new PxRestParamResolver();
     
-    public RestConnection(DriverDescriptor adapter,
-            StreamSource descriptor,
-            PropertyInfo opts, PropertyInfo info,
-            DriverRegistry types) {
+    public RestConnection(DriverDescriptor descriptor,
+            StreamSource source,
+            PropertyInfo settings, PropertyInfo properties,
+            DriverRegistry registry) {
 
-        super(adapter, descriptor, opts, info, types);
+        super(descriptor, source, settings, properties, registry);
     }
 
     @Override
