@@ -18,9 +18,9 @@ public class PatternNameMapper extends NameMapper
 {
     private Pattern pattern;
 
-    public PatternNameMapper (DriverDescriptor loader)
+    public PatternNameMapper (DriverDescriptor descriptor)
     {
-        super (loader);
+        super (descriptor);
 
         pattern = null;
     }
