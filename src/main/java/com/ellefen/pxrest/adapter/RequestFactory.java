@@ -13,13 +13,13 @@ import com.ellefen.autorestphoenix.api.zephyr.ZephyrAdapter;
 public interface RequestFactory {
     /**
      * Create and return a request based on the provided data.
-     * @param baseUri The HTTP request to build on
-     * @param o The operation type of this request
+     * @param request The HTTP request to build on
+     * @param operation The operation type of this request
      * @param adapter The adapter to be used
      * @param limit The limits to be used
      * @param payload The request body, if any
      * @return {@link RestRequest}
      */
-    RestRequest createRequest(HttpRequestBase baseUri, OperationType o, ZephyrAdapter adapter, RequestLimits limit,
+    RestRequest createRequest(HttpRequestBase request, OperationType operation, ZephyrAdapter adapter, RequestLimits limit,
                            String payload);
 }
