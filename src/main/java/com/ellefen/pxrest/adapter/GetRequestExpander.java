@@ -38,9 +38,9 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
      * the condition then set parameters and headers on copies of the request.
      */
     @Override
-    public List<UrlBuilder> expand(UrlBuilder request, PagedRequestChain pageDefaults, Predicate predicate) {
+    public List<UrlBuilder> expand(UrlBuilder request, PagedRequestChain chain, Predicate predicate) {
         RestRequest first = new RestRequest((RestRequest) request);
-        for (Attribute field : pageDefaults.getQuery().getMetadata().getFields()) {
+        for (Attribute field : chain.getQuery().getMetadata().getFields()) {
             RestColumn column = (RestColumn) field.getExtension();
             if (column.isHeader()) {
                 String value = column.getType() != null && column.getType().isNull() ? "false" : column.getDefaultValue();

@@ -77,7 +77,7 @@ public class RequestBodyBuilder
      * sets "true".
      */
     @Override
-    public List<UrlBuilder> expand(UrlBuilder serviceUrl, PagedRequestChain request, Predicate where)
+    public List<UrlBuilder> expand(UrlBuilder serviceUrl, PagedRequestChain chain, Predicate where)
     {
         List<UrlBuilder> result = new LinkedList<UrlBuilder>();
 
@@ -88,7 +88,7 @@ public class RequestBodyBuilder
 
         RestRequest serviceCall = new RestRequest((RestRequest) serviceUrl);
 
-        Attribute[] columns = request.getQuery().getMetadata().getFields();
+        Attribute[] columns = chain.getQuery().getMetadata().getFields();
         
         for (Attribute field : columns)
         {

@@ -12,7 +12,7 @@ public interface RequestExpander {
 
 	public List<UrlBuilder> expand(
 			UrlBuilder request,
-			PagedRequestChain pageDefaults,
+			PagedRequestChain chain,
 			Predicate predicate
 			);
 	
