@@ -60,12 +60,12 @@ public class RequestBodyBuilder
      * Uses the name configured on the column for the given tag, falling back to the column's own
      * name.
      */
-    private static String resolveName(RestColumn context, int type)
+    private static String resolveName(RestColumn column, int tag)
     {
-        String name = context.getFilterValue(type);
+        String name = column.getFilterValue(tag);
 
         if (name == null)
-            name = context.getName();    
+            name = column.getName();    
 
         return name;
     }    
