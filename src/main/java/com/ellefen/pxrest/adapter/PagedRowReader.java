@@ -31,7 +31,7 @@ public class PagedRowReader
 {
 
     /** Finds the position of the rows in a response. */
-    private JsonPathScanner fileLoader;
+    private JsonPathScanner pathScanner;
 
     /** Path to the rows within the response, or null. */
     private String resultsPath;
@@ -101,7 +101,7 @@ public class PagedRowReader
         super(mQuery, context, chain);
 
         paged = true;
-        fileLoader = new JsonPathScanner();
+        pathScanner = new JsonPathScanner();
 
         /*
          * Remember the column when the table consists of a single list column.
@@ -447,7 +447,7 @@ public class PagedRowReader
 
         try
         {
-            position = fileLoader.locateResults(this, stream);
+            position = pathScanner.locateResults(this, stream);
         }
         catch (IOException e)
         {
@@ -675,7 +675,7 @@ public class PagedRowReader
                                     int index = resultsPath.lastIndexOf('/');
                                     String uri = resultsPath.substring(0, index + 1);
 
-                                    int[] position = fileLoader.locateResultsAt(uri, resultsPath, line, column, offset, reader);
+                                    int[] position = pathScanner.locateResultsAt(uri, resultsPath, line, column, offset, reader);
 
                                     // position[3] is -1 when no further array was found.
                                     if (position[3] != -1)
