@@ -112,7 +112,7 @@ public class PagedRowReader
             // readRow then reads one bare element per row instead of an object.
             if (mQuery.getMetadata().getColumns().get(0).isList())
             {
-                MetadataNode columnNode = (MetadataNode) mQuery.getMetadata().getColumns().get(0);
+                MetadataNode columnNode = mQuery.getMetadata().getColumns().get(0);
                 if (columnNode.getKind() == MetadataKind.LIST)
                     listMetadata = mQuery.getMetadata().getColumns().get(0);
             }
@@ -523,7 +523,7 @@ public class PagedRowReader
             {
                 int c = peekChar();
 
-                switch ((int) c)
+                switch (c)
                 {
                     case ' ':
                     case '\t':
