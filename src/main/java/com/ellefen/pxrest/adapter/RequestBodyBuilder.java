@@ -193,7 +193,7 @@ public class RequestBodyBuilder
             if (json == null)
                 json = CoreUtil.MAPPER.createObjectNode();
 
-            String[] names = StringUtils.split((CharSequence) entry.getKey(), '/');
+            String[] names = StringUtils.split(entry.getKey(), '/');
             ObjectNode node = json;
 
             for (int j = 0; j < names.length; j++)
