@@ -217,7 +217,7 @@ public class PagedRowReader
     }
 
     /**
-     * Paging is reported only for the top-level reader, and only when the table's auth type is
+     * Paging is reported only for the top-level reader, and only when the table's paging type is
      * neither NONE nor TOKEN.
      */
     @Override
