@@ -79,7 +79,7 @@ class JsonPathScanner {
 
         // Bits that must all be found before the scan stops. For example, enabled, query and a
         // results path give 1 + 2 + 32 = 35.
-        int maskProgress = (path[0] == null ? 0 : PATH_1_MASK) + (path[1] == null ? 0 : PATH_2_MASK) + (path[2] == null ? 0 : PATH_3_MASK)
+        int wantedMask = (path[0] == null ? 0 : PATH_1_MASK) + (path[1] == null ? 0 : PATH_2_MASK) + (path[2] == null ? 0 : PATH_3_MASK)
                 + (path[3] == null ? 0 : PATH_4_MASK) + (path[4] == null ? 0 : PATH_5_MASK) + (pathToResults == null ? 0 : PATH_ROOT_MASK);
 
         // Reset the values that are read from the response
@@ -110,7 +110,7 @@ class JsonPathScanner {
                 // At end of input a recorded array or object counts as finding everything, so the
                 // check below seeks to it. Otherwise -1 marks no results.
                 if (arrayOffset != -1 || objectOffset != -1)
-                    foundMask = maskProgress;
+                    foundMask = wantedMask;
                 else
                     return new int[] { line, column, offset, -1 };
                 break;
@@ -242,7 +242,7 @@ class JsonPathScanner {
                     s.append((char) c);
             }
 
-            if (foundMask == maskProgress) {
+            if (foundMask == wantedMask) {
                 // Without a results path, an object that starts before the first array wins
                 if (pathMask == 0 && objectOffset != -1 && arrayOffset != -1 && objectOffset < arrayOffset)
                     return seekObject(input);
