@@ -59,7 +59,7 @@ class JsonPathScanner {
 
         // Seek and skiptoken values, and the row count, are only read from the response when
         // paging mode is 1.
-        boolean canSkipFullScan = reader.getPagingMode() == 1;
+        boolean readsPageCounts = reader.getPagingMode() == 1;
 
         String[] path = {
                 null, // enabled
@@ -73,8 +73,8 @@ class JsonPathScanner {
             path[0] = config.getHasMoreElement() == null ? null : '/' + CoreUtil.trim(config.getHasMoreElement(), '/');
             path[1] = config.getNextPageElement() == null ? null : '/' + CoreUtil.trim(config.getNextPageElement(), '/');
             path[2] = config.getPageSizeElement() == null ? null : '/' + CoreUtil.trim(config.getPageSizeElement(), '/');
-            path[3] = canSkipFullScan && config.getTotalRowsElement() != null ? '/' + CoreUtil.trim(config.getTotalRowsElement(), '/') : null;
-            path[4] = canSkipFullScan && config.getTotalPagesElement() != null ? '/' + CoreUtil.trim(config.getTotalPagesElement(), '/') : null;
+            path[3] = readsPageCounts && config.getTotalRowsElement() != null ? '/' + CoreUtil.trim(config.getTotalRowsElement(), '/') : null;
+            path[4] = readsPageCounts && config.getTotalPagesElement() != null ? '/' + CoreUtil.trim(config.getTotalPagesElement(), '/') : null;
         }
 
         // Bits that must all be found before the scan stops. For example, enabled, query and a
@@ -179,17 +179,17 @@ class JsonPathScanner {
                         } else if ((foundMask & PATH_2_MASK) == 0 && pathMatches(path[1], s)) {
                             reader.setNextPageToken(readString());
                             foundMask |= PATH_2_MASK;
-                        } else if (canSkipFullScan && (foundMask & PATH_3_MASK) == 0 && pathMatches(path[2], s)) {
+                        } else if (readsPageCounts && (foundMask & PATH_3_MASK) == 0 && pathMatches(path[2], s)) {
                             reader.setSavedRowsWanted(readInt());
                             foundMask |= PATH_3_MASK;
                             // readInt also swallows the character after the digits, usually ',',
                             // so the path is trimmed here as that ',' would have done.
                             s.setLength(lastIndexOf(s, '/') + 1);
-                        } else if (canSkipFullScan && (foundMask & PATH_4_MASK) == 0 && pathMatches(path[3], s)) {
+                        } else if (readsPageCounts && (foundMask & PATH_4_MASK) == 0 && pathMatches(path[3], s)) {
                             reader.setSeekOffset(readInt());
                             foundMask |= PATH_4_MASK;
                             s.setLength(lastIndexOf(s, '/') + 1);
-                        } else if (canSkipFullScan && (foundMask & PATH_5_MASK) == 0 && pathMatches(path[4], s)) {
+                        } else if (readsPageCounts && (foundMask & PATH_5_MASK) == 0 && pathMatches(path[4], s)) {
                             reader.setPendingPage(readInt());
                             foundMask |= PATH_5_MASK;
                             s.setLength(lastIndexOf(s, '/') + 1);
