@@ -57,16 +57,16 @@ class JsonPathScanner {
         arrayLine = arrayColumn = arrayOffset = objectLine = objectColumn = objectOffset = -1;
         int foundMask = 0;
 
-        // Seek and skiptoken values, and the row count, are only read from the response when
+        // The page size, total rows and total pages are only read from the response when
         // paging mode is 1.
         boolean readsPageCounts = reader.getPagingMode() == 1;
 
         String[] path = {
-                null, // enabled
-                null, // query
-                null, // rowcount
-                null, // seek
-                null // skiptoken
+                null, // has more
+                null, // next page
+                null, // page size
+                null, // total rows
+                null // total pages
         };
 
         if (config != null) {
@@ -77,7 +77,7 @@ class JsonPathScanner {
             path[4] = readsPageCounts && config.getTotalPagesElement() != null ? '/' + CoreUtil.trim(config.getTotalPagesElement(), '/') : null;
         }
 
-        // Bits that must all be found before the scan stops. For example, enabled, query and a
+        // Bits that must all be found before the scan stops. For example, has more, next page and a
         // results path give 1 + 2 + 32 = 35.
         int wantedMask = (path[0] == null ? 0 : PATH_1_MASK) + (path[1] == null ? 0 : PATH_2_MASK) + (path[2] == null ? 0 : PATH_3_MASK)
                 + (path[3] == null ? 0 : PATH_4_MASK) + (path[4] == null ? 0 : PATH_5_MASK) + (pathToResults == null ? 0 : PATH_ROOT_MASK);
