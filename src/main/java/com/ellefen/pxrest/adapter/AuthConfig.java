@@ -8,6 +8,7 @@ import com.ellefen.autorestphoenix.api.core.HttpMethod;
 import com.ellefen.autorestphoenix.api.core.ResponseFormat;
 import com.ellefen.autorestphoenix.api.core.ServiceResponse;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
+import com.ellefen.pxrest.PxRestErrorCodes;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
@@ -96,7 +97,7 @@ public class AuthConfig implements AuthFlow
             JsonNode found = CoreUtil.getPath(CoreUtil.MAPPER.readTree(response.getData().getBytes()),
                 path == null ? "access_token" : path);
             if (found == null || found.isNull() || found.isContainerNode()) {
-                throw ErrorFactory.create(9810, "Custom", path == null ? "access_token" : path);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9810, "Custom", path == null ? "access_token" : path);
             }
             token = found.asText();
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.ellefen.pxrest.adapter;
 
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.StringUtils;
+import com.ellefen.pxrest.PxRestErrorCodes;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class AuthConfigFactory
      */
     public AuthConfig create(JsonNode node) {
         if (node == null || !node.isObject() || StringUtils.isBlank(JsonNodes.getText(node, "#path"))) {
-            throw ErrorFactory.create(9810, "Custom", "#path");
+            throw ErrorFactory.create(PxRestErrorCodes.ERROR_9810, "Custom", "#path");
         }
         AuthConfig config = new AuthConfig(node);
         JsonNode scope = JsonNodes.getNode(node, "#scope");

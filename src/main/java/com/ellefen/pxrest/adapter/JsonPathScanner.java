@@ -5,6 +5,7 @@ import java.io.IOException;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.RewindableInputStream;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.ellefen.pxrest.PxRestErrorCodes;
 
 /**
  * Quick scanner that looks for a few fields in a JSON response and positions the input at the results
@@ -467,18 +468,18 @@ class JsonPathScanner {
         switch (c) {
         case 'f':
             if (!(readChar() == 'a' && readChar() == 'l' && readChar() == 's' && readChar() == 'e'))
-                throw ErrorFactory.create(9812);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
             return false;
         case 'n':
             if (!(readChar() == 'u' && readChar() == 'l' && readChar() == 'l'))
-                throw ErrorFactory.create(9812);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
             return false;
         case 't':
             if (!(readChar() == 'r' && readChar() == 'u' && readChar() == 'e'))
-                throw ErrorFactory.create(9812);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
             return true;
         default:
-            throw ErrorFactory.create(9812);
+            throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
         }
     }
 
