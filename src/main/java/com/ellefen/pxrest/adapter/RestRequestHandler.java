@@ -43,26 +43,26 @@ public class RestRequestHandler extends RequestHandler {
     public HandlerResult handleRequest(Connection2 conn,
                                     HandlerRequest objectRequest) {
         DataRequest request = (DataRequest) objectRequest;
-        PagedRequestChain mcur = (PagedRequestChain) request.getChain();
+        PagedRequestChain chain = (PagedRequestChain) request.getChain();
 
         // A request count above zero means a page was already fetched, so unpaged tables stop
         // after their first call.
-        if (request.getRequestCount() > 0 && (mcur.getTable().getPagingFormat() == null || mcur.getTable().getPagingFormat().getType() == PagingType.NONE)) {
+        if (request.getRequestCount() > 0 && (chain.getTable().getPagingFormat() == null || chain.getTable().getPagingFormat().getType() == PagingType.NONE)) {
             request.setResult((DataBuffer) null);
             return null;    // in case of NONE, one call is enough
         }
         
         // Token paging stops once the previous response left no next-page token.
         if (request.getRequestCount() > 0
-                && mcur.getTable().getPagingFormat() != null && mcur.getTable().getPagingFormat().getType() == PagingType.TOKEN
-                && mcur.getNextPageToken() == null) {
+                && chain.getTable().getPagingFormat() != null && chain.getTable().getPagingFormat().getType() == PagingType.TOKEN
+                && chain.getNextPageToken() == null) {
             request.setResult((DataBuffer) null);
             return null;    // in case of TOKEN without a next token, no further call is needed
         }
 
         // get the next request from the chain
-        RestRequest rreq = mcur.nextPageRequest(request);
-        RestTableNode tnode = mcur.getTable();
+        RestRequest rreq = chain.nextPageRequest(request);
+        RestTableNode tnode = chain.getTable();
 
         // With no HTTP request, the adapter content becomes one row, e.g.
         // [{"ID":1,"CONTENT":"..."}].
@@ -102,10 +102,10 @@ public class RestRequestHandler extends RequestHandler {
 
         rreq.applyHeaders(req);
 
-        NameValuePair[] opts = tnode.getHeaders();
-        if (opts != null) {
-            for (NameValuePair o : opts) {
-                req.setHeader(o.getName(), o.getValue());
+        NameValuePair[] headers = tnode.getHeaders();
+        if (headers != null) {
+            for (NameValuePair header : headers) {
+                req.setHeader(header.getName(), header.getValue());
             }
         }
 
@@ -113,19 +113,19 @@ public class RestRequestHandler extends RequestHandler {
         ServiceResponse resp = conn.execute(req, OperationType.SELECT,
                 null, ResponseFormat.STREAM_JSON, "RestRequest");
         
-        DataBuffer type = resp.getData();
+        DataBuffer data = resp.getData();
         // An HTML response is scanned into a buffer, so the check below applies to the scanned
         // data.
         if (resp.getFormat() == ResponseFormat.HTML) {
-            HtmlScanner tree = new HtmlScanner();
-            type = new DataBuffer(tree.scan(resp));
+            HtmlScanner scanner = new HtmlScanner();
+            data = new DataBuffer(scanner.scan(resp));
         }
         
         // error or empty response...no data
-        if (resp.isError() || type.getLength() == 0) {
+        if (resp.isError() || data.getLength() == 0) {
             request.setResult((DataBuffer) null); 
         } else {
-            request.setResult(type);
+            request.setResult(data);
         }
 
         return null;
