@@ -19,8 +19,6 @@ import com.ellefen.autorestphoenix.api.core.ResponseFormat;
 import com.ellefen.autorestphoenix.api.core.ServiceResponse;
 import com.ellefen.pxrest.scanner.HtmlScanner;
 
-import java.util.ArrayList;
-
 public class RestRequestHandler extends RequestHandler {
 
     public RestRequestHandler(Connection2 conn) {
@@ -48,7 +46,7 @@ public class RestRequestHandler extends RequestHandler {
         // A request count above zero means a page was already fetched, so unpaged tables stop
         // after their first call.
         if (request.getRequestCount() > 0 && (chain.getTable().getPagingFormat() == null || chain.getTable().getPagingFormat().getType() == PagingType.NONE)) {
-            request.setResult((DataBuffer) null);
+            request.setResult(null);
             return null;    // in case of NONE, one call is enough
         }
         
@@ -56,7 +54,7 @@ public class RestRequestHandler extends RequestHandler {
         if (request.getRequestCount() > 0
                 && chain.getTable().getPagingFormat() != null && chain.getTable().getPagingFormat().getType() == PagingType.TOKEN
                 && chain.getNextPageToken() == null) {
-            request.setResult((DataBuffer) null);
+            request.setResult(null);
             return null;    // in case of TOKEN without a next token, no further call is needed
         }
 
@@ -84,7 +82,7 @@ public class RestRequestHandler extends RequestHandler {
                         CoreUtil.MAPPER.writer().writeValueAsBytes(jroot)));
             } catch (JsonProcessingException ex) {
                 // If serialization fails, the rows are cleared instead of a result being set.
-                request.setRows((ArrayList) null); // no data
+                request.setRows(null); // no data
             }
             return null;
         }
@@ -123,7 +121,7 @@ public class RestRequestHandler extends RequestHandler {
         
         // error or empty response...no data
         if (resp.isError() || data.getLength() == 0) {
-            request.setResult((DataBuffer) null); 
+            request.setResult(null); 
         } else {
             request.setResult(data);
         }
