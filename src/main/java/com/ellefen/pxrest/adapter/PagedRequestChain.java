@@ -229,12 +229,12 @@ public class PagedRequestChain extends RequestChain {
      */
     private final NameValuePair buildFieldSelection() {
 
-        PaginationBase jl = getTable().getPagingFormat();
-        if (jl == null) {
+        PaginationBase paging = getTable().getPagingFormat();
+        if (paging == null) {
             return null;
         }
 
-        String name = jl.getFieldsParameter();
+        String name = paging.getFieldsParameter();
         if (name == null)
             return null;
 
@@ -322,23 +322,23 @@ public class PagedRequestChain extends RequestChain {
         //Parameterise request
         if (!this.usesBody) {
 
-            PaginationBase jl = getTable().getPagingFormat();
-            if (jl != null) {
+            PaginationBase paging = getTable().getPagingFormat();
+            if (paging != null) {
 
                 // Adjust query based on page/offset/token
-                switch(jl.getType()) {
+                switch(paging.getType()) {
                 case PAGE:
                     // The page number is widened to long and shifted by the configured start, so
                     // page 0 with start 1 sends 1.
-                    vars.put(jl.getPageParameter(), (long) page.getPageNumber() + jl.getPageStart());
-                    if (jl.getPageSizeParameter() != null)
-                        vars.put(jl.getPageSizeParameter(), page.getPageSize());
+                    vars.put(paging.getPageParameter(), (long) page.getPageNumber() + paging.getPageStart());
+                    if (paging.getPageSizeParameter() != null)
+                        vars.put(paging.getPageSizeParameter(), page.getPageSize());
                     break;
                 case OFFSET:
                     // The offset is shifted the same way, so offset 50 with start 0 sends 50.
-                    vars.put(jl.getOffsetParameter(), (long) page.getOffset() + jl.getOffsetStart());
-                    if (jl.getPageSizeParameter() != null)
-                        vars.put(jl.getPageSizeParameter(), page.getPageSize());
+                    vars.put(paging.getOffsetParameter(), (long) page.getOffset() + paging.getOffsetStart());
+                    if (paging.getPageSizeParameter() != null)
+                        vars.put(paging.getPageSizeParameter(), page.getPageSize());
                     break;
                 case TOKEN:
                     // A next link (an absolute URL or a path from '/') is requested in place of
@@ -346,8 +346,8 @@ public class PagedRequestChain extends RequestChain {
                     if (isLink(pageToken)) {
                         cur.setUri(cur.toURI().resolve(pageToken).toString());
                         cur.clearParameters();
-                    } else if (jl.getTokenParameter() != null)
-                        vars.put(jl.getTokenParameter(), pageToken);
+                    } else if (paging.getTokenParameter() != null)
+                        vars.put(paging.getTokenParameter(), pageToken);
                     break;
                 default:
                     break;
