@@ -79,7 +79,7 @@ public class PagedRequestChain extends RequestChain {
         }
 
         this.requests.clear();
-        StringBuilder urif = new StringBuilder();
+        StringBuilder path = new StringBuilder();
 
         RestAdapter adapt = (RestAdapter) c.getMetadata().getAdapter();
 
@@ -98,22 +98,22 @@ public class PagedRequestChain extends RequestChain {
 
         for (UriBuilder candidate : result) {
             RestRequest req = null;
-            urif.setLength(0);
+            path.setLength(0);
             // The query string is split before it is decoded, so an encoded '&' or '=' stays in
             // its value; each name, value and the path are then decoded as plain text.
-            urif.append(candidate.getPath());
+            path.append(candidate.getPath());
 
             try {
 
                 List<NameValuePair> nameVal = null;
 
                 //Add query params
-                int idx = urif.indexOf("?");
+                int idx = path.indexOf("?");
                 if (idx != -1) {
                     // Splits the part after '?' on '&' and cuts the path back to before the '?'.
-                    String[] params = StringUtils.tokenize(urif, idx + 1, '&',
+                    String[] params = StringUtils.tokenize(path, idx + 1, '&',
                             -1, true);
-                    urif.setLength(idx);
+                    path.setLength(idx);
 
                     if (params.length > 0) {
                         nameVal = new ArrayList<NameValuePair>(params.length);
@@ -132,7 +132,7 @@ public class PagedRequestChain extends RequestChain {
                     }
                 }
                 req = new RestRequest(this.method, 
-                        c.buildUri(RestRequest.urlDecode(urif), null, null).build()
+                        c.buildUri(RestRequest.urlDecode(path), null, null).build()
                         );
                 req.addAttributes(candidate.getValues());
 
@@ -182,22 +182,22 @@ public class PagedRequestChain extends RequestChain {
 
             switch (adapt.getSyntax()) {
             default:
-                RequestExpander expClass = null;	
+                RequestExpander expander = null;	
                 switch(this.method) {
                 case POST:
-                    expClass = new RequestBodyBuilder((RestConnection)c);
+                    expander = new RequestBodyBuilder((RestConnection)c);
                     break;
                 case GET:
                 default:
                     // Any other method takes its parameters in the query string, as
                     // RestRequest.setParameters sets them for every method but POST.
-                    expClass = new GetRequestExpander((RestConnection)c);
+                    expander = new GetRequestExpander((RestConnection)c);
                     break;
                 }
 
                 // The expander reads the chain's column mapping, which is why the mapping is
                 // rebuilt before this call.
-                List<UrlBuilder> exp = expClass.expand(req, this, rootPredicate);
+                List<UrlBuilder> exp = expander.expand(req, this, rootPredicate);
                 this.requests.addAll(exp);
                 // Scans every request collected so far. usesBody becomes true when any POST
                 // request carries a body, and that stops nextPageRequest from adding paging
@@ -246,16 +246,16 @@ public class PagedRequestChain extends RequestChain {
             selTerms.add(column.getPath().join('.'));
         }	
 
-        StringBuilder nvp = new StringBuilder();
+        StringBuilder fields = new StringBuilder();
         for (String s : selTerms) {
-            if (nvp.length() > 0)
-                nvp.append(',');
-            nvp.append(s);
+            if (fields.length() > 0)
+                fields.append(',');
+            fields.append(s);
         }
 
         // Returns null rather than a parameter with an empty value.
-        return nvp.length() == 0 ? null : 
-            new BasicNameValuePair(name, nvp.toString());	
+        return fields.length() == 0 ? null : 
+            new BasicNameValuePair(name, fields.toString());	
     }
 
     // Cached merge of the chain parameters and the current request's attributes
@@ -277,17 +277,17 @@ public class PagedRequestChain extends RequestChain {
         // Request attributes are put after the chain parameters, so a key present in both takes
         // the request's value. When one side is empty, the other map itself is returned rather
         // than a merged copy.
-        Map<Attribute, Object> resp = requests.isEmpty() ? null : 
+        Map<Attribute, Object> attributes = requests.isEmpty() ? null : 
             ((RestRequest)requests.get(currentRequest)).getAttributes();
 
             if (local == null || local.isEmpty())
-                mergedParams = resp;
-            else if (resp == null || resp.isEmpty())
+                mergedParams = attributes;
+            else if (attributes == null || attributes.isEmpty())
                 mergedParams = local;
             else {
                 mergedParams = new HashMap<Attribute, Object>();
                 mergedParams.putAll(local);
-                mergedParams.putAll(resp);
+                mergedParams.putAll(attributes);
             }
             return mergedParams;
     }	
