@@ -97,8 +97,8 @@ public class PxRestParamResolver extends ParamResolver {
             case 28: {
                 List<Integer> expanded = new LinkedList<Integer>();
                 final Disjunction disjunct = (Disjunction) predicate;
-                for (int column = 0; column < disjunct.getTermCount(); column++) {
-                    Predicate term = disjunct.getTerm(column);
+                for (int termIndex = 0; termIndex < disjunct.getTermCount(); termIndex++) {
+                    Predicate term = disjunct.getTerm(termIndex);
 
                     //Allow both equal and not equal filters to match
                     if (term.getTag() == 21 || term.getTag() == 27) {
@@ -113,7 +113,7 @@ public class PxRestParamResolver extends ParamResolver {
                                     if (cd.isRetained()) {
                                         paramMapOut.put(nf.getAttribute(), objVal);
                                     }
-                                    expanded.add(Integer.valueOf(column));
+                                    expanded.add(Integer.valueOf(termIndex));
                                 }
                             }
                         }
@@ -123,8 +123,8 @@ public class PxRestParamResolver extends ParamResolver {
                 // terms are then consumed by the positions recorded in the loop.
                 disjunct.consume(this);
                 // remove the expanded terms
-                for (Integer toRemoveCol : expanded) {
-                    disjunct.getTerm(toRemoveCol.intValue()).consume(this);
+                for (Integer termIndex : expanded) {
+                    disjunct.getTerm(termIndex.intValue()).consume(this);
                 }
                 break;
             }
@@ -257,12 +257,12 @@ public class PxRestParamResolver extends ParamResolver {
      * order as the input; a null array is rejected.
      */
     protected String[] formatValues(
-            Connection2 connection, Attribute queryExp,
+            Connection2 connection, Attribute attribute,
             Object[] objVals, ValueConverter converter) {
         if (objVals != null) {
             String[] result = new String[objVals.length];
             for (int i = 0; i < objVals.length; i++) {
-                result[i] = queryExp.format(connection, converter,
+                result[i] = attribute.format(connection, converter,
                         objVals[i]);
             }
             return result;
