@@ -129,7 +129,6 @@ public class PxRestParamResolver extends ParamResolver {
                 break;
             }
             case 29: {
-                new LinkedList<Integer>();
                 FunctionFilter funcTerm = (FunctionFilter) predicate;
                 int idx = 0;
                 ColumnDefinition firstColumn = null;
