@@ -7,6 +7,7 @@ import com.ellefen.autorestphoenix.api.metadata.Attribute;
 import com.ellefen.autorestphoenix.api.query.Disjunction;
 import com.ellefen.autorestphoenix.api.query.FunctionFilter;
 import com.ellefen.autorestphoenix.api.query.InFilter;
+import com.ellefen.autorestphoenix.api.query.Operand;
 import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.query.Query;
 import com.ellefen.autorestphoenix.api.query.QueryList;
@@ -38,14 +39,14 @@ public class PxRestParamResolver extends ParamResolver {
 
         Predicate predicate = pathTerm(query.getPredicate(), candidates);
         if (predicate != null) {
-            // Only filters whose operand is of kind 34 are mapped onto URI parameters
+            // Only filters whose operand is of kind VALUE are mapped onto URI parameters
             switch (predicate.getTag()) {
-            case 21:
-            case 27: {
+            case Predicate.EQUAL:
+            case Predicate.JOIN_EQUAL: {
                 RelationalFilter tupleFilter = (RelationalFilter) predicate;
-                // A filter whose operand is not of kind 34 cannot supply a parameter value, so
+                // A filter whose operand is not of kind VALUE cannot supply a parameter value, so
                 // resolution is skipped and only the last candidate is returned.
-                if (tupleFilter.getOperand().getKind() != 34) {
+                if (tupleFilter.getOperand().getKind() != Operand.VALUE) {
                     return new UriBuilder[] {
                             candidates[candidates.length - 1]
                     };
@@ -60,7 +61,7 @@ public class PxRestParamResolver extends ParamResolver {
                     break;
 
                 String valStr = tupleFilter.getAttribute().format(connection, converter, objVal);
-                if (predicate.getTag() == 27 && isDuplicate(valStr))
+                if (predicate.getTag() == Predicate.JOIN_EQUAL && isDuplicate(valStr))
                     break; //skip if we've seen val before
                 paramMap.put(tupleFilter.getAttribute(), new String[] { valStr });
                 // Only retained columns are reported back through paramMapOut, with the typed
@@ -73,12 +74,12 @@ public class PxRestParamResolver extends ParamResolver {
                 predicate.consume(this);
                 break;
             }
-            case 22:
-            case 25: {
+            case Predicate.GREATER_EQUAL:
+            case Predicate.LESS_EQUAL: {
                 RelationalFilter tupleFilter = (RelationalFilter) predicate;
-                // Unlike tags 21 and 27, an operand of another kind here leaves every candidate in
-                // play.
-                if (tupleFilter.getOperand().getKind() != 34)
+                // Unlike EQUAL and JOIN_EQUAL, an operand of another kind here leaves every
+                // candidate in play.
+                if (tupleFilter.getOperand().getKind() != Operand.VALUE)
                     break;
                 ColumnDefinition cd = tupleFilter.getAttribute().getDefinition();
 
@@ -94,21 +95,21 @@ public class PxRestParamResolver extends ParamResolver {
                 predicate.consume(this);
                 break;
             }
-            case 28: {
+            case Predicate.OR: {
                 List<Integer> expanded = new LinkedList<Integer>();
                 final Disjunction disjunct = (Disjunction) predicate;
                 for (int termIndex = 0; termIndex < disjunct.getTermCount(); termIndex++) {
                     Predicate term = disjunct.getTerm(termIndex);
 
                     //Allow both equal and not equal filters to match
-                    if (term.getTag() == 21 || term.getTag() == 27) {
+                    if (term.getTag() == Predicate.EQUAL || term.getTag() == Predicate.JOIN_EQUAL) {
                         RelationalFilter nf = (RelationalFilter) term;
-                        if (nf.getOperand().getKind() == 34) {
+                        if (nf.getOperand().getKind() == Operand.VALUE) {
                             ColumnDefinition cd = nf.getAttribute().getDefinition();
                             Object objVal = nf.evaluate(connection, cd.getDataType());
                             if (objVal != null) {
                                 String valStr = nf.getAttribute().format(connection, converter, objVal).toString();
-                                if (term.getTag() != 27 || !isDuplicate(valStr)) {
+                                if (term.getTag() != Predicate.JOIN_EQUAL || !isDuplicate(valStr)) {
                                     paramMap.put(nf.getAttribute(), new String[] { valStr });
                                     if (cd.isRetained()) {
                                         paramMapOut.put(nf.getAttribute(), objVal);
@@ -128,7 +129,7 @@ public class PxRestParamResolver extends ParamResolver {
                 }
                 break;
             }
-            case 29: {
+            case Predicate.FUNCTION: {
                 FunctionFilter funcTerm = (FunctionFilter) predicate;
                 int idx = 0;
                 ColumnDefinition firstColumn = null;
@@ -136,9 +137,9 @@ public class PxRestParamResolver extends ParamResolver {
                 // All arguments must be equality filters on the same column
                 for (int i = 0; i < objVals.length; i++) {
                     Predicate relExpr = funcTerm.getArgument(i);
-                    if (relExpr.getTag() == 21) {
+                    if (relExpr.getTag() == Predicate.EQUAL) {
                         RelationalFilter rExpr = (RelationalFilter) relExpr;
-                        if (rExpr.getOperand().getKind() == 34) {
+                        if (rExpr.getOperand().getKind() == Operand.VALUE) {
                             ColumnDefinition meta = rExpr.getAttribute().getDefinition();
                             Object objVal = rExpr.evaluate(connection, meta.getDataType());
                             // A null value or a column other than the first stops the scan.
@@ -173,9 +174,9 @@ public class PxRestParamResolver extends ParamResolver {
                 }
                 break;
             }
-            case 30: {
+            case Predicate.IN: {
                 InFilter inFilter = (InFilter) predicate;
-                if (inFilter.getOperand().getKind() != 34) {
+                if (inFilter.getOperand().getKind() != Operand.VALUE) {
                     return new UriBuilder[] {
                             candidates[candidates.length - 1]
                     };
@@ -222,7 +223,7 @@ public class PxRestParamResolver extends ParamResolver {
 
     /**
      * Of an AND, the term on a column that fills a placeholder of an entry point, or, when several
-     * terms do, those terms as one list for the tag-28 case, which fills one placeholder per
+     * terms do, those terms as one list for the OR case, which fills one placeholder per
      * column; any other predicate as it is. The other terms of the AND are left to the request's
      * expander.
      */
