@@ -45,7 +45,7 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
             if (column.isHeader()) {
                 String value = column.getType() != null && column.getType().isNull() ? "false" : column.getDefaultValue();
                 if (value != null) {
-                    first.addHeader(nameOf(column, 21), value);
+                    first.addHeader(nameOf(column, Predicate.EQUAL), value);
                 }
             }
         }
@@ -64,9 +64,9 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
     public void visit(FilterNode node) {
         Attribute field = node.getField().getColumn();
         RestColumn column = (RestColumn) field.getExtension();
-        String name = column.getFilterValue(node.getTag() == 27 ? 21 : node.getTag());
-        if (name == null && node.getTag() == 21) {
-            name = column.getFilterValue(30);
+        String name = column.getFilterValue(node.getTag() == Predicate.JOIN_EQUAL ? Predicate.EQUAL : node.getTag());
+        if (name == null && node.getTag() == Predicate.EQUAL) {
+            name = column.getFilterValue(Predicate.IN);
         }
         Object value = name == null ? null : node.getValues(context, column.getFilterFlags());
         if (value != null) {
@@ -82,7 +82,7 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
     public void visit(SetNode node) {
         Attribute field = node.getField().getColumn();
         RestColumn column = (RestColumn) field.getExtension();
-        String name = column.getFilterValue(30);
+        String name = column.getFilterValue(Predicate.IN);
         if (name != null) {
             Object[] values = node.getValues(context, column.getFilterFlags());
             if (values != null && values.length > 0) {
@@ -90,7 +90,7 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
             }
             return;
         }
-        name = column.getFilterValue(21);
+        name = column.getFilterValue(Predicate.EQUAL);
         Object[] values = name == null ? null : node.getValues(context, column.getFilterFlags() | 128);
         if (values != null && values.length > 0) {
             requests = expand(requests, field, column, name, values);
@@ -122,8 +122,8 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
     public void visit(NullFlagNode node) {
         Attribute field = node.getField();
         RestColumn column = (RestColumn) field.getExtension();
-        String name = nameOf(column, 21);
-        if (column.getType() != null && column.getType().isNull() && (column.isHeader() || column.getFilterValue(21) != null)) {
+        String name = nameOf(column, Predicate.EQUAL);
+        if (column.getType() != null && column.getType().isNull() && (column.isHeader() || column.getFilterValue(Predicate.EQUAL) != null)) {
             for (RestRequest request : requests) {
                 if (column.isHeader()) {
                     request.addHeader(name, Boolean.TRUE.toString());
@@ -142,7 +142,7 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
         Attribute field = null;
         Object[] values = new Object[terms.length];
         for (int i = 0; i < terms.length; i++) {
-            if (!(terms[i] instanceof FilterNode) || terms[i].getTag() != 21 && terms[i].getTag() != 27) {
+            if (!(terms[i] instanceof FilterNode) || terms[i].getTag() != Predicate.EQUAL && terms[i].getTag() != Predicate.JOIN_EQUAL) {
                 return;
             }
             FilterNode term = (FilterNode) terms[i];
@@ -157,8 +157,8 @@ public class GetRequestExpander extends QueryVisitor implements RequestExpander
             }
         }
         RestColumn column = field == null ? null : (RestColumn) field.getExtension();
-        if (column != null && column.getFilterValue(21) != null) {
-            requests = expand(requests, field, column, column.getFilterValue(21), values);
+        if (column != null && column.getFilterValue(Predicate.EQUAL) != null) {
+            requests = expand(requests, field, column, column.getFilterValue(Predicate.EQUAL), values);
         }
     }
 
