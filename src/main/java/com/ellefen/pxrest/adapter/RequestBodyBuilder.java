@@ -71,8 +71,8 @@ public class RequestBodyBuilder
     }    
     
     /**
-     * Always produces exactly one POST request. Header columns become headers, tag-30 columns
-     * become list-valued body entries, and tag-21 columns become single body values. The WHERE
+     * Always produces exactly one POST request. Header columns become headers, IN-tag columns
+     * become list-valued body entries, and EQUAL-tag columns become single body values. The WHERE
      * tree then supplies their values. Null-type columns start as "false" until a NullFlagNode
      * sets "true".
      */
@@ -97,11 +97,11 @@ public class RequestBodyBuilder
             if (column.isHeader())
             {
                 if (column.getType().isNull())
-                    stringValues.put(resolveName(column, 21), "false");
+                    stringValues.put(resolveName(column, Predicate.EQUAL), "false");
                 else
-                    stringValues.put(resolveName(column, 21), column.getDefaultValue());
+                    stringValues.put(resolveName(column, Predicate.EQUAL), column.getDefaultValue());
             }
-            else if (column.hasTag(30))
+            else if (column.hasTag(Predicate.IN))
             {
                 // Starts with the column's own value, if any; filter and set values are appended
                 // after it.
@@ -110,20 +110,20 @@ public class RequestBodyBuilder
                 if (column.getDefaultValue() != null)
                     values.add(column.getDefaultValue());
 
-                nodeValues.put(resolveName(column, 30), new ParamValue(values, column.getType()));
+                nodeValues.put(resolveName(column, Predicate.IN), new ParamValue(values, column.getType()));
             }
             else
             {
-                if (column.hasTag(21))
+                if (column.hasTag(Predicate.EQUAL))
                 {
                     if (column.getType().isNull())
                     {
-                        nodeValues.put(resolveName(column, 21), new ParamValue("false", column.getType()));
+                        nodeValues.put(resolveName(column, Predicate.EQUAL), new ParamValue("false", column.getType()));
                     }
                     else
                     {
-                        nodeValues.put(resolveName(column, 21), new ParamValue(column.getDefaultValue(),
-                                                                                column.getType()));
+                        nodeValues.put(resolveName(column, Predicate.EQUAL), new ParamValue(column.getDefaultValue(),
+                                                                                            column.getType()));
                     }
                 }
             }
@@ -322,9 +322,9 @@ public class RequestBodyBuilder
 
         String name = column.getFilterValue(node.getTag());
 
-        // A lookup under tag 21 falls back to the name configured for tag 30.
-        if (name == null && node.getTag() == 21)
-            name = column.getFilterValue(30);
+        // A lookup under EQUAL falls back to the name configured for IN.
+        if (name == null && node.getTag() == Predicate.EQUAL)
+            name = column.getFilterValue(Predicate.IN);
 
         if (name == null)
             return;
@@ -437,7 +437,7 @@ public class RequestBodyBuilder
         if (!column.getType().isNull())
             return;
 
-        String name = resolveName(column, 21);
+        String name = resolveName(column, Predicate.EQUAL);
 
         if (name == null)
             return;
