@@ -2,7 +2,6 @@ package com.ellefen.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TraceLog;
@@ -79,17 +78,17 @@ public class JsdoLoader {
             if ((schema_node == null) || !schema_node.isObject()) continue;
 
             // Isolate resources.*
-            JsonNode resources_node = ((ObjectNode)schema_node).get("resources");
+            JsonNode resources_node = schema_node.get("resources");
             // A service without a resources node is skipped.
             if ((resources_node == null) || (!resources_node.isArray() || resources_node.size() == 0)) continue;
             ArrayNode resources = (ArrayNode)resources_node;
 
             // Read schema.
-            String schemaTag = CoreUtil.getText((ObjectNode)schema_node, "name");
+            String schemaTag = CoreUtil.getText(schema_node, "name");
 
             // The address, trimmed of '/', prefixes every table URI of this service. A service
             // whose trimmed address is null is skipped.
-            String path = CoreUtil.getText((ObjectNode)schema_node, "address");
+            String path = CoreUtil.getText(schema_node, "address");
             path = CoreUtil.trim(path, '/');
             if (path == null) continue;
 
