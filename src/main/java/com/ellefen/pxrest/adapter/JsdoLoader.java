@@ -43,11 +43,11 @@ public class JsdoLoader {
      */
     public boolean loadServices(Connection2 con, ScanOptions options, URI uri, JsonNode services) {
         /**
-         * Read JSdo services file (including the root node).
+         * Read JSDO services file (including the root node).
          * @param con - The connection instance.
          * @param options - The scanner options.
-         * @param uri - The JSdo root node URI.
-         * @param services - The JSdo root node.
+         * @param uri - The JSDO root node URI.
+         * @param services - The JSDO root node.
          * @return Returns true if a services array was found. Returns false otherwise.
          */
         TraceLog log = con.loadLog;
