@@ -29,27 +29,25 @@ public class JsdoLoader {
 
     private RestAdapter provider;
 
+    /**
+     * Set the provider instance.
+     * @param provider - The provider instance.
+     */
     public JsdoLoader(RestAdapter provider) {
-        /**
-         * Set the provider instance.
-         * @param provider - The provider instance.
-         */
         this.provider = provider;
     }
 
     /**
+     * Read JSDO services file (including the root node).
      * Returns false only when the root has no "services" array. Otherwise it returns true and
      * replaces the provider's groups, even if no table was loaded.
+     * @param con - The connection instance.
+     * @param options - The scanner options.
+     * @param uri - The JSDO root node URI.
+     * @param services - The JSDO root node.
+     * @return Returns true if a services array was found. Returns false otherwise.
      */
     public boolean loadServices(Connection2 con, ScanOptions options, URI uri, JsonNode services) {
-        /**
-         * Read JSDO services file (including the root node).
-         * @param con - The connection instance.
-         * @param options - The scanner options.
-         * @param uri - The JSDO root node URI.
-         * @param services - The JSDO root node.
-         * @return Returns true if a services array was found. Returns false otherwise.
-         */
         TraceLog log = con.loadLog;
 
         JsonNode services_node = CoreUtil.getPath(services, "services");
