@@ -137,11 +137,11 @@ public class ValueFormatter {
      * JSON-escapes the value and wraps it in double quotes, so a"b becomes "a\"b".
      */
     private static String quote(String value) {
-        char[] basesixtyfour = JsonStringEncoder.getInstance().quoteAsString(value);
-        char[] quoted = new char[basesixtyfour.length + 2];
+        char[] escaped = JsonStringEncoder.getInstance().quoteAsString(value);
+        char[] quoted = new char[escaped.length + 2];
         quoted[0] = '"';
-        quoted[basesixtyfour.length + 1] = '"';
-        System.arraycopy(basesixtyfour, 0, quoted, 1, basesixtyfour.length);
+        quoted[escaped.length + 1] = '"';
+        System.arraycopy(escaped, 0, quoted, 1, escaped.length);
         return new String(quoted);
     }
 }
