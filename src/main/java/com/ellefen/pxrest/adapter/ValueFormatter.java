@@ -23,7 +23,7 @@ public class ValueFormatter {
     public static final String formatValue(int columnType, Object value, String dateTimeFormat, boolean jsonFormat) {
         if (value == null) {
             return null;
-        } else if (value instanceof java.math.BigDecimal) {
+        } else if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString(); // Avoids exponents
         }
         switch (columnType) {
