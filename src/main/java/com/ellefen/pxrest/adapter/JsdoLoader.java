@@ -2,7 +2,6 @@ package com.ellefen.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
 import com.ellefen.autorestphoenix.api.core.TraceLog;
@@ -30,27 +29,25 @@ public class JsdoLoader {
 
     private RestAdapter provider;
 
+    /**
+     * Set the provider instance.
+     * @param provider - The provider instance.
+     */
     public JsdoLoader(RestAdapter provider) {
-        /**
-         * Set the provider instance.
-         * @param provider - The provider instance.
-         */
         this.provider = provider;
     }
 
     /**
+     * Read JSDO services file (including the root node).
      * Returns false only when the root has no "services" array. Otherwise it returns true and
      * replaces the provider's groups, even if no table was loaded.
+     * @param con - The connection instance.
+     * @param options - The scanner options.
+     * @param uri - The JSDO root node URI.
+     * @param services - The JSDO root node.
+     * @return Returns true if a services array was found. Returns false otherwise.
      */
     public boolean loadServices(Connection2 con, ScanOptions options, URI uri, JsonNode services) {
-        /**
-         * Read JSdo services file (including the root node).
-         * @param con - The connection instance.
-         * @param options - The scanner options.
-         * @param uri - The JSdo root node URI.
-         * @param services - The JSdo root node.
-         * @return Returns true if a services array was found. Returns false otherwise.
-         */
         TraceLog log = con.loadLog;
 
         JsonNode services_node = CoreUtil.getPath(services, "services");
@@ -79,17 +76,17 @@ public class JsdoLoader {
             if ((schema_node == null) || !schema_node.isObject()) continue;
 
             // Isolate resources.*
-            JsonNode resources_node = ((ObjectNode)schema_node).get("resources");
+            JsonNode resources_node = schema_node.get("resources");
             // A service without a resources node is skipped.
             if ((resources_node == null) || (!resources_node.isArray() || resources_node.size() == 0)) continue;
             ArrayNode resources = (ArrayNode)resources_node;
 
             // Read schema.
-            String schemaTag = CoreUtil.getText((ObjectNode)schema_node, "name");
+            String schemaTag = CoreUtil.getText(schema_node, "name");
 
             // The address, trimmed of '/', prefixes every table URI of this service. A service
             // whose trimmed address is null is skipped.
-            String path = CoreUtil.getText((ObjectNode)schema_node, "address");
+            String path = CoreUtil.getText(schema_node, "address");
             path = CoreUtil.trim(path, '/');
             if (path == null) continue;
 

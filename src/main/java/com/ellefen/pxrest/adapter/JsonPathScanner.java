@@ -5,6 +5,7 @@ import java.io.IOException;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.core.RewindableInputStream;
 import com.ellefen.autorestphoenix.api.core.CoreUtil;
+import com.ellefen.pxrest.PxRestErrorCodes;
 
 /**
  * Quick scanner that looks for a few fields in a JSON response and positions the input at the results
@@ -57,29 +58,29 @@ class JsonPathScanner {
         arrayLine = arrayColumn = arrayOffset = objectLine = objectColumn = objectOffset = -1;
         int foundMask = 0;
 
-        // Seek and skiptoken values, and the row count, are only read from the response when
+        // The page size, total rows and total pages are only read from the response when
         // paging mode is 1.
-        boolean canSkipFullScan = reader.getPagingMode() == 1;
+        boolean readsPageCounts = reader.getPagingMode() == 1;
 
         String[] path = {
-                null, // enabled
-                null, // query
-                null, // rowcount
-                null, // seek
-                null // skiptoken
+                null, // has more
+                null, // next page
+                null, // page size
+                null, // total rows
+                null // total pages
         };
 
         if (config != null) {
             path[0] = config.getHasMoreElement() == null ? null : '/' + CoreUtil.trim(config.getHasMoreElement(), '/');
             path[1] = config.getNextPageElement() == null ? null : '/' + CoreUtil.trim(config.getNextPageElement(), '/');
             path[2] = config.getPageSizeElement() == null ? null : '/' + CoreUtil.trim(config.getPageSizeElement(), '/');
-            path[3] = canSkipFullScan && config.getTotalRowsElement() != null ? '/' + CoreUtil.trim(config.getTotalRowsElement(), '/') : null;
-            path[4] = canSkipFullScan && config.getTotalPagesElement() != null ? '/' + CoreUtil.trim(config.getTotalPagesElement(), '/') : null;
+            path[3] = readsPageCounts && config.getTotalRowsElement() != null ? '/' + CoreUtil.trim(config.getTotalRowsElement(), '/') : null;
+            path[4] = readsPageCounts && config.getTotalPagesElement() != null ? '/' + CoreUtil.trim(config.getTotalPagesElement(), '/') : null;
         }
 
-        // Bits that must all be found before the scan stops. For example, enabled, query and a
+        // Bits that must all be found before the scan stops. For example, has more, next page and a
         // results path give 1 + 2 + 32 = 35.
-        int maskProgress = (path[0] == null ? 0 : PATH_1_MASK) + (path[1] == null ? 0 : PATH_2_MASK) + (path[2] == null ? 0 : PATH_3_MASK)
+        int wantedMask = (path[0] == null ? 0 : PATH_1_MASK) + (path[1] == null ? 0 : PATH_2_MASK) + (path[2] == null ? 0 : PATH_3_MASK)
                 + (path[3] == null ? 0 : PATH_4_MASK) + (path[4] == null ? 0 : PATH_5_MASK) + (pathToResults == null ? 0 : PATH_ROOT_MASK);
 
         // Reset the values that are read from the response
@@ -110,7 +111,7 @@ class JsonPathScanner {
                 // At end of input a recorded array or object counts as finding everything, so the
                 // check below seeks to it. Otherwise -1 marks no results.
                 if (arrayOffset != -1 || objectOffset != -1)
-                    foundMask = maskProgress;
+                    foundMask = wantedMask;
                 else
                     return new int[] { line, column, offset, -1 };
                 break;
@@ -179,17 +180,17 @@ class JsonPathScanner {
                         } else if ((foundMask & PATH_2_MASK) == 0 && pathMatches(path[1], s)) {
                             reader.setNextPageToken(readString());
                             foundMask |= PATH_2_MASK;
-                        } else if (canSkipFullScan && (foundMask & PATH_3_MASK) == 0 && pathMatches(path[2], s)) {
+                        } else if (readsPageCounts && (foundMask & PATH_3_MASK) == 0 && pathMatches(path[2], s)) {
                             reader.setSavedRowsWanted(readInt());
                             foundMask |= PATH_3_MASK;
                             // readInt also swallows the character after the digits, usually ',',
                             // so the path is trimmed here as that ',' would have done.
                             s.setLength(lastIndexOf(s, '/') + 1);
-                        } else if (canSkipFullScan && (foundMask & PATH_4_MASK) == 0 && pathMatches(path[3], s)) {
+                        } else if (readsPageCounts && (foundMask & PATH_4_MASK) == 0 && pathMatches(path[3], s)) {
                             reader.setSeekOffset(readInt());
                             foundMask |= PATH_4_MASK;
                             s.setLength(lastIndexOf(s, '/') + 1);
-                        } else if (canSkipFullScan && (foundMask & PATH_5_MASK) == 0 && pathMatches(path[4], s)) {
+                        } else if (readsPageCounts && (foundMask & PATH_5_MASK) == 0 && pathMatches(path[4], s)) {
                             reader.setPendingPage(readInt());
                             foundMask |= PATH_5_MASK;
                             s.setLength(lastIndexOf(s, '/') + 1);
@@ -242,7 +243,7 @@ class JsonPathScanner {
                     s.append((char) c);
             }
 
-            if (foundMask == maskProgress) {
+            if (foundMask == wantedMask) {
                 // Without a results path, an object that starts before the first array wins
                 if (pathMask == 0 && objectOffset != -1 && arrayOffset != -1 && objectOffset < arrayOffset)
                     return seekObject(input);
@@ -467,18 +468,18 @@ class JsonPathScanner {
         switch (c) {
         case 'f':
             if (!(readChar() == 'a' && readChar() == 'l' && readChar() == 's' && readChar() == 'e'))
-                throw ErrorFactory.create(9812);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
             return false;
         case 'n':
             if (!(readChar() == 'u' && readChar() == 'l' && readChar() == 'l'))
-                throw ErrorFactory.create(9812);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
             return false;
         case 't':
             if (!(readChar() == 'r' && readChar() == 'u' && readChar() == 'e'))
-                throw ErrorFactory.create(9812);
+                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
             return true;
         default:
-            throw ErrorFactory.create(9812);
+            throw ErrorFactory.create(PxRestErrorCodes.ERROR_9812);
         }
     }
 

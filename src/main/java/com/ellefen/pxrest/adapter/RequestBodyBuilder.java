@@ -60,24 +60,24 @@ public class RequestBodyBuilder
      * Uses the name configured on the column for the given tag, falling back to the column's own
      * name.
      */
-    private static String resolveName(RestColumn context, int type)
+    private static String resolveName(RestColumn column, int tag)
     {
-        String name = context.getFilterValue(type);
+        String name = column.getFilterValue(tag);
 
         if (name == null)
-            name = context.getName();    
+            name = column.getName();    
 
         return name;
     }    
     
     /**
-     * Always produces exactly one POST request. Header columns become headers, tag-30 columns
-     * become list-valued body entries, and tag-21 columns become single body values. The WHERE
+     * Always produces exactly one POST request. Header columns become headers, IN-tag columns
+     * become list-valued body entries, and EQUAL-tag columns become single body values. The WHERE
      * tree then supplies their values. Null-type columns start as "false" until a NullFlagNode
      * sets "true".
      */
     @Override
-    public List<UrlBuilder> expand(UrlBuilder serviceUrl, PagedRequestChain request, Predicate where)
+    public List<UrlBuilder> expand(UrlBuilder serviceUrl, PagedRequestChain chain, Predicate where)
     {
         List<UrlBuilder> result = new LinkedList<UrlBuilder>();
 
@@ -88,7 +88,7 @@ public class RequestBodyBuilder
 
         RestRequest serviceCall = new RestRequest((RestRequest) serviceUrl);
 
-        Attribute[] columns = request.getQuery().getMetadata().getFields();
+        Attribute[] columns = chain.getQuery().getMetadata().getFields();
         
         for (Attribute field : columns)
         {
@@ -97,11 +97,11 @@ public class RequestBodyBuilder
             if (column.isHeader())
             {
                 if (column.getType().isNull())
-                    stringValues.put(resolveName(column, 21), "false");
+                    stringValues.put(resolveName(column, Predicate.EQUAL), "false");
                 else
-                    stringValues.put(resolveName(column, 21), column.getDefaultValue());
+                    stringValues.put(resolveName(column, Predicate.EQUAL), column.getDefaultValue());
             }
-            else if (column.hasTag(30))
+            else if (column.hasTag(Predicate.IN))
             {
                 // Starts with the column's own value, if any; filter and set values are appended
                 // after it.
@@ -110,20 +110,20 @@ public class RequestBodyBuilder
                 if (column.getDefaultValue() != null)
                     values.add(column.getDefaultValue());
 
-                nodeValues.put(resolveName(column, 30), new ParamValue(values, column.getType()));
+                nodeValues.put(resolveName(column, Predicate.IN), new ParamValue(values, column.getType()));
             }
             else
             {
-                if (column.hasTag(21))
+                if (column.hasTag(Predicate.EQUAL))
                 {
                     if (column.getType().isNull())
                     {
-                        nodeValues.put(resolveName(column, 21), new ParamValue("false", column.getType()));
+                        nodeValues.put(resolveName(column, Predicate.EQUAL), new ParamValue("false", column.getType()));
                     }
                     else
                     {
-                        nodeValues.put(resolveName(column, 21), new ParamValue(column.getDefaultValue(),
-                                                                                column.getType()));
+                        nodeValues.put(resolveName(column, Predicate.EQUAL), new ParamValue(column.getDefaultValue(),
+                                                                                            column.getType()));
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class RequestBodyBuilder
             if (json == null)
                 json = CoreUtil.MAPPER.createObjectNode();
 
-            String[] names = StringUtils.split((CharSequence) entry.getKey(), '/');
+            String[] names = StringUtils.split(entry.getKey(), '/');
             ObjectNode node = json;
 
             for (int j = 0; j < names.length; j++)
@@ -322,9 +322,9 @@ public class RequestBodyBuilder
 
         String name = column.getFilterValue(node.getTag());
 
-        // A lookup under tag 21 falls back to the name configured for tag 30.
-        if (name == null && node.getTag() == 21)
-            name = column.getFilterValue(30);
+        // A lookup under EQUAL falls back to the name configured for IN.
+        if (name == null && node.getTag() == Predicate.EQUAL)
+            name = column.getFilterValue(Predicate.IN);
 
         if (name == null)
             return;
@@ -437,7 +437,7 @@ public class RequestBodyBuilder
         if (!column.getType().isNull())
             return;
 
-        String name = resolveName(column, 21);
+        String name = resolveName(column, Predicate.EQUAL);
 
         if (name == null)
             return;

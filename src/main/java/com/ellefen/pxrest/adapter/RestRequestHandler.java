@@ -19,8 +19,6 @@ import com.ellefen.autorestphoenix.api.core.ResponseFormat;
 import com.ellefen.autorestphoenix.api.core.ServiceResponse;
 import com.ellefen.pxrest.scanner.HtmlScanner;
 
-import java.util.ArrayList;
-
 public class RestRequestHandler extends RequestHandler {
 
     public RestRequestHandler(Connection2 conn) {
@@ -43,26 +41,26 @@ public class RestRequestHandler extends RequestHandler {
     public HandlerResult handleRequest(Connection2 conn,
                                     HandlerRequest objectRequest) {
         DataRequest request = (DataRequest) objectRequest;
-        PagedRequestChain mcur = (PagedRequestChain) request.getChain();
+        PagedRequestChain chain = (PagedRequestChain) request.getChain();
 
         // A request count above zero means a page was already fetched, so unpaged tables stop
         // after their first call.
-        if (request.getRequestCount() > 0 && (mcur.getTable().getPagingFormat() == null || mcur.getTable().getPagingFormat().getType() == PagingType.NONE)) {
-            request.setResult((DataBuffer) null);
+        if (request.getRequestCount() > 0 && (chain.getTable().getPagingFormat() == null || chain.getTable().getPagingFormat().getType() == PagingType.NONE)) {
+            request.setResult(null);
             return null;    // in case of NONE, one call is enough
         }
         
         // Token paging stops once the previous response left no next-page token.
         if (request.getRequestCount() > 0
-                && mcur.getTable().getPagingFormat() != null && mcur.getTable().getPagingFormat().getType() == PagingType.TOKEN
-                && mcur.getNextPageToken() == null) {
-            request.setResult((DataBuffer) null);
+                && chain.getTable().getPagingFormat() != null && chain.getTable().getPagingFormat().getType() == PagingType.TOKEN
+                && chain.getNextPageToken() == null) {
+            request.setResult(null);
             return null;    // in case of TOKEN without a next token, no further call is needed
         }
 
         // get the next request from the chain
-        RestRequest rreq = mcur.nextPageRequest(request);
-        RestTableNode tnode = mcur.getTable();
+        RestRequest rreq = chain.nextPageRequest(request);
+        RestTableNode tnode = chain.getTable();
 
         // With no HTTP request, the adapter content becomes one row, e.g.
         // [{"ID":1,"CONTENT":"..."}].
@@ -84,7 +82,7 @@ public class RestRequestHandler extends RequestHandler {
                         CoreUtil.MAPPER.writer().writeValueAsBytes(jroot)));
             } catch (JsonProcessingException ex) {
                 // If serialization fails, the rows are cleared instead of a result being set.
-                request.setRows((ArrayList) null); // no data
+                request.setRows(null); // no data
             }
             return null;
         }
@@ -102,10 +100,10 @@ public class RestRequestHandler extends RequestHandler {
 
         rreq.applyHeaders(req);
 
-        NameValuePair[] opts = tnode.getHeaders();
-        if (opts != null) {
-            for (NameValuePair o : opts) {
-                req.setHeader(o.getName(), o.getValue());
+        NameValuePair[] headers = tnode.getHeaders();
+        if (headers != null) {
+            for (NameValuePair header : headers) {
+                req.setHeader(header.getName(), header.getValue());
             }
         }
 
@@ -113,19 +111,19 @@ public class RestRequestHandler extends RequestHandler {
         ServiceResponse resp = conn.execute(req, OperationType.SELECT,
                 null, ResponseFormat.STREAM_JSON, "RestRequest");
         
-        DataBuffer type = resp.getData();
+        DataBuffer data = resp.getData();
         // An HTML response is scanned into a buffer, so the check below applies to the scanned
         // data.
         if (resp.getFormat() == ResponseFormat.HTML) {
-            HtmlScanner tree = new HtmlScanner();
-            type = new DataBuffer(tree.scan(resp));
+            HtmlScanner scanner = new HtmlScanner();
+            data = new DataBuffer(scanner.scan(resp));
         }
         
         // error or empty response...no data
-        if (resp.isError() || type.getLength() == 0) {
-            request.setResult((DataBuffer) null); 
+        if (resp.isError() || data.getLength() == 0) {
+            request.setResult(null); 
         } else {
-            request.setResult(type);
+            request.setResult(data);
         }
 
         return null;
