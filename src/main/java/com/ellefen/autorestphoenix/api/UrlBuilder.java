@@ -29,29 +29,29 @@ public class UrlBuilder implements Cloneable
     private boolean encodeValues = true;
 
     // Bytes flagged true are percent-encoded; unreserved characters are flagged false.
-    private static final boolean[] SAFE_CHARS = new boolean[256];
+    private static final boolean[] UNSAFE_CHARS = new boolean[256];
     static {
         // Every byte starts flagged; only letters, digits and -_.!~*'() are cleared below, so
         // every byte from 128 up is encoded.
-        Arrays.fill(SAFE_CHARS, true);
+        Arrays.fill(UNSAFE_CHARS, true);
         for(int u=65; u<=90; u++) {
-            SAFE_CHARS[u] = false;      //A -> Z
+            UNSAFE_CHARS[u] = false;      //A -> Z
             // Adding 32 maps each upper-case code to its lower-case letter, e.g. 65 'A' to 97 'a'.
-            SAFE_CHARS[u+32] = false;   //a -> z
+            UNSAFE_CHARS[u+32] = false;   //a -> z
         }
         for(int u=48; u<=57; u++) {
-            SAFE_CHARS[u] = false;      //0 -> 9
+            UNSAFE_CHARS[u] = false;      //0 -> 9
         }
-        SAFE_CHARS[45] = false;     // -
-        SAFE_CHARS[95] = false;     // _
-        SAFE_CHARS[46] = false;     // .
+        UNSAFE_CHARS[45] = false;     // -
+        UNSAFE_CHARS[95] = false;     // _
+        UNSAFE_CHARS[46] = false;     // .
 
-        SAFE_CHARS[33] = false;     // !
-        SAFE_CHARS[126] = false;    // ~
-        SAFE_CHARS[42] = false;     // *
-        SAFE_CHARS[39] = false;     // '
-        SAFE_CHARS[40] = false;     // (
-        SAFE_CHARS[41] = false;     // )
+        UNSAFE_CHARS[33] = false;     // !
+        UNSAFE_CHARS[126] = false;    // ~
+        UNSAFE_CHARS[42] = false;     // *
+        UNSAFE_CHARS[39] = false;     // '
+        UNSAFE_CHARS[40] = false;     // (
+        UNSAFE_CHARS[41] = false;     // )
     }
 
     public UrlBuilder(CharSequence addr) {
@@ -245,7 +245,7 @@ public class UrlBuilder implements Cloneable
     }
 
     /**
-     * Percent-encodes the bytes flagged in {@link #SAFE_CHARS}; spaces become '+'.
+     * Percent-encodes the bytes flagged in {@link #UNSAFE_CHARS}; spaces become '+'.
      */
     private static final String encode(CharSequence input) {
         final byte[] bytesToEncode = CoreUtil.encode(input);
@@ -262,7 +262,7 @@ public class UrlBuilder implements Cloneable
             if (c == ' ') {
                 out[cursor++] = '+';
             }
-            else if (SAFE_CHARS[c]) {
+            else if (UNSAFE_CHARS[c]) {
                 out[cursor++] = '%';
                 // 4 bits worth
                 out[cursor++] = Hex.DIGITS[(c & 0xF0) >> 4];
