@@ -179,12 +179,12 @@ public class UrlBuilder implements Cloneable
         return null;
     }
 
-    public void setParameters(List<NameValuePair> nams) {
+    public void setParameters(List<NameValuePair> params) {
         // Empty lists are stored as null so toString never emits a bare '?'.
-        if (nams == null || nams.isEmpty())
+        if (params == null || params.isEmpty())
             this.parameters = null;
         else
-            this.parameters = new ArrayList<NameValuePair>(nams);
+            this.parameters = new ArrayList<NameValuePair>(params);
     }
 
     public void clearParameters() {
