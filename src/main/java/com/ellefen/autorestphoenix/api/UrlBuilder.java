@@ -200,9 +200,8 @@ public class UrlBuilder implements Cloneable
     }
 
     public URI toURI() {
-        final String s = toString();
         try {
-            return new URI(s);
+            return new URI(toString());
         } catch (URISyntaxException e) {
             // Text built with encoding turned off can be rejected by URI; the syntax error is
             // wrapped by ErrorFactory.
