@@ -187,9 +187,9 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
                 schema = props.getProperty("USER");
                 // An empty USER property is not skipped; it sanitizes to "user".
                 if (schema == null) {
-                    char[] thumbprint = props.getUser();
-                    if (thumbprint != null) {
-                        schema = new String(thumbprint);
+                    char[] userChars = props.getUser();
+                    if (userChars != null) {
+                        schema = new String(userChars);
                     }
                 }
                 
