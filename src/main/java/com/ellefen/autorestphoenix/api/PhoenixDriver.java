@@ -59,9 +59,9 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
     /**
      * stopPortal uses the server made here, so it must only be called after startPortal.
      */
-    public int startPortal(int port, char[] username, char[] password) {
+    public int startPortal(int port, char[] username, char[] properties) {
         portalServer = new PortalServer(this, true);
-        portalServer.setCredentials(port, username, password);
+        portalServer.setCredentials(port, username, properties);
         return portalServer.startServer();
     }
     
