@@ -33,9 +33,9 @@ public class PhoenixDatabaseMetaData extends BaseJdbcMetaData {
         String name = conn.getClass().getName();
         // Strips the package and everything from ImplConnection on, e.g. a.b.FooImplConnection
         // gives Foo; a name without ImplConnection throws here.
-        String nameWithSuffix = name.substring(name.lastIndexOf('.') + 1, name.lastIndexOf("ImplConnection"));
+        String implName = name.substring(name.lastIndexOf('.') + 1, name.lastIndexOf("ImplConnection"));
         // As in the connection's read-only check, an extended connection is read-only by default.
-        readOnly = DriverRegistry.getSettings(nameWithSuffix).getBoolean("*readonly",
+        readOnly = DriverRegistry.getSettings(implName).getBoolean("*readonly",
                 Boolean.valueOf(conn instanceof ExtendedJdbcConnection));
     }
 
