@@ -25,8 +25,8 @@ public class PhoenixDatabaseMetaData extends BaseJdbcMetaData {
         }
         this.databaseProductVersion = version;
         int[] versionParts = parseVersion(version);
-        this.databaseMajorVersion = new Integer(versionParts[0]);
-        this.databaseMinorVersion = new Integer(versionParts[1]);
+        this.databaseMajorVersion = versionParts[0];
+        this.databaseMinorVersion = versionParts[1];
 
         url = conn.getDriverUrl();
 
