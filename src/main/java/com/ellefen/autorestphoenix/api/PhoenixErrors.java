@@ -72,6 +72,6 @@ public class PhoenixErrors
      */
     public static PhoenixException throwIOError(IOException ex, String context) {
         // This always throws, so the declared return value is never produced.
-        throw ErrorFactory.build(ex, 452, 26, new Object[] { ex.toString(), context});
+        throw ErrorFactory.build(ex, ErrorCodes.ERROR_452, 26, new Object[] { ex.toString(), context});
     }
 }
