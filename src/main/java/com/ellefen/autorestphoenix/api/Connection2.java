@@ -332,7 +332,7 @@ public abstract class Connection2 extends IoConnection
                 repeated = true;
                 continue;
             }
-            if (action == null && (status >= 500 || status == 429) && attempt < limits.getRetries()) {
+            if (action == null && (status >= 500 || status == HttpStatus.SC_TOO_MANY_REQUESTS) && attempt < limits.getRetries()) {
                 continue;
             }
             String message = rule != null && rule.getMessage() != null ? rule.getMessage()
