@@ -316,7 +316,7 @@ public abstract class JsonRowReader implements ResultCursor
      */
     protected DataValue readTypedField(MetadataColumn element) {
         MetadataNode owner = element != null && element.getParent() != null ? element.getParent()
-            : (MetadataNode) getNode().getMetadata().getColumn(0);
+            : getNode().getMetadata().getColumn(0);
         return new DataValue(owner.getSourceName() != null ? owner.getSourceName() : owner.getName(), readValue());
     }
 
