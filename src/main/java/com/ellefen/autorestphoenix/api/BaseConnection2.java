@@ -189,8 +189,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         }
 
         // A new random id is made on every call, so each opened connection gets a distinct value.
-        String c = UUID.randomUUID().toString();
-        props.setProperty(CONNECTION_ID_KEY, c);
+        props.setProperty(CONNECTION_ID_KEY, UUID.randomUUID().toString());
 
         // Subclasses adjust props here, after all defaults are set and before the connection
         // opens.
