@@ -101,7 +101,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         if (this instanceof ExtendedJdbcConnection
                 &&
             DriverRegistry.getSettings(getImplName()).getBoolean("*readonly", Boolean.valueOf(true))) {
-            info.setProperty("readonly".toUpperCase(), "true");
+            info.setProperty("READONLY", "true");
         }
 
         // Set credentials
