@@ -5,6 +5,7 @@ import com.ellefen.autorestphoenix.api.ColumnInfo;
 import com.ellefen.autorestphoenix.api.Connection2;
 import com.ellefen.autorestphoenix.api.ErrorFactory;
 import com.ellefen.autorestphoenix.api.TableNode;
+import com.ellefen.autorestphoenix.api.query.Predicate;
 import com.ellefen.autorestphoenix.api.type.ColumnType;
 import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.type.TypeInfo;
@@ -330,19 +331,19 @@ public class MetadataColumn extends MetadataElement implements ColumnDefinition,
      */
     public boolean hasTag(int tag) {
         switch (tag) {
-        case 21:
+        case Predicate.EQUAL:
             return (flags & 1) != 0;
-        case 26:
+        case Predicate.NOT_EQUAL:
             return (flags & 2) != 0;
-        case 22:
+        case Predicate.GREATER_EQUAL:
             return (flags & 4) != 0;
-        case 23:
+        case Predicate.GREATER:
             return (flags & 8) != 0;
-        case 25:
+        case Predicate.LESS_EQUAL:
             return (flags & 16) != 0;
-        case 24:
+        case Predicate.LESS:
             return (flags & 32) != 0;
-        case 30:
+        case Predicate.IN:
             return (flags & 128) != 0;
         default:
             return false;
