@@ -22,7 +22,7 @@ public class DebugRecordingValidator implements PropertyValidator
         for (String name : info.getNames(this)) {
             if (!info.isMissing(name)) {
                 if (first != null) {
-                    throw ErrorFactory.create(9503, name, info.getString(name));
+                    throw ErrorFactory.create(PropertyItem.INVALID_VALUE, name, info.getString(name));
                 }
                 first = name;
             }

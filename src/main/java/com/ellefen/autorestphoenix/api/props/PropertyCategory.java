@@ -58,7 +58,7 @@ public abstract class PropertyCategory
                 return method;
             }
         }
-        throw ErrorFactory.create(9503, "authenticationMethod", name);
+        throw ErrorFactory.create(PropertyItem.INVALID_VALUE, "authenticationMethod", name);
     }
 
     /**

@@ -16,7 +16,7 @@ public class PropertyItem
 {
     enum Kind { TEXT, BOOLEAN, INTEGER, LONG, DOUBLE, URI }
 
-    private static final int INVALID_VALUE = 9503;
+    static final int INVALID_VALUE = 9503;
 
     private final String name;
     private final String alias;

@@ -19,7 +19,7 @@ public class SizeValidator implements PropertyValidator
     public void validate(DriverContext context, DriverSettings settings, PropertyInfo info) {
         for (String name : info.getNames(this)) {
             if (!info.isMissing(name) && info.getIntValue(name) < 0) {
-                throw ErrorFactory.create(9503, name, info.getString(name));
+                throw ErrorFactory.create(PropertyItem.INVALID_VALUE, name, info.getString(name));
             }
         }
     }

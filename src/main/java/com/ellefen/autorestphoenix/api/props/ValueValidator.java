@@ -19,7 +19,7 @@ abstract class ValueValidator implements PropertyValidator
         for (String name : info.getNames(this)) {
             String value = info.getString(name);
             if (value != null && !accepts(value)) {
-                throw ErrorFactory.create(9503, name, value);
+                throw ErrorFactory.create(PropertyItem.INVALID_VALUE, name, value);
             }
         }
     }
