@@ -20,7 +20,7 @@ public class ColumnType
     }
 
     public int getPrecision() {
-        return (int) Math.min(info.getPrecision(), java.lang.Integer.MAX_VALUE);
+        return (int) Math.min(info.getPrecision(), Integer.MAX_VALUE);
     }
 
     public DataType getCategory() {
