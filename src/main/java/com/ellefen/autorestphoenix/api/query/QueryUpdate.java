@@ -1,7 +1,7 @@
 package com.ellefen.autorestphoenix.api.query;
 
 /**
- * The statement node of a update; a request built for it carries no filter values.
+ * The statement node of an update; a request built for it carries no filter values.
  */
 public class QueryUpdate extends Predicate
 {
