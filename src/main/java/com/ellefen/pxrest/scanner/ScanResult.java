@@ -3,7 +3,7 @@ package com.ellefen.pxrest.scanner;
 import org.apache.http.NameValuePair;
 
 /**
- * What a scan learned: the tree of the rows' fields, the response headers a table keeps, and
+ * What a scan learned: the tree of the rows' fields, the headers the table's requests carry, and
  * where the rows are in the response.
  */
 public class ScanResult
