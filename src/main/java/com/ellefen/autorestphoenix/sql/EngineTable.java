@@ -19,6 +19,7 @@ import com.ellefen.autorestphoenix.api.query.Query;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.hsqldb.types.Type;
+import org.hsqldb.types.Types;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -230,17 +231,17 @@ class EngineTable
     static String typeText(int sqlType, long length, int precision, int scale) {
         int code;
         switch (sqlType) {
-        case -1:
-        case -10:
+        case Types.LONGVARCHAR:
+        case Types.LONGNVARCHAR:
             return "LONGVARCHAR";
-        case -4:
+        case Types.LONGVARBINARY:
             return "LONGVARBINARY";
-        case -8:
-            code = 1;
+        case Types.NCHAR:
+            code = Types.CHAR;
             break;
-        case -9:
-        case 100:
-            code = 12;
+        case Types.NVARCHAR:
+        case Types.VARCHAR_IGNORECASE:
+            code = Types.VARCHAR;
             break;
         default:
             code = sqlType;
