@@ -154,9 +154,9 @@ public abstract class BaseJdbcConnection extends AutoRESTBaseConnection
     protected void openConnection(Properties props, String connectionString) throws SQLException {
         String adapter = props.getProperty("cloudadapter");
         DriverDescriptor descriptor = DriverRegistry.getDescriptor(adapter);
-        PropertyInfo options = DriverRegistry.getPropertyCategory(adapter).getUrlParser().parse(descriptor, connectionString, null);
-        PropertyInfo settings = DriverRegistry.getPropertyGroup(adapter).getPropertyParser().parse(descriptor, props.getProperty("cloudconfigoptions"), null);
+        PropertyInfo settings = DriverRegistry.getPropertyCategory(adapter).getUrlParser().parse(descriptor, connectionString, null);
+        PropertyInfo managed = DriverRegistry.getPropertyGroup(adapter).getPropertyParser().parse(descriptor, props.getProperty("cloudconfigoptions"), null);
         DriverRegistry registry = new DriverRegistry(descriptor.getTitle(), schemaName, RuntimeInfo.current());
-        context = ConnectionContext.open(descriptor, options, settings, registry, schemaName, props);
+        context = ConnectionContext.open(descriptor, settings, managed, registry, schemaName, props);
     }
 }
