@@ -376,7 +376,7 @@ class StatementPlan
             return literal((DateTimeLiteralExpression) e);
         } else if (e instanceof SignedExpression && ((SignedExpression) e).getSign() == '-') {
             Object value = value(((SignedExpression) e).getExpression());
-            return value instanceof Long ? (Object) (-(Long) value) : value instanceof BigDecimal ? ((BigDecimal) value).negate() : NO_VALUE;
+            return value instanceof Long ? -(Long) value : value instanceof BigDecimal ? ((BigDecimal) value).negate() : NO_VALUE;
         } else if (e instanceof JdbcParameter) {
             Integer index = ((JdbcParameter) e).getIndex();
             Object value = index == null ? null : parameters.get(index);
