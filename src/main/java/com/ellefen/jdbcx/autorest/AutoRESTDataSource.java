@@ -298,10 +298,8 @@ public class AutoRESTDataSource extends LoggingDataSource {
     }
 
     // Supplemental methods
-    public void setAccessToken(String securityToken) {
-        // Stores into accessToken whatever the parameter name suggests. The securityToken field is
-        // set only by setSecurityToken.
-        this.accessToken = securityToken;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public String getAccessToken() {
