@@ -216,11 +216,11 @@ public class AutoRESTDataSourceFactory extends LogConfigPropertyLoader
    * Uses toString, so non-String content is accepted as well. A URISyntaxException is rethrown
    * unchecked so callers need no checked handling.
    */
-  static private URI toURI(RefAddr ref) throws IllegalArgumentException {
+  static private URI toURI(RefAddr addr) throws IllegalArgumentException {
     URI uri = null;
-    if(ref.getContent() != null) {
+    if(addr.getContent() != null) {
       try {
-        uri = new URI(ref.getContent().toString());
+        uri = new URI(addr.getContent().toString());
       } catch (URISyntaxException e) {
         throw new IllegalArgumentException(e);
       }
