@@ -146,8 +146,7 @@ class BaseLog
     try {
       // The object must be a SpyLogger. GetSpyPooledConnection instead expects a
       // SpyLoggerForDataSource.
-      SpyLogger spyLogCopy = (SpyLogger)spyLogger;
-      spyConn = new SpyConnection(conn, spyLogCopy);
+      spyConn = new SpyConnection(conn, (SpyLogger)spyLogger);
     } catch (Exception e) {
       // Return null for the connection.
     }
@@ -165,8 +164,7 @@ class BaseLog
 
     SpyPooledConnection spyConn = null;
     try {
-      SpyLoggerForDataSource spyLogCopy = (SpyLoggerForDataSource)spyLoggerForDataSource;
-      spyConn = new SpyPooledConnection(conn, spyLogCopy);
+      spyConn = new SpyPooledConnection(conn, (SpyLoggerForDataSource)spyLoggerForDataSource);
     } catch (Exception e) {
       // Return null for the pooled connection.
     }
