@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Static JSON and stream helpers.
+ * A static stream helper: reads a stream to its end.
  */
 public class JsonUtil
 {
