@@ -101,7 +101,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         if (this instanceof ExtendedJdbcConnection
                 &&
             DriverRegistry.getSettings(getImplName()).getBoolean("*readonly", Boolean.valueOf(true))) {
-            info.setProperty("readonly".toUpperCase(), "true");
+            info.setProperty("READONLY", "true");
         }
 
         // Set credentials
@@ -189,8 +189,7 @@ public abstract class BaseConnection2 extends BaseJdbcConnection {
         }
 
         // A new random id is made on every call, so each opened connection gets a distinct value.
-        String c = UUID.randomUUID().toString();
-        props.setProperty(CONNECTION_ID_KEY, c);
+        props.setProperty(CONNECTION_ID_KEY, UUID.randomUUID().toString());
 
         // Subclasses adjust props here, after all defaults are set and before the connection
         // opens.

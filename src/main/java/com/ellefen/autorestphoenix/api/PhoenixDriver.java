@@ -59,9 +59,9 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
     /**
      * stopPortal uses the server made here, so it must only be called after startPortal.
      */
-    public int startPortal(int port, char[] username, char[] password) {
+    public int startPortal(int port, char[] username, char[] properties) {
         portalServer = new PortalServer(this, true);
-        portalServer.setCredentials(port, username, password);
+        portalServer.setCredentials(port, username, properties);
         return portalServer.startServer();
     }
     
@@ -187,9 +187,9 @@ public abstract class PhoenixDriver extends BaseJdbcDriver
                 schema = props.getProperty("USER");
                 // An empty USER property is not skipped; it sanitizes to "user".
                 if (schema == null) {
-                    char[] thumbprint = props.getUser();
-                    if (thumbprint != null) {
-                        schema = new String(thumbprint);
+                    char[] userChars = props.getUser();
+                    if (userChars != null) {
+                        schema = new String(userChars);
                     }
                 }
                 
