@@ -215,12 +215,12 @@ class ConnectionHandler extends Thread {
 
     // Prepare a session object for the exchange.
     PortalServer.Session session = new PortalServer.Session();
-    session.url = params.get("ci"); // Client Id
-    session.username = params.get("cs"); // Client Secret
-    session.driver = params.get("ru"); // Redirect URL
-    session.password = params.get("tu"); // Token URL
-    session.catalog = params.get("sc"); // Scopes
-    session.connected = Boolean.valueOf(params.get("cl")); // Batch/console mode
+    session.clientId = params.get("ci"); // Client Id
+    session.clientSecret = params.get("cs"); // Client Secret
+    session.redirectUri = params.get("ru"); // Redirect URL
+    session.tokenUri = params.get("tu"); // Token URL
+    session.scope = params.get("sc"); // Scopes
+    session.consoleMode = Boolean.valueOf(params.get("cl")); // Batch/console mode
     URI authUri;
     try {
       // Prepare the initial redirect URL.
@@ -229,63 +229,63 @@ class ConnectionHandler extends Thread {
 
       // Resolve the redirect URL. If we get a complete URL via the redirect, use as given, otherwise fix up to a real
       // URL and add the resulting pair to the collection of pending sessions.
-      if (session.driver != null) {
-        if (session.driver.startsWith("http://localhost") || session.driver.startsWith("http://127.0.0.1")) {
-          session.driver = session.driver.substring(16);
+      if (session.redirectUri != null) {
+        if (session.redirectUri.startsWith("http://localhost") || session.redirectUri.startsWith("http://127.0.0.1")) {
+          session.redirectUri = session.redirectUri.substring(16);
         }
         String port = String.valueOf(builder.getPort());
-        if (session.driver.startsWith(":" + port)) {
-          session.driver = session.driver.substring(1 + port.length());
+        if (session.redirectUri.startsWith(":" + port)) {
+          session.redirectUri = session.redirectUri.substring(1 + port.length());
         }
-        if (session.driver.isEmpty() || session.driver.equals("/")) {
-          session.driver = null;
+        if (session.redirectUri.isEmpty() || session.redirectUri.equals("/")) {
+          session.redirectUri = null;
         }
       }
-      if (session.driver == null || !session.driver.matches("^(http|https):.*")) {
+      if (session.redirectUri == null || !session.redirectUri.matches("^(http|https):.*")) {
         // Use the given redirect path, if any.
-        if (session.driver != null) {
-          builder.setPath(session.driver);
+        if (session.redirectUri != null) {
+          builder.setPath(session.redirectUri);
         }
         server.sessions.put(builder.build().getPath(), session);
         // The redirect URL will point the user back into the portal so the user can complete the process.
-        session.driver = builder.build().toString();
+        session.redirectUri = builder.build().toString();
         // Wait for the callback to complete the exchange.
-        session.closing = true;
+        session.awaitingCallback = true;
       }
 
       // Prepare the initial URL.
       builder = new URIBuilder(params.get("au")); // Auth URL
-      builder.setParameter("client_id", session.url); // Client Id
-      builder.setParameter("redirect_uri", session.driver); // Redirect URL
+      builder.setParameter("client_id", session.clientId); // Client Id
+      builder.setParameter("redirect_uri", session.redirectUri); // Redirect URL
       builder.setParameter("response_type", "code");
       builder.setParameter("access_type", "offline");
       builder.setParameter("approval_prompt", "force");
-      builder.setParameter("scope", session.catalog); // Scopes
+      builder.setParameter("scope", session.scope); // Scopes
       authUri = builder.build();
     } catch (URISyntaxException e) {
       throw new IOException(e);
     }
     // Redirect the user in a browser and wait for them to return.
-    if (!session.connected) {
+    if (!session.consoleMode) {
       Desktop.getDesktop().browse(authUri);
     }
   
-    if (session.closing) {
+    if (session.awaitingCallback) {
       try {
         // Wait until the callback has completed the exchange.
-        while (session.closing) {
+        while (session.awaitingCallback) {
           Thread.sleep(100);
         }
   
         // Produce a response based on any detected errors or retrieved tokens.
         ObjectNode joResponse = CoreUtil.MAPPER.createObjectNode();
-        if (session.options != null && !session.options.trim().isEmpty()) {
-          joResponse.put("err", session.options);
+        if (session.error != null && !session.error.trim().isEmpty()) {
+          joResponse.put("err", session.error);
           joResponse.put("msg", "oauth failed");
         } else {
-          joResponse.put("at", session.schema);
-          joResponse.put("rt", session.charset);
-          joResponse.put("code", session.application);
+          joResponse.put("at", session.accessToken);
+          joResponse.put("rt", session.refreshToken);
+          joResponse.put("code", session.authorizationCode);
         }
   
         sendJson(jsonMime, joResponse.toString().getBytes(StandardCharsets.UTF_8));
@@ -373,38 +373,38 @@ class ConnectionHandler extends Thread {
       }
     }
     if (code != null) {
-      session.application = code;
+      session.authorizationCode = code;
       CloseableHttpClient httpclient = HttpClientBuilder.create().build();
-      HttpPost tPost = new HttpPost(session.password);
+      HttpPost tPost = new HttpPost(session.tokenUri);
       List<BasicNameValuePair> body = new ArrayList<>();
       body.add(new BasicNameValuePair("code", code));
       body.add(new BasicNameValuePair("grant_type", "authorization_code"));
-      body.add(new BasicNameValuePair("redirect_uri", session.driver));
-      body.add(new BasicNameValuePair("scope", session.catalog));
-      body.add(new BasicNameValuePair("client_id", session.url));
-      body.add(new BasicNameValuePair("client_secret", session.username));
+      body.add(new BasicNameValuePair("redirect_uri", session.redirectUri));
+      body.add(new BasicNameValuePair("scope", session.scope));
+      body.add(new BasicNameValuePair("client_id", session.clientId));
+      body.add(new BasicNameValuePair("client_secret", session.clientSecret));
       tPost.setEntity(new UrlEncodedFormEntity(body, utf8Name));
       try (CloseableHttpResponse response = httpclient.execute(tPost)) {
         if (response.getStatusLine().getStatusCode() == 200) {
           JsonNode jsonResponse = CoreUtil.MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
-          session.schema = jsonResponse.get("access_token").asText();
-          session.charset = jsonResponse.path("refresh_token").asText();
+          session.accessToken = jsonResponse.get("access_token").asText();
+          session.refreshToken = jsonResponse.path("refresh_token").asText();
         } else {
-          session.options = response.getStatusLine().toString();
+          session.error = response.getStatusLine().toString();
         }
       } catch (IOException | RuntimeException failed) {
-        session.options = failed.toString();
+        session.error = failed.toString();
       }
-      session.closing = false;
+      session.awaitingCallback = false;
       tPost.reset();
       httpclient.close();
       sendJson(htmlMime, buildClosingPage("Retrieve OAuth2 Tokens", "Received verification code.").getBytes(StandardCharsets.UTF_8));
     } else {
       if (error != null && !error.trim().isEmpty()) {
-        session.options = error;
+        session.error = error;
       }
-      session.closing = false;
-      sendJson(htmlMime, buildClosingPage("OAuth Failed", session.options).getBytes(StandardCharsets.UTF_8));
+      session.awaitingCallback = false;
+      sendJson(htmlMime, buildClosingPage("OAuth Failed", session.error).getBytes(StandardCharsets.UTF_8));
     }
   }
 

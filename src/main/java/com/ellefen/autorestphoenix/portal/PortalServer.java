@@ -183,22 +183,22 @@ public class PortalServer extends Thread {
     }
 
     /**
-     * Connection session tracking
+     * An OAuth2 authorization waiting for its callback
      */
     static class Session {
-        String url = null;
-        String username = null;
-        String password = null;
-        String driver = null;
-        String catalog = null;
-        String schema = null;
-        String charset = null;
-        String application = null;
-        String options = "";
-        boolean connected = false;
+        String clientId = null;
+        String clientSecret = null;
+        String tokenUri = null;
+        String redirectUri = null;
+        String scope = null;
+        String accessToken = null;
+        String refreshToken = null;
+        String authorizationCode = null;
+        String error = "";
+        boolean consoleMode = false;
         /**
          * volatile so a change made by one thread is seen by the others without locking.
          */
-        volatile boolean closing = false;
+        volatile boolean awaitingCallback = false;
     }
 }

@@ -185,7 +185,7 @@ class PortalServerTest {
                 throw new IllegalStateException(e);
             }
         });
-        while (portal.sessions.get("/cb") == null || !portal.sessions.get("/cb").closing) {
+        while (portal.sessions.get("/cb") == null || !portal.sessions.get("/cb").awaitingCallback) {
             Thread.sleep(20);
         }
         HttpURLConnection auth = (HttpURLConnection) new URL(base + "/auth?client_id=" + clientId + "&redirect_uri="
