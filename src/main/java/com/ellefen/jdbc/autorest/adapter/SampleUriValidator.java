@@ -16,12 +16,12 @@ import java.net.URISyntaxException;
 public class SampleUriValidator implements PropertyValidator {
 
    @Override
-   public void initialize(DriverContext authMethod, DriverSettings driverSettings, PropertyInfo pinfo){
+   public void initialize(DriverContext context, DriverSettings driverSettings, PropertyInfo pinfo){
       // No operation.
    }
 
    @Override
-   public void validate(DriverContext authMethod, DriverSettings driverSettings, PropertyInfo pinfo) throws DriverException {
+   public void validate(DriverContext context, DriverSettings driverSettings, PropertyInfo pinfo) throws DriverException {
       String sample = pinfo.getString("Sample");
       try {
          // Constructed only for the parse check; the object is discarded.

@@ -17,12 +17,12 @@ public class SecurityTokenValidator implements PropertyValidator {
     * Nothing to prepare; all checking happens in validate.
     */
    @Override
-   public void initialize(DriverContext authMethod, DriverSettings driverSettings, PropertyInfo pinfo){
+   public void initialize(DriverContext context, DriverSettings driverSettings, PropertyInfo pinfo){
       // No operation.
    }
 
    @Override
-   public void validate(DriverContext authMethod, DriverSettings driverSettings, PropertyInfo pinfo) throws DriverException {
+   public void validate(DriverContext context, DriverSettings driverSettings, PropertyInfo pinfo) throws DriverException {
       // If this returns null, equalsIgnoreCase(null) yields false for both tests below, and no
       // token is required.
       String authMethodName = pinfo.getString("authenticationMethod");
