@@ -702,23 +702,23 @@ class ConnectionHandler extends Thread {
       driverVal = driverVal.substring(16);
     }
     int colon = driverVal.indexOf(':');
-    String cd = colon == -1 ? driverVal : driverVal.substring(0, colon);
-    String cid = colon == -1 ? "" : driverVal.substring(colon + 1);
+    String driverName = colon == -1 ? driverVal : driverVal.substring(0, colon);
+    String propertyText = colon == -1 ? "" : driverVal.substring(colon + 1);
 
     // Load information for the target driver.
-    DriverDescriptor info = DriverRegistry.getDescriptor(cd);
+    DriverDescriptor info = DriverRegistry.getDescriptor(driverName);
 
     Map<String, PropertyInfo.PropertyValue> values = new LinkedHashMap<>();
-    PropertyCategory category = DriverRegistry.getPropertyCategory(cd);
-    PropertyGroup parameters = DriverRegistry.getPropertyGroup(cd);
+    PropertyCategory category = DriverRegistry.getPropertyCategory(driverName);
+    PropertyGroup parameters = DriverRegistry.getPropertyGroup(driverName);
 
-    String options = category.getUrlParser().parse(info, cid, values).getString("configoptions");
+    String options = category.getUrlParser().parse(info, propertyText, values).getString("configoptions");
     if (options != null) {
-      cid += ';' + options;
+      propertyText += ';' + options;
     }
 
     // Query properties
-    parameters.getPropertyParser().parse(info, cid, values);
+    parameters.getPropertyParser().parse(info, propertyText, values);
 
     // Render results to JSON object.
     ObjectNode obj = CoreUtil.MAPPER.createObjectNode();
