@@ -224,17 +224,17 @@ public class TraceWriter {
 	}
 
 	/**
-	 * With bytesOr true, the byte total is written if nonzero and the count restarts; with false,
+	 * With reportBytes true, the byte total is written if nonzero and the count restarts; with false,
 	 * only the partial line is written.
 	 */
-	public void flush(boolean bytesOr) throws IOException
+	public void flush(boolean reportBytes) throws IOException
 	{
 		if(0 != linePos) {
 			final String line = formatLine(lineBuffer, linePos);
 			writer.write(line);
 			linePos = 0;
 		}
-		if(bytesOr) {
+		if(reportBytes) {
 			if(0 != byteCount) {
 				builder.setLength(0);
 				builder.append("Bytes ").append(currentKind == EventKind.OUT_STREAM ? "Sent" : "Received").append(" : ").append(byteCount).append("\n");
