@@ -113,8 +113,7 @@ public class TraceWriter {
 			}
 			// Only full lines are written here, and a partial line waits for flush.
 			if(linePos == lineWidth) {
-				final String line = formatLine(lineBuffer, lineWidth);
-				writer.write(line);
+				writer.write(formatLine(lineBuffer, lineWidth));
 				linePos = 0;
 			}
 			if(0 != missingBytes) {
@@ -230,8 +229,7 @@ public class TraceWriter {
 	public void flush(boolean reportBytes) throws IOException
 	{
 		if(0 != linePos) {
-			final String line = formatLine(lineBuffer, linePos);
-			writer.write(line);
+			writer.write(formatLine(lineBuffer, linePos));
 			linePos = 0;
 		}
 		if(reportBytes) {
