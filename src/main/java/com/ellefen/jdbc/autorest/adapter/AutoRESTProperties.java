@@ -29,7 +29,7 @@ public class AutoRESTProperties extends PropertyGroup {
 	public static final String DEFAULT_VARCHAR_FACTOR         = "1.5x";
 	public static final String EXCLUDE_VALUE                  = "Exclude";
 	public static final String DETECT_BINARY_PROP             = "DetectBinary";
-	public static final boolean DEFAULT_TRUE                  = true;
+	public static final boolean DETECT_BINARY_DEFAULT         = true;
 	public static final String UPPER_VALUE                    = "Upper";
 	public static final String JSON_TYPE_PROP                 = "JSONType";
 	public static final String JSON_VALUE                     = "JSON";
@@ -113,7 +113,7 @@ public class AutoRESTProperties extends PropertyGroup {
 		properties().define("DefaultBinarySize|dfbs", false, true, false, DEFAULT_SIZE_FACTOR, ColumnSizeDefaults.INSTANCE);
 		properties().define("DefaultVarcharSize|dfvs", false, true, false, DEFAULT_VARCHAR_FACTOR, ColumnSizeDefaults.INSTANCE);
 		properties().define("!deletedrowsbehavior|drb", true, true, false, EXCLUDE_VALUE, PropertyOptions.DELETED_ROWS_OPTION, null);
-		properties().define(DETECT_BINARY_PROP + "|dbin", true, true, false, DEFAULT_TRUE, null);
+		properties().define(DETECT_BINARY_PROP + "|dbin", true, true, false, DETECT_BINARY_DEFAULT, null);
 		properties().define("!identifiercase|idc", true, true, false, UPPER_VALUE, PropertyOptions.IDENTIFIER_CASE_OPTION, null);
 		properties().define(JSON_TYPE_PROP + "|jt", true, true, false, JSON_TYPE_DEFAULT, JSON_TYPE_VALUES, null);
 		// The default suffix is "_", bounded by MIN_SUFFIX_LENGTH and MAX_SUFFIX_LENGTH, 0 and 5.
