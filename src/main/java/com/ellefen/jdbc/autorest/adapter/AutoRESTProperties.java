@@ -82,9 +82,9 @@ public class AutoRESTProperties extends PropertyGroup {
 	public static final String SCHEMA_FORMAT_DEFAULT          = SCHEMA_MIXED;
 	public static final boolean SHOW_INTERNAL_TABLES_DEFAULT  = true;
 	/**
-	 * Despite the _PROP name, this holds "Strip", the default value given to specialcharbehavior.
+	 * Default value for specialcharbehavior.
 	 */
-	public static final String SPECIAL_CHAR_PROP              ="Strip";
+	public static final String SPECIAL_CHAR_DEFAULT           ="Strip";
 	public static final String TABLE_PROP                     = "Table";
 	public static final String THRESHOLD_PROP                 = "Threshold";
 	public static final double THRESHOLD_DEFAULT              = 0.0;
@@ -134,7 +134,7 @@ public class AutoRESTProperties extends PropertyGroup {
 		properties().define(SAMPLE_PROP + "|rsp", true, true, true, (String) null, (PropertyInitializer) SampleUriValidator.INSTANCE);
 		properties().define(SCHEMA_FORMAT_PROP + "|sfmt", false, true, false, SCHEMA_FORMAT_DEFAULT, SCHEMA_FORMAT_VALUES, null);
 		properties().define("showinternaltables|sit", false, false, false, SHOW_INTERNAL_TABLES_DEFAULT, null);
-		properties().define("specialcharbehavior|scb", true, true, false, SPECIAL_CHAR_PROP, PropertyOptions.SPECIAL_CHAR_OPTION, null);
+		properties().define("specialcharbehavior|scb", true, true, false, SPECIAL_CHAR_DEFAULT, PropertyOptions.SPECIAL_CHAR_OPTION, null);
 		properties().define("!subtracttables|subt", true, true, false, (String) null, (PropertyInitializer) INITIALIZERS.INSTANCE);
 		properties().define(TABLE_PROP + "|tbl", false, true, false, (String) null, (PropertyInitializer) null);
 		properties().define(THRESHOLD_PROP + "|tth", false, true, false, THRESHOLD_DEFAULT, null);
