@@ -147,9 +147,8 @@ public class AutoRESTDriverProperties extends PropertyCategory {
       properties().define("querytimeout|qt", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("randomgenerator|rand", false, false, false, AutoRESTDriverProperties.RANDOM_GENERATOR_DEFAULT, PropertyChoices.RANDOM_GENERATORS, null);
 
-      // The lower bound is RESULT_SET_MIN (0), not READ_AHEAD_MIN, so changing READ_AHEAD_MIN
-      // alone has no effect here. The range is 0..100.
-      properties().define("readahead|ra", false, false, false, (Integer) null, AutoRESTDriverProperties.RESULT_SET_MIN, AutoRESTDriverProperties.READ_AHEAD_MAX, (PropertyValidator) null);
+      // The range is 0..100.
+      properties().define("readahead|ra", false, false, false, (Integer) null, AutoRESTDriverProperties.READ_AHEAD_MIN, AutoRESTDriverProperties.READ_AHEAD_MAX, (PropertyValidator) null);
 
       properties().define("readonly|ro", false, false, false, (Boolean) null, (PropertyValidator) null);
       properties().define("!recordrestevents|ddrx", false, false, false, AutoRESTDriverProperties.RECORD_REST_EVENTS, null);
