@@ -56,9 +56,7 @@ public class AutoRESTDriverProperties extends PropertyCategory {
       properties().define("convertnull|cn", false, false, false, AutoRESTDriverProperties.CONVERT_NULL, null);
       properties().define("createmap|cm", false, false, false, AutoRESTDriverProperties.CREATE_MAP_DEFAULT, PropertyChoices.CREATE_MAP_OPTIONS, null);
       properties().define("cryptoprotocolversion|cpv", false, false, false, (String) null, (PropertyValidator) null);
-      // Same text as CUSTOM_AUTH_PARAMS; keep the literal and the constant in step if either is
-      // renamed.
-      properties().define("CustomAuthParams|cap", false, null);
+      properties().define(AutoRESTDriverProperties.CUSTOM_AUTH_PARAMS + "|cap", false, null);
       properties().define("!d2cdatastoreid", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("databasename|db", true, true, false, (String) null, (PropertyValidator) com.ellefen.autorestphoenix.api.props.DatabaseNameValidator.INSTANCE);
       properties().define("!ddtdbg.jitalerterrors", false, false, false, (String) null, (PropertyValidator) null);
