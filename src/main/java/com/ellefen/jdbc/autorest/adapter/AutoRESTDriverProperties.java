@@ -12,6 +12,9 @@ import com.ellefen.autorestphoenix.api.props.PropertyCategory;
 import com.ellefen.autorestphoenix.api.props.PropertyChoices;
 import com.ellefen.autorestphoenix.api.props.DebugRecordingValidator;
 import com.ellefen.autorestphoenix.api.props.SizeValidator;
+import com.ellefen.autorestphoenix.api.props.DatabaseNameValidator;
+import com.ellefen.autorestphoenix.api.props.LogLevelValidator;
+import com.ellefen.autorestphoenix.api.props.PasswordValidator;
 import com.ellefen.pxrest.adapter.CustomAuthMethod;
 
 import java.util.Map;
@@ -58,12 +61,12 @@ public class AutoRESTDriverProperties extends PropertyCategory {
       properties().define("cryptoprotocolversion|cpv", false, false, false, (String) null, (PropertyValidator) null);
       properties().define(AutoRESTDriverProperties.CUSTOM_AUTH_PARAMS + "|cap", false, null);
       properties().define("!d2cdatastoreid", false, false, false, (Integer) null, (PropertyValidator) null);
-      properties().define("databasename|db", true, true, false, (String) null, (PropertyValidator) com.ellefen.autorestphoenix.api.props.DatabaseNameValidator.INSTANCE);
+      properties().define("databasename|db", true, true, false, (String) null, (PropertyValidator) DatabaseNameValidator.INSTANCE);
       properties().define("!ddtdbg.jitalerterrors", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("!ddtdbg.jitalertexceptions", false, false, false, (String) null, (PropertyValidator) null);
       properties().define("!ddtdbg.jitbytesperline", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("!ddtdbg.jitenable", false, false, false, (Boolean) null, (PropertyValidator) null);
-      properties().define("!ddtdbg.jitloglevel", false, false, false, (String) null, (PropertyValidator) com.ellefen.autorestphoenix.api.props.LogLevelValidator.INSTANCE);
+      properties().define("!ddtdbg.jitloglevel", false, false, false, (String) null, (PropertyValidator) LogLevelValidator.INSTANCE);
       properties().define("!ddtdbg.jitmaxbytes", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("!ddtdbg.jitmaxelements", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("!ddtdbg.protocoltraceebcdic", false, false, false, false, null);
@@ -126,7 +129,7 @@ public class AutoRESTDriverProperties extends PropertyCategory {
       properties().define("maxpoolsize|mxps", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("minpoolsize|mnps", false, false, false, (Integer) null, (PropertyValidator) null);
       properties().define("oauthcode|oac", false, null);
-      properties().define("password|pwd", true, com.ellefen.autorestphoenix.api.props.PasswordValidator.INSTANCE);
+      properties().define("password|pwd", true, PasswordValidator.INSTANCE);
 
       // PORT_MIN is both the default and the lower bound, so the default is 0 and the range is
       // 0..65535.
@@ -167,7 +170,7 @@ public class AutoRESTDriverProperties extends PropertyCategory {
       properties().define("securerandomalgorithm|sra", false, false, false, (String) null, (PropertyValidator) null);
       // Checked by SecurityTokenValidator, which demands a value only when authenticationMethod is
       // UrlParameter or HttpHeader.
-      properties().define("securitytoken|st", true, com.ellefen.jdbc.autorest.adapter.SecurityTokenValidator.INSTANCE);
+      properties().define("securitytoken|st", true, SecurityTokenValidator.INSTANCE);
       properties().define("servername|srvr", true, true, false, (String) null, (PropertyValidator) null);
       properties().define("serverpath|srvp", true, true, false, (String) null, (PropertyValidator) null);
       properties().define("spyattributes|spy", false, false, false, (String) null, (PropertyValidator) null);
