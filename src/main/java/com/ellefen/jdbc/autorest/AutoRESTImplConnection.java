@@ -26,9 +26,9 @@ public class AutoRESTImplConnection extends BaseConnection2 {
       }
       String serverName = info.getProperty("servername");
       if (null != serverName && !serverName.isEmpty()) {
-         StringBuilder header = new StringBuilder();
-         header.append(schemaName).append("_");
-         schemaName = header.append(serverName).toString();
+         StringBuilder qualified = new StringBuilder();
+         qualified.append(schemaName).append("_");
+         schemaName = qualified.append(serverName).toString();
       }
       return schemaName;
    }
