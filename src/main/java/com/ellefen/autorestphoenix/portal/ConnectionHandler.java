@@ -121,7 +121,7 @@ class ConnectionHandler extends Thread {
         case -1: // EOF - Stop reading
           break;
         default: // Part of data - Append to buffer.
-          baos.write((byte) inb);
+          baos.write(inb);
         }
       }
       String head = baos.toString(utf8Name);
@@ -573,7 +573,7 @@ class ConnectionHandler extends Thread {
       try (ByteArrayOutputStream baos = new ByteArrayOutputStream(); GZIPOutputStream zos = new GZIPOutputStream(baos)) {
         zos.write(jsonText);
         zos.close();
-        writeParts(out, "\nContent-Encoding:gzip\nContent-Length:", Integer.valueOf(baos.size()), "\n\n");
+        writeParts(out, "\nContent-Encoding:gzip\nContent-Length:", baos.size(), "\n\n");
         baos.writeTo(out);
       }
     } else {
@@ -613,7 +613,7 @@ class ConnectionHandler extends Thread {
         }
       }
     }
-    writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype, "\nContent-Encoding:gzip\nContent-Length:", Integer.valueOf(rawData.length),
+    writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype, "\nContent-Encoding:gzip\nContent-Length:", rawData.length,
         "\n\n");
     out.write(rawData);
     out.flush();
