@@ -104,7 +104,7 @@ class ConnectionHandler extends Thread {
   @Override
   public void run() {
     // Extend the portal's lifetime before handling the request.
-    server.extendLifetime(5);
+    server.extendLifetime(PortalServer.TIMEOUT_SECONDS);
     try {
       socket.setSoTimeout(5000);
       InputStream in = socket.getInputStream();
@@ -679,7 +679,7 @@ class ConnectionHandler extends Thread {
         sendJson(jsonMime, CoreUtil.MAPPER.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
       }
     } else if (uri.startsWith("/ping")) { // Extend the lifetime of the session whenever called.
-      server.extendLifetime(5);
+      server.extendLifetime(PortalServer.TIMEOUT_SECONDS);
       sendJson(jsonMime, "{\"success\":true}".getBytes());
     } else if (uri.startsWith("/quit")) { // Orderly shuts down the portal.
       serveResource(htmlMime, "bye.html");
