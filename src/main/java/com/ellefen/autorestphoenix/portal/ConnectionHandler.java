@@ -20,6 +20,7 @@ import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyGroup;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
+import com.ellefen.autorestphoenix.jdbc.BaseJdbcDriver;
 
 import java.awt.Desktop;
 import java.io.BufferedInputStream;
@@ -698,8 +699,8 @@ class ConnectionHandler extends Thread {
   private final void handleValidate(Map<String, String> props) throws IOException {
     // Query properties for the driver.
     String driverVal = props.get("dv");
-    if (driverVal.startsWith("jdbc:datadirect:")) {
-      driverVal = driverVal.substring(16);
+    if (driverVal.startsWith(BaseJdbcDriver.URL_PREFIX)) {
+      driverVal = driverVal.substring(BaseJdbcDriver.URL_PREFIX.length());
     }
     int colon = driverVal.indexOf(':');
     String driverName = colon == -1 ? driverVal : driverVal.substring(0, colon);
