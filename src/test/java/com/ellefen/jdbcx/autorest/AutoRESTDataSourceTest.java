@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: AutoRESTDataSource connections, its JNDI round trip and the spy log.
+ * AutoRESTDataSource connections, its JNDI round trip and the spy log.
  */
 class AutoRESTDataSourceTest {
 
