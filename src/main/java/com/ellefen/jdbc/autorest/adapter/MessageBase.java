@@ -5,7 +5,7 @@ import com.ellefen.pxrest.adapter.RestLoader;
 
 /**
  * Schema processor that AutoRESTAdapter.createProcessor returns; it adds nothing to
- * SchemaProcessor.
+ * RestLoader.
  */
 public class MessageBase extends RestLoader {
 	protected MessageBase(RestAdapter adapter) {
