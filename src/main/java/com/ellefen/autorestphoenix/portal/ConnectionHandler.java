@@ -20,6 +20,7 @@ import com.ellefen.autorestphoenix.api.metadata.DriverRegistry;
 import com.ellefen.autorestphoenix.api.props.PropertyGroup;
 import com.ellefen.autorestphoenix.api.props.PropertyInfo;
 import com.ellefen.autorestphoenix.api.props.PropertyCategory;
+import com.ellefen.autorestphoenix.jdbc.BaseJdbcDriver;
 
 import java.awt.Desktop;
 import java.io.BufferedInputStream;
@@ -104,7 +105,7 @@ class ConnectionHandler extends Thread {
   @Override
   public void run() {
     // Extend the portal's lifetime before handling the request.
-    server.extendLifetime(5);
+    server.extendLifetime(PortalServer.TIMEOUT_SECONDS);
     try {
       socket.setSoTimeout(5000);
       InputStream in = socket.getInputStream();
@@ -121,7 +122,7 @@ class ConnectionHandler extends Thread {
         case -1: // EOF - Stop reading
           break;
         default: // Part of data - Append to buffer.
-          baos.write((byte) inb);
+          baos.write(inb);
         }
       }
       String head = baos.toString(utf8Name);
@@ -215,12 +216,12 @@ class ConnectionHandler extends Thread {
 
     // Prepare a session object for the exchange.
     PortalServer.Session session = new PortalServer.Session();
-    session.url = params.get("ci"); // Client Id
-    session.username = params.get("cs"); // Client Secret
-    session.driver = params.get("ru"); // Redirect URL
-    session.password = params.get("tu"); // Token URL
-    session.catalog = params.get("sc"); // Scopes
-    session.connected = Boolean.valueOf(params.get("cl")); // Batch/console mode
+    session.clientId = params.get("ci"); // Client Id
+    session.clientSecret = params.get("cs"); // Client Secret
+    session.redirectUri = params.get("ru"); // Redirect URL
+    session.tokenUri = params.get("tu"); // Token URL
+    session.scope = params.get("sc"); // Scopes
+    session.consoleMode = Boolean.valueOf(params.get("cl")); // Batch/console mode
     URI authUri;
     try {
       // Prepare the initial redirect URL.
@@ -229,63 +230,63 @@ class ConnectionHandler extends Thread {
 
       // Resolve the redirect URL. If we get a complete URL via the redirect, use as given, otherwise fix up to a real
       // URL and add the resulting pair to the collection of pending sessions.
-      if (session.driver != null) {
-        if (session.driver.startsWith("http://localhost") || session.driver.startsWith("http://127.0.0.1")) {
-          session.driver = session.driver.substring(16);
+      if (session.redirectUri != null) {
+        if (session.redirectUri.startsWith("http://localhost") || session.redirectUri.startsWith("http://127.0.0.1")) {
+          session.redirectUri = session.redirectUri.substring(16);
         }
         String port = String.valueOf(builder.getPort());
-        if (session.driver.startsWith(":" + port)) {
-          session.driver = session.driver.substring(1 + port.length());
+        if (session.redirectUri.startsWith(":" + port)) {
+          session.redirectUri = session.redirectUri.substring(1 + port.length());
         }
-        if (session.driver.isEmpty() || session.driver.equals("/")) {
-          session.driver = null;
+        if (session.redirectUri.isEmpty() || session.redirectUri.equals("/")) {
+          session.redirectUri = null;
         }
       }
-      if (session.driver == null || !session.driver.matches("^(http|https):.*")) {
+      if (session.redirectUri == null || !session.redirectUri.matches("^(http|https):.*")) {
         // Use the given redirect path, if any.
-        if (session.driver != null) {
-          builder.setPath(session.driver);
+        if (session.redirectUri != null) {
+          builder.setPath(session.redirectUri);
         }
         server.sessions.put(builder.build().getPath(), session);
         // The redirect URL will point the user back into the portal so the user can complete the process.
-        session.driver = builder.build().toString();
+        session.redirectUri = builder.build().toString();
         // Wait for the callback to complete the exchange.
-        session.closing = true;
+        session.awaitingCallback = true;
       }
 
       // Prepare the initial URL.
       builder = new URIBuilder(params.get("au")); // Auth URL
-      builder.setParameter("client_id", session.url); // Client Id
-      builder.setParameter("redirect_uri", session.driver); // Redirect URL
+      builder.setParameter("client_id", session.clientId); // Client Id
+      builder.setParameter("redirect_uri", session.redirectUri); // Redirect URL
       builder.setParameter("response_type", "code");
       builder.setParameter("access_type", "offline");
       builder.setParameter("approval_prompt", "force");
-      builder.setParameter("scope", session.catalog); // Scopes
+      builder.setParameter("scope", session.scope); // Scopes
       authUri = builder.build();
     } catch (URISyntaxException e) {
       throw new IOException(e);
     }
     // Redirect the user in a browser and wait for them to return.
-    if (!session.connected) {
+    if (!session.consoleMode) {
       Desktop.getDesktop().browse(authUri);
     }
   
-    if (session.closing) {
+    if (session.awaitingCallback) {
       try {
         // Wait until the callback has completed the exchange.
-        while (session.closing) {
+        while (session.awaitingCallback) {
           Thread.sleep(100);
         }
   
         // Produce a response based on any detected errors or retrieved tokens.
         ObjectNode joResponse = CoreUtil.MAPPER.createObjectNode();
-        if (session.options != null && !session.options.trim().isEmpty()) {
-          joResponse.put("err", session.options);
+        if (session.error != null && !session.error.trim().isEmpty()) {
+          joResponse.put("err", session.error);
           joResponse.put("msg", "oauth failed");
         } else {
-          joResponse.put("at", session.schema);
-          joResponse.put("rt", session.charset);
-          joResponse.put("code", session.application);
+          joResponse.put("at", session.accessToken);
+          joResponse.put("rt", session.refreshToken);
+          joResponse.put("code", session.authorizationCode);
         }
   
         sendJson(jsonMime, joResponse.toString().getBytes(StandardCharsets.UTF_8));
@@ -373,38 +374,38 @@ class ConnectionHandler extends Thread {
       }
     }
     if (code != null) {
-      session.application = code;
+      session.authorizationCode = code;
       CloseableHttpClient httpclient = HttpClientBuilder.create().build();
-      HttpPost tPost = new HttpPost(session.password);
+      HttpPost tPost = new HttpPost(session.tokenUri);
       List<BasicNameValuePair> body = new ArrayList<>();
       body.add(new BasicNameValuePair("code", code));
       body.add(new BasicNameValuePair("grant_type", "authorization_code"));
-      body.add(new BasicNameValuePair("redirect_uri", session.driver));
-      body.add(new BasicNameValuePair("scope", session.catalog));
-      body.add(new BasicNameValuePair("client_id", session.url));
-      body.add(new BasicNameValuePair("client_secret", session.username));
+      body.add(new BasicNameValuePair("redirect_uri", session.redirectUri));
+      body.add(new BasicNameValuePair("scope", session.scope));
+      body.add(new BasicNameValuePair("client_id", session.clientId));
+      body.add(new BasicNameValuePair("client_secret", session.clientSecret));
       tPost.setEntity(new UrlEncodedFormEntity(body, utf8Name));
       try (CloseableHttpResponse response = httpclient.execute(tPost)) {
         if (response.getStatusLine().getStatusCode() == 200) {
           JsonNode jsonResponse = CoreUtil.MAPPER.readValue(response.getEntity().getContent(), JsonNode.class);
-          session.schema = jsonResponse.get("access_token").asText();
-          session.charset = jsonResponse.path("refresh_token").asText();
+          session.accessToken = jsonResponse.get("access_token").asText();
+          session.refreshToken = jsonResponse.path("refresh_token").asText();
         } else {
-          session.options = response.getStatusLine().toString();
+          session.error = response.getStatusLine().toString();
         }
       } catch (IOException | RuntimeException failed) {
-        session.options = failed.toString();
+        session.error = failed.toString();
       }
-      session.closing = false;
+      session.awaitingCallback = false;
       tPost.reset();
       httpclient.close();
       sendJson(htmlMime, buildClosingPage("Retrieve OAuth2 Tokens", "Received verification code.").getBytes(StandardCharsets.UTF_8));
     } else {
       if (error != null && !error.trim().isEmpty()) {
-        session.options = error;
+        session.error = error;
       }
-      session.closing = false;
-      sendJson(htmlMime, buildClosingPage("OAuth Failed", session.options).getBytes(StandardCharsets.UTF_8));
+      session.awaitingCallback = false;
+      sendJson(htmlMime, buildClosingPage("OAuth Failed", session.error).getBytes(StandardCharsets.UTF_8));
     }
   }
 
@@ -573,7 +574,7 @@ class ConnectionHandler extends Thread {
       try (ByteArrayOutputStream baos = new ByteArrayOutputStream(); GZIPOutputStream zos = new GZIPOutputStream(baos)) {
         zos.write(jsonText);
         zos.close();
-        writeParts(out, "\nContent-Encoding:gzip\nContent-Length:", Integer.valueOf(baos.size()), "\n\n");
+        writeParts(out, "\nContent-Encoding:gzip\nContent-Length:", baos.size(), "\n\n");
         baos.writeTo(out);
       }
     } else {
@@ -613,7 +614,7 @@ class ConnectionHandler extends Thread {
         }
       }
     }
-    writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype, "\nContent-Encoding:gzip\nContent-Length:", Integer.valueOf(rawData.length),
+    writeParts(out, "HTTP/1.1 200 OK\nContent-Type:", mimetype, "\nContent-Encoding:gzip\nContent-Length:", rawData.length,
         "\n\n");
     out.write(rawData);
     out.flush();
@@ -679,7 +680,7 @@ class ConnectionHandler extends Thread {
         sendJson(jsonMime, CoreUtil.MAPPER.createObjectNode().put("error", pe.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
       }
     } else if (uri.startsWith("/ping")) { // Extend the lifetime of the session whenever called.
-      server.extendLifetime(5);
+      server.extendLifetime(PortalServer.TIMEOUT_SECONDS);
       sendJson(jsonMime, "{\"success\":true}".getBytes());
     } else if (uri.startsWith("/quit")) { // Orderly shuts down the portal.
       serveResource(htmlMime, "bye.html");
@@ -698,27 +699,27 @@ class ConnectionHandler extends Thread {
   private final void handleValidate(Map<String, String> props) throws IOException {
     // Query properties for the driver.
     String driverVal = props.get("dv");
-    if (driverVal.startsWith("jdbc:datadirect:")) {
-      driverVal = driverVal.substring(16);
+    if (driverVal.startsWith(BaseJdbcDriver.URL_PREFIX)) {
+      driverVal = driverVal.substring(BaseJdbcDriver.URL_PREFIX.length());
     }
     int colon = driverVal.indexOf(':');
-    String cd = colon == -1 ? driverVal : driverVal.substring(0, colon);
-    String cid = colon == -1 ? "" : driverVal.substring(colon + 1);
+    String driverName = colon == -1 ? driverVal : driverVal.substring(0, colon);
+    String propertyText = colon == -1 ? "" : driverVal.substring(colon + 1);
 
     // Load information for the target driver.
-    DriverDescriptor info = DriverRegistry.getDescriptor(cd);
+    DriverDescriptor info = DriverRegistry.getDescriptor(driverName);
 
     Map<String, PropertyInfo.PropertyValue> values = new LinkedHashMap<>();
-    PropertyCategory category = DriverRegistry.getPropertyCategory(cd);
-    PropertyGroup parameters = DriverRegistry.getPropertyGroup(cd);
+    PropertyCategory category = DriverRegistry.getPropertyCategory(driverName);
+    PropertyGroup parameters = DriverRegistry.getPropertyGroup(driverName);
 
-    String options = category.getUrlParser().parse(info, cid, values).getString("configoptions");
+    String options = category.getUrlParser().parse(info, propertyText, values).getString("configoptions");
     if (options != null) {
-      cid += ';' + options;
+      propertyText += ';' + options;
     }
 
     // Query properties
-    parameters.getPropertyParser().parse(info, cid, values);
+    parameters.getPropertyParser().parse(info, propertyText, values);
 
     // Render results to JSON object.
     ObjectNode obj = CoreUtil.MAPPER.createObjectNode();

@@ -113,8 +113,7 @@ public class TraceWriter {
 			}
 			// Only full lines are written here, and a partial line waits for flush.
 			if(linePos == lineWidth) {
-				final String line = formatLine(lineBuffer, lineWidth);
-				writer.write(line);
+				writer.write(formatLine(lineBuffer, lineWidth));
 				linePos = 0;
 			}
 			if(0 != missingBytes) {
@@ -224,17 +223,16 @@ public class TraceWriter {
 	}
 
 	/**
-	 * With bytesOr true, the byte total is written if nonzero and the count restarts; with false,
+	 * With reportBytes true, the byte total is written if nonzero and the count restarts; with false,
 	 * only the partial line is written.
 	 */
-	public void flush(boolean bytesOr) throws IOException
+	public void flush(boolean reportBytes) throws IOException
 	{
 		if(0 != linePos) {
-			final String line = formatLine(lineBuffer, linePos);
-			writer.write(line);
+			writer.write(formatLine(lineBuffer, linePos));
 			linePos = 0;
 		}
-		if(bytesOr) {
+		if(reportBytes) {
 			if(0 != byteCount) {
 				builder.setLength(0);
 				builder.append("Bytes ").append(currentKind == EventKind.OUT_STREAM ? "Sent" : "Received").append(" : ").append(byteCount).append("\n");
