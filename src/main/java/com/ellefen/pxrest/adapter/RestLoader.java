@@ -23,6 +23,7 @@ import com.ellefen.autorestphoenix.api.metadata.MetadataNode;
 import com.ellefen.autorestphoenix.api.metadata.MetadataTable;
 import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
+import com.ellefen.pxrest.PxRestErrorCodes;
 import com.ellefen.pxrest.profiles.jira.JiraProfile;
 import com.ellefen.pxrest.scanner.RestScanner;
 import com.ellefen.pxrest.scanner.ScanOptions;
@@ -86,7 +87,7 @@ public class RestLoader implements AdapterDefaults
             // Restricted connections may not sample from a URI with no scheme, a file scheme or a
             // res scheme.
             if (connection.isRestricted() && (StringUtils.isBlank(scheme) || scheme.equals("file") || scheme.equals("res")))
-               throw ErrorFactory.create(9818);
+               throw ErrorFactory.create(PxRestErrorCodes.ERROR_9818);
          }
          catch (URISyntaxException e) {
             throw ErrorFactory.create(loadLog, e, 9805);
@@ -178,7 +179,7 @@ public class RestLoader implements AdapterDefaults
       else {
          // A schema without a non-empty object of groups is rejected.
          if (groupsNode == null || !groupsNode.isObject() || groupsNode.size() == 0)
-            throw ErrorFactory.create(9819);
+            throw ErrorFactory.create(PxRestErrorCodes.ERROR_9819);
          settings.setMapping(new PaginationInfo(null, schema));
          groups = buildTables(groupsNode, settings.getGroupName(), settings.getMapping(), others, loadLog);
       }

@@ -32,6 +32,7 @@ import com.ellefen.autorestphoenix.api.type.DataType;
 import com.ellefen.autorestphoenix.api.zephyr.UriBuilder;
 import com.ellefen.autorestphoenix.api.zephyr.UriSpec;
 import com.ellefen.autorestutil.Texts;
+import com.ellefen.pxrest.PxRestErrorCodes;
 import com.ellefen.pxrest.scanner.FieldDefinition;
 import com.ellefen.pxrest.scanner.FieldType;
 import com.ellefen.pxrest.scanner.ScanOptions;
@@ -722,7 +723,7 @@ public class RestTableNode extends TableNode
 			if (typeName.equalsIgnoreCase("JSON"))
 				return FieldType.JSON; //special case JSON
 			else
-				throw ErrorFactory.create(9800, new Object[] {typeName, super.owner.getSchemaName(),  getName(), name});    			
+				throw ErrorFactory.create(PxRestErrorCodes.ERROR_9800, new Object[] {typeName, super.owner.getSchemaName(),  getName(), name});    			
 		}
 		RestType desc = RestTypeRegistry.INSTANCE.getType(type.name());
 		int scale, length;
