@@ -90,7 +90,7 @@ public class RestLoader implements AdapterDefaults
                throw ErrorFactory.create(PxRestErrorCodes.ERROR_9818);
          }
          catch (URISyntaxException e) {
-            throw ErrorFactory.create(loadLog, e, 9805);
+            throw ErrorFactory.create(loadLog, e, PxRestErrorCodes.ERROR_9805);
          }
 
       // Authentication config must be in place before auth parameters and token refresh below.
